@@ -1,0 +1,4 @@
+package org.evriren.trendz.domain.definition.entity;
+
+public interface BusinessEntityQuery {
+}

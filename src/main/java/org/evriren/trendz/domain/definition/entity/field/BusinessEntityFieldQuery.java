@@ -1,0 +1,5 @@
+package org.evriren.trendz.domain.definition.entity.field;
+
+public interface BusinessEntityFieldQuery {
+    FieldQueryType getQueryType();
+}

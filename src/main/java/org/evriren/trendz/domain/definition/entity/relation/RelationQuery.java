@@ -1,0 +1,6 @@
+package org.evriren.trendz.domain.definition.entity.relation;
+
+public interface RelationQuery {
+    public int getDistance();
+    public RelationQuery revert();
+}

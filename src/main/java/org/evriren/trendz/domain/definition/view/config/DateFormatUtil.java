@@ -1,0 +1,81 @@
+package org.evriren.trendz.domain.definition.view.config;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoField;
+import java.time.temporal.ChronoUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Each method returns the start of the amount-sized bucket holding ts, as epoch milliseconds in a
+ * string; amount must not be zero.
+ */
+public class DateFormatUtil {
+
+    private static final Logger log = LoggerFactory.getLogger(DateFormatUtil.class);
+
+    public static String truncateMinute(long ts, int amount, ZoneId zoneId) {
+        ZonedDateTime time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(ts), zoneId);
+        // Buckets within the hour: amount 15 at minute 37 gives 15 * (37 / 15) = 30, so the bucket
+        // starts at :30.
+        return time.truncatedTo(ChronoUnit.HOURS)
+                .plusMinutes(amount * (time.getMinute() / amount))
+                .toInstant()
+                .toEpochMilli() + "";
+    }
+
+    public static String truncateHour(long ts, int amount, ZoneId zoneId) {
+        ZonedDateTime time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(ts), zoneId);
+        return time.truncatedTo(ChronoUnit.DAYS)
+                .plusHours(amount * (time.getHour() / amount))
+                .toInstant()
+                .toEpochMilli() + "";
+    }
+
+    public static String truncateDay(long ts, int amount, ZoneId zoneId) {
+        ZonedDateTime time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(ts), zoneId);
+        // Day of month is 1-based, so the result is moved back one day. Amount 5 on the 12th gives
+        // 10, then 9 days after the 1st, the 10th.
+        int plusDays = amount * (time.getDayOfMonth() / amount);
+        if (plusDays > 0) {
+            plusDays--;
+        }
+        return time.truncatedTo(ChronoUnit.DAYS)
+                .with(ChronoField.DAY_OF_MONTH, 1)
+                .plusDays(plusDays)
+                .toInstant()
+                .toEpochMilli() + "";
+    }
+
+    public static String truncateWeek(long ts, int amount, ZoneId zoneId) {
+        ZonedDateTime time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(ts), zoneId);
+
+        // Weeks count from 1 January, then snap back to Monday. Day of year 20 with amount 1 gives
+        // 2 weeks, 15 January, then that week's Monday.
+        return time.truncatedTo(ChronoUnit.DAYS)
+                .with(ChronoField.DAY_OF_YEAR, 1)
+                .plusWeeks(amount * ((time.getDayOfYear() / 7) / amount))
+                .with(ChronoField.DAY_OF_WEEK, 1)
+                .toInstant()
+                .toEpochMilli() + "";
+    }
+
+    public static String truncateMonth(long ts, int amount, ZoneId zoneId) {
+        ZonedDateTime time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(ts), zoneId);
+        // Month value is 1-based, so one is taken off. Amount 3 in May gives 3, then 2 months
+        // after January, which is March.
+        int plusMonth = amount * (time.getMonth().getValue() / amount);
+        if (plusMonth > 0) {
+            plusMonth--;
+        }
+        return time.truncatedTo(ChronoUnit.DAYS)
+                .with(ChronoField.DAY_OF_YEAR, 1)
+                .plusMonths(plusMonth)
+                .toInstant()
+                .toEpochMilli() + "";
+    }
+
+}

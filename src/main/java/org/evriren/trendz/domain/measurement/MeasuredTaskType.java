@@ -1,0 +1,23 @@
+package org.evriren.trendz.domain.measurement;
+
+/**
+ * Measured stage kinds; the constant names appear in the log output of MeasurementInfo, so
+ * renaming one changes the reports.
+ */
+public enum MeasuredTaskType {
+    BUILD_VIEW, FIELD_PROCESSING,
+    ITEM_SERVICE_LOAD_ITEMS,
+    ITEM_SERVICE_LOAD_RELATED,
+    ITEM_SERVICE_LOAD_MULTI_RELATED,
+    LOAD_DATA,
+    LOAD_DATA_BUNDLE,
+    ITEM_LOAD_DATA, ITEM_LOAD_DATA_CACHE, ITEM_LOAD_DATA_TB,
+    CALCULATION_FIELD_PROCESSING, BATCH_CALCULATION_FIELD_PROCESSING,
+    STATE_FIELD_PROCESSING,
+    PREDICTION_CALCULATION,
+    ANOMALY_FIELD_PROCESSING, ALARM_FIELD_PROCESSING,
+    FIELD_PRE_AGGREGATION, FIELD_AGGREGATION, DATE_GROUPING,
+    WAIT_FILTER_LOADING,
+    TB_REST_REQUEST
+
+}

@@ -1,0 +1,11 @@
+package org.evriren.trendz.service.provider.cache;
+
+import lombok.Data;
+
+@Data
+public class CaffeineCacheSpecs {
+
+    private Integer timeToLiveInMinutes;
+    private Integer maxSize;
+
+}

@@ -1,0 +1,25 @@
+package org.evriren.trendz.service.script.state;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+public class State {
+    private Object value;
+    private long startTs;
+    private long endTs;
+
+    @Override
+    public String toString() {
+        return "State(value= " + value + ", startTs= " + startTs + " [" + ZonedDateTime.ofInstant(Instant.ofEpochMilli(startTs), ZoneId.systemDefault()) + "], endTs= " + endTs + " [" + ZonedDateTime.ofInstant(Instant.ofEpochMilli(endTs), ZoneId.systemDefault()) + "])";
+    }
+}

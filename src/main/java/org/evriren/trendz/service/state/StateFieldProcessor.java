@@ -1,0 +1,99 @@
+package org.evriren.trendz.service.state;
+
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+import org.evriren.trendz.domain.definition.entity.BusinessEntity;
+import org.evriren.trendz.domain.definition.entity.field.BusinessEntityField;
+import org.evriren.trendz.domain.definition.entity.field.FieldType;
+import org.evriren.trendz.domain.definition.view.FieldAggregation;
+import org.evriren.trendz.domain.definition.view.config.ViewField;
+import org.evriren.trendz.domain.runtime.FieldValue;
+import org.evriren.trendz.domain.runtime.Item;
+import org.evriren.trendz.service.view.ViewContext;
+import org.evriren.trendz.service.view.proto.ItemFieldValueLoader;
+import org.evriren.trendz.service.view.proto.ViewRequest;
+import org.evriren.trendz.service.view.proto.WindowedStreamStore;
+
+import reactor.core.publisher.Flux;
+
+@Component
+public class StateFieldProcessor {
+
+    private static final Logger log = LoggerFactory.getLogger(StateFieldProcessor.class);
+
+    @Autowired
+    private StateConditionService stateConditionService;
+
+    @Autowired
+    private ItemFieldValueLoader valueLoader;
+
+    public Flux<State> processFieldStates(Item item, ViewField viewField, ViewRequest viewRequest,
+                                          WindowedStreamStore windowedStreamStore, BusinessEntityField entityField,
+                                          BusinessEntity businessEntity, ViewContext ctx) {
+        Map<String, Flux<FieldValue>> paramFields = loadValues(viewField.getConditionFieldIds(), item, viewRequest
+                , windowedStreamStore, ctx);
+
+        StateCondition stateCondition = buildCondition(viewField, ctx);
+
+        Flux<State> states = stateConditionService.getStatesByCondition(paramFields, stateCondition);
+
+        if (viewField.getAggregationType().equals(FieldAggregation.NONE)) {
+            states = states.doOnNext(s -> ctx.addState(s, item));
+        }
+
+        return states;
+    }
+
+    private StateCondition buildCondition(ViewField viewField, ViewContext ctx) {
+        Set<String> keys = viewField.getConditionFieldIds().keySet();
+        String[] parameterNames = new String[keys.size()];
+        Class[] parameterTypes = new Class[keys.size()];
+        int i = 0;
+        for (String key : keys) {
+            parameterNames[i] = key;
+
+            ViewField usedVF = viewField.getConditionFieldIds().get(key);
+            BusinessEntityField businessEntityField = ctx.getBusinessEntityFieldMap().get(usedVF.getEntityFieldId());
+            if (businessEntityField.getType().equals(FieldType.NUMERIC)) {
+                parameterTypes[i] = Double.class;
+            } else if (businessEntityField.getType().equals(FieldType.STRING)) {
+                parameterTypes[i] = String.class;
+            } else if (businessEntityField.getType().equals(FieldType.DATE)) {
+                parameterTypes[i] = Long.class;
+            } else if (businessEntityField.getType().equals(FieldType.BOOLEAN)) {
+                parameterTypes[i] = Boolean.class;
+            }
+            i++;
+        }
+
+        return new StateCondition(viewField.getParsedCondition(), parameterNames, parameterTypes, viewField.getLabel());
+    }
+
+    private Map<String, Flux<FieldValue>> loadValues(Map<String, ViewField> paramFields, Item item,
+                                                     ViewRequest viewRequest, WindowedStreamStore windowedStreamStore, ViewContext ctx) {
+        Map<String, Flux<FieldValue>> result = Maps.newHashMap();
+
+        for (Map.Entry<String, ViewField> entry : paramFields.entrySet()) {
+            BusinessEntity businessEntity = ctx.getBusinessEntityMap().get(entry.getValue().getBusinessEntityId());
+            BusinessEntityField businessEntityField = ctx.getBusinessEntityFieldMap().get(entry.getValue().getEntityFieldId());
+            Flux<FieldValue> values = valueLoader.loadItemFieldValue(item, entry.getValue(), viewRequest
+                    , windowedStreamStore, businessEntityField, businessEntity, ctx)
+                    .filter(v -> v.getTs() > 0);
+            result.put(entry.getKey(),
+                    values.collectList().doOnNext(l -> {
+                                for (FieldValue value : l) {
+                                    value.getInnerValue();
+                                }
+                            }
+                    ).flatMapIterable(l -> l));
+        }
+        return result;
+    }
+}
