@@ -97,13 +97,13 @@ public class InstallHaproxyService {
                   // The trendz use_backend line goes just before default_backend; HAProxy applies
                   // use_backend rules before falling back to default_backend.
                   configString = insertString(configString, USING_TB_TRENDZ_DATA, frontendPartStartIndex + backendPartStartIndex);
-                  // Takes the first acl line in the frontend, including its newline, so the trendz
-                  // acls land right after it.
+                  // Takes the first acl line in the frontend, including its newline; the trendz
+                  // acls go just before that newline, right after the line.
                   String aclPart = getSubstringByRegex(frontendHttpsPart, ACL_PART_REGEX);
                   int aclPartStartIndex = frontendHttpsPart.indexOf(aclPart);
                   // This insertion comes after the use_backend one; the acl position lies before
                   // default_backend, so the first insertion has not shifted it.
-                  configString = insertString(configString, ACL_PART_DATA, frontendPartStartIndex + aclPartStartIndex + aclPart.length());
+                  configString = insertString(configString, ACL_PART_DATA, frontendPartStartIndex + aclPartStartIndex + aclPart.length() - 1);
                 }
               } else {
                 // Without existing acls, the acls and use_backend are written as one block, so
@@ -122,7 +122,7 @@ public class InstallHaproxyService {
                 changed = true;
                 // Appended at the end of the file, so the new backend section follows whatever
                 // section was last.
-                configString += TB_TRENDZ_DATA;
+                configString += TB_TRENDZ_DATA + "\n";
               }
               // The file is rewritten only when something was added, which makes repeated runs
               // leave a configured file untouched.

@@ -30,9 +30,8 @@ public class TrendzInstall {
     // --spring.config.name it starts as normal.
     ConfigurableApplicationContext context = application.run(updateArguments(args));
     TrendzInstallService installer = context.getBean(TrendzInstallService.class);
-    // Runs after the context is fully started; main returns once launch completes and does not
-    // close the context.
-    installer.launch();
+    // Runs after the context is fully started; performInstall closes the context when it ends.
+    installer.performInstall();
   }
 
   // Adds the default config name and disables the web server unless a config name is given

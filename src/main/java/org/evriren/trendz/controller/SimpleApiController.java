@@ -29,7 +29,8 @@ import org.evriren.trendz.service.simple.SimpleApiServiceRateLimiter;
 
 /**
  * Public API endpoint that builds a view report through a rate limiter and answers asynchronously,
- * so the request thread is released while the task runs.
+ * so the request thread is released while the task runs. Not mapped: PublicApiController serves
+ * POST /apiTrendz/publicApi/buildReport with the same handler.
  */
 @Controller
 @RequestMapping("/apiTrendz/publicApi")
@@ -40,8 +41,6 @@ public class SimpleApiController extends BaseController {
     private SimpleApiServiceRateLimiter simpleApiServiceRateLimiter;
 
     @PreAuthorize("hasAnyAuthority('TENANT_ADMIN', 'CUSTOMER_USER')")
-    @RequestMapping(value = "/buildReport", method = RequestMethod.POST,
-            produces = "application/json")
     @ResponseBody
     public DeferredResult<ResponseEntity<SimpleViewReport>> buildViewByReference(
             @RequestBody ViewConfigReference viewConfigReference) {

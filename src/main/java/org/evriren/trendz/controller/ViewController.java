@@ -21,7 +21,7 @@ import org.evriren.trendz.domain.definition.view.config.ViewField;
 import org.evriren.trendz.domain.runtime.ViewTask;
 import org.evriren.trendz.domain.script.ScriptDebugInfo;
 import org.evriren.trendz.domain.script.ScriptProcessingException;
-import org.evriren.trendz.domain.script.ValidationScriptErrorInfo;
+import org.evriren.trendz.service.script.ValidationScriptErrorInfo;
 import org.evriren.trendz.exception.BadConfiguredTaskException;
 import org.evriren.trendz.service.script.ScriptDebugService;
 import org.evriren.trendz.service.script.ScriptFieldPreprocessor;

@@ -7,6 +7,8 @@ import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.CrudRepository;
 import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
+import org.evriren.trendz.dao.sql.BusinessEntityDto;
+import org.evriren.trendz.dao.sql.BusinessEntityFieldDto;
 
 @Repository
 public interface BusinessEntityRepository extends CrudRepository<BusinessEntityDto, String> {

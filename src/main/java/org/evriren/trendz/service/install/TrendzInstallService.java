@@ -1,5 +1,9 @@
 package org.evriren.trendz.service.install;
 
+import java.sql.Connection;
+
+import javax.sql.DataSource;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -27,6 +31,9 @@ public class TrendzInstallService {
     @Autowired
     private EntityDatabaseSchemaService entityDatabaseSchemaService;
 
+    @Autowired
+    private DataSource dataSource;
+
     /**
      * Runs either upgrade or fresh install, never both, and always shuts the application down
      * afterwards.
@@ -48,7 +55,11 @@ public class TrendzInstallService {
                 log.info("Starting Trendz Installation...");
 
                 log.info("Installing DataBase schema for entities...");
-                entityDatabaseSchemaService.createDatabaseSchema();
+                try (Connection connection = dataSource.getConnection()) {
+                    entityDatabaseSchemaService.createDatabaseSchema(connection);
+                    // The version that StartupValidationService expects on the server's start.
+                    entityDatabaseSchemaService.writeDatabaseVersion(connection, "1.10.1");
+                }
 
                 log.info("Installation finished successfully!");
             }

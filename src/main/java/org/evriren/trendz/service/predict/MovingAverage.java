@@ -9,6 +9,7 @@ import java.util.Queue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
+import org.evriren.trendz.service.predict.PredictionService.Point;
 
 @Component
 public class MovingAverage {

@@ -8,6 +8,7 @@ import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
+import org.evriren.trendz.service.predict.PredictionService.Point;
 
 @Component
 public class OLSRegression {

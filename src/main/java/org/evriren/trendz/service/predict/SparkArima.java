@@ -11,6 +11,7 @@ import org.apache.spark.mllib.linalg.Vectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
+import org.evriren.trendz.service.predict.PredictionService.Point;
 
 @Component
 public class SparkArima {

@@ -171,7 +171,7 @@ public class TbFieldValueService {
                     // Raw telemetry not used for a state condition has already been handed to the
                     // context above, so it is not returned from here as well.
                     if (entityField.getQuery().getQueryType() == FieldQueryType.TELEMETRY && !viewField.isForStateCondition() && viewField.getAggregationType() == FieldAggregation.NONE) {
-                        return new ArrayList<>();
+                        return new ArrayList<FieldValue>();
                     }
                     return l;
                 })

@@ -216,7 +216,7 @@ public class TbRestDataSource {
 
             String key = "" + query;
 
-            result = webClientCachier.<List<EnhancedDevice>>getOrFetch("findRelatedDevices", key, jwtToken, findRelatedDevicesSupplier, new TypeReference<List<EnhancedDevice>>(){})
+            result = webClientCachier.getOrFetch("findRelatedDevices", key, jwtToken, findRelatedDevicesSupplier, new TypeReference<List<EnhancedDevice>>(){})
                 .doOnNext(l -> {
                     EntityDataQuery optionsQuery = tbFilterQueryBuilder.buildRelationQuery(entityId, direction, businessEntity, request, relatedDeviceType, EntityType.DEVICE, ctx, relationQuery.getRelationType(), PAGE_SIZE);
                     entityDataTransformer.fetchFilterValues(ctx, request, businessEntity, optionsQuery);
@@ -260,7 +260,7 @@ public class TbRestDataSource {
                             }).map(o -> (EnhancedAsset) o);
 
             String key = "" + query;
-            return webClientCachier.<List<EnhancedAsset>>getOrFetch("findRelatedDevices", key, jwtToken, findRelatedAssetsSupplier, new TypeReference<List<EnhancedAsset>>(){})
+            return webClientCachier.getOrFetch("findRelatedDevices", key, jwtToken, findRelatedAssetsSupplier, new TypeReference<List<EnhancedAsset>>(){})
                     .doOnNext(l -> {
                         EntityDataQuery optionsQuery = tbFilterQueryBuilder.buildRelationQuery(entityId, direction, businessEntity, request, relatedAssetType, EntityType.ASSET, ctx, relationQuery.getRelationType(), PAGE_SIZE);
                         entityDataTransformer.fetchFilterValues(ctx, request, businessEntity, optionsQuery);
@@ -333,7 +333,7 @@ public class TbRestDataSource {
 
 
             String key = "" + query;
-            return webClientCachier.<List<EnhancedCustomer>>getOrFetch("findRelatedCustomers", key, jwtToken, findRelatedCustomersSupplier, new TypeReference<List<EnhancedCustomer>>(){})
+            return webClientCachier.getOrFetch("findRelatedCustomers", key, jwtToken, findRelatedCustomersSupplier, new TypeReference<List<EnhancedCustomer>>(){})
                     .map(o -> o);
         } else {
             throw new IllegalStateException("Customer relation search not allowed in this version");
@@ -602,7 +602,7 @@ public class TbRestDataSource {
 
     public Mono<Tenant> loadTenantById(UUID tenantId, String jwtToken) {
         return tbWebClient.get(new TbWebRequest<>("/api/tenant/" + tenantId,
-                        new HashMap(),
+                        new HashMap<>(),
                         getJwtHeader(jwtToken),
                         new ParameterizedTypeReference<Tenant>() {
                         })
@@ -620,15 +620,15 @@ public class TbRestDataSource {
                     uri = "/api/customer/" + secUser.getCustomerId() + "/assets";
                 }
             } else {
-                uri = "api/tenant/assets";
+                uri = "/api/tenant/assets";
             }
 
             Map<String, Object> params = searchParamsV2x(pageLink);
             params.put("type", assetType);
 
             return tbWebClient.get(new TbWebRequest<>(uri,
-                    getJwtHeader(jwtToken),
                     params,
+                    getJwtHeader(jwtToken),
                     new ParameterizedTypeReference<TextPageData<Asset>>() {
                     })).map(response -> collectMeasurements(ctx, "loadAssetsPageV2", response))
                     .map(Optional::get)
@@ -678,7 +678,7 @@ public class TbRestDataSource {
                     .doOnNext(l -> statsCollector.tick("loadRawEntityData", exchangeStartTs, System.currentTimeMillis(), TickType.OTHER))
                     .flatMapIterable(Collections::singletonList);
 
-            List<PageData<Item>> data = webClientCachier.<List<PageData<Item>>>getOrFetch("loadRawEntityData", key, jwtToken, userEntitiesV31FilterSupplier, new TypeReference<List<PageData<Item>>>(){})
+            List<PageData<Item>> data = webClientCachier.getOrFetch("loadRawEntityData", key, jwtToken, userEntitiesV31FilterSupplier, new TypeReference<List<PageData<Item>>>(){})
                     .collectList()
                     .block();
             return data.iterator().next();
@@ -1068,7 +1068,7 @@ public class TbRestDataSource {
     public Mono<String> loadWidgetTypeById(String id, String jwtToken) {
 
         return tbWebClient.get(new TbWebRequest<>("/api/widgetType/" + id,
-                new HashMap(),
+                new HashMap<>(),
                 getJwtHeader(jwtToken),
                 new ParameterizedTypeReference<String>() {
                 })).map(TbWebResponse::getResponse)

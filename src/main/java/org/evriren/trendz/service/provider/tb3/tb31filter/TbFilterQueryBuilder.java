@@ -584,6 +584,7 @@ public class TbFilterQueryBuilder {
             entityFilter.setFilters(Lists.newArrayList(relTypeFilter));
             entityFilter.setMaxLevel(1);
             entityFilter.setRootEntity(rootId);
+            return entityFilter;
         }
         throw new IllegalStateException("Entity type not supported: " + entityType);
     }

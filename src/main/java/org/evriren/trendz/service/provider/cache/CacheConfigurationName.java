@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
  * Logical cache names; getValue is the key the cache configuration is looked up by, so changing a
  * value detaches it from its settings.
  */
-public enum CacheConfigurationNames {
+public enum CacheConfigurationName {
 
   apiCallsCacheName("apiCalls"),
   viewTasksCacheName("viewTasks"),
@@ -19,13 +19,15 @@ public enum CacheConfigurationNames {
   businessEntityFieldsCacheName ("businessEntityFields"),
   tenantInitStatusCacheName("tenantInitStatusCache"),
   tenantLoadStatusCacheName("tenantLoadStatusCache"),
-  tenantCustomizationCacheName("tenantCustomizationCache");
+  tenantCustomizationCacheName("tenantCustomizationCache"),
+  subcustomerCacheName("subcustomers"),
+  scriptLoggerCacheName("scriptLogger");
 
-  private static final Logger log = LoggerFactory.getLogger(CacheConfigurationNames.class);
+  private static final Logger log = LoggerFactory.getLogger(CacheConfigurationName.class);
 
   private final String value;
 
-  CacheConfigurationNames(String value) {
+  CacheConfigurationName(String value) {
     this.value = value;
   }
 

@@ -1,0 +1,2 @@
+-- Initial data, run by EntityDatabaseSchemaService after the schema and its indexes.
+-- Nothing is needed here: the installer itself stores database_version in trendz_system_property.

@@ -1,0 +1,5 @@
+package org.evriren.trendz.security;
+
+public enum TrendzErrorCode {
+    PERMISSION_DENIED
+}

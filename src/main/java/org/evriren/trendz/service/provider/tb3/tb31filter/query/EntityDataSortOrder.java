@@ -1,0 +1,18 @@
+package org.evriren.trendz.service.provider.tb3.tb31filter.query;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class EntityDataSortOrder {
+
+    private EntityKey key;
+    private Direction direction;
+
+    public enum Direction {
+        ASC, DESC
+    }
+}

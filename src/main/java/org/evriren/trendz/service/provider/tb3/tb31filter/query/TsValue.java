@@ -1,0 +1,16 @@
+package org.evriren.trendz.service.provider.tb3.tb31filter.query;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * A latest value of an entity key: {"ts": ..., "value": "..."}.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class TsValue {
+    private long ts;
+    private String value;
+}

@@ -1,0 +1,37 @@
+// Stand-in for the platform's data library (org.evriren.server.common.data), which cannot be had;
+// written from the project's callers, with only the members they use.
+package org.evriren.server.common.data;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.Getter;
+import lombok.Setter;
+import org.evriren.server.common.data.id.CustomerId;
+import org.evriren.server.common.data.id.EntityId;
+import org.evriren.server.common.data.id.IdBased;
+import org.evriren.server.common.data.id.TenantId;
+
+/**
+ * A platform customer as the REST API returns it: its name is its title.
+ */
+@Getter
+@Setter
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Customer extends IdBased<CustomerId> {
+
+    private TenantId tenantId;
+    private String title;
+
+    @JsonIgnore
+    public String getName() {
+        return title;
+    }
+
+    /**
+     * Customers belong to their tenant.
+     */
+    @JsonIgnore
+    public EntityId getOwnerId() {
+        return tenantId;
+    }
+}
