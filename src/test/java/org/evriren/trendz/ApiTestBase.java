@@ -52,7 +52,7 @@ public abstract class ApiTestBase {
     }
 
     @DynamicPropertySource
-    static void platformUrl(DynamicPropertyRegistry registry) {
+    public static void platformUrl(DynamicPropertyRegistry registry) {
         registry.add("tb.api.url", platform::getUrl);
         registry.add("spring.datasource.url", () -> DB_URL);
     }
@@ -75,7 +75,7 @@ public abstract class ApiTestBase {
     }
 
     /** Logs in at the platform stand-in and returns the platform's JWT. */
-    protected static String login(String username, String password) {
+    public static String login(String username, String password) {
         JsonNode answer = new RestTemplate().postForObject(platform.getUrl() + "/api/auth/login",
                 Map.of("username", username, "password", password), JsonNode.class);
         return answer.get("token").asText();

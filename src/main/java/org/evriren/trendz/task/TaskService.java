@@ -135,6 +135,11 @@ public class TaskService {
         RunningTask runningTask = runningTasks.get(taskId);
         if (runningTask != null) {
             synchronized (runningTask) {
+                // The work may have ended READY while the task is still listed as running.
+                if (runningTask.task.getStatus() == TaskStatus.READY || runningTask.task.getStatus() == TaskStatus.CANCELED) {
+                    log.warn("Task {} was canceled/finished previously", taskId);
+                    return;
+                }
                 runningTask.cancellationStatus.setCanceled(true);
                 runningTask.task.setStatus(TaskStatus.CANCELED);
                 save(runningTask.task);

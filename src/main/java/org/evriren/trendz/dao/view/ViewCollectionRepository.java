@@ -81,11 +81,12 @@ public interface ViewCollectionRepository extends CrudRepository<ViewCollectionD
 
     /**
      * parentId is written as given; nothing here checks that it exists or that the move would not
-     * create a cycle.
+     * create a cycle. The persistence context is cleared afterwards, so the collections loaded
+     * before the move are read again with their new parent when config paths are rebuilt.
      */
     @Query("update ViewCollectionDto vc set vc.parentId = :parentId where vc.id in (:idSet)" +
             " and vc.tenantId = :tenantId and vc.customerId in (:customerIdSet)")
-    @Modifying
+    @Modifying(clearAutomatically = true)
     void moveByUserSetAndIdSetAndParentId(@Param("idSet") final Set<UUID> idSet,
                                           @Param("tenantId") final UUID tenantId,
                                           @Param("customerIdSet") final Set<UUID> customerIdSet,

@@ -90,6 +90,7 @@ public class AlarmFieldProcessor {
 
         // Load values from alarm REST API
         BusinessEntity businessEntity = ctx.getBusinessEntityMap().get(originatorId);
+        Set<Long> allowedTs = viewRequest.isStreamProcessingEnabled() ? getTimestampsForGroup(item, windowedStore, ctx, originatorId) : null;
         // One REST call returns every alarm for the item in the window. Each alarm becomes one
         // field value time-stamped with its start time, and with stream processing on each is
         // cached before the COUNT rewrite, so the store keeps real values.
@@ -103,6 +104,7 @@ public class AlarmFieldProcessor {
                         streamStore.add(businessEntity, storeKey, fv);
                     }
                 })
+                .filter(fv -> allowedTs == null || allowedTs.contains(fv.getTs()))
                 .map(fv -> {
                     if (viewField.getAggregationType().equals(FieldAggregation.COUNT)) {
                         // For COUNT every alarm contributes the number 1 at its timestamp, so

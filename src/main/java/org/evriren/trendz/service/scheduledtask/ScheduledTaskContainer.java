@@ -81,10 +81,6 @@ public class ScheduledTaskContainer {
 
         currentQuerySize = 0;
         jobExecutionScheduler = Executors.newSingleThreadScheduledExecutor();
-        // Zero initial delay makes the first poll run at startup; fixed delay means a slow pass
-        // pushes the next one back rather than overlapping it.
-        jobExecutionScheduler.scheduleWithFixedDelay(this::executionSchedulingProcess,
-                0, launcherTimeInterval, TimeUnit.MILLISECONDS);
         // The pool size equals the concurrency cap, so a submitted task never waits in the pool
         // queue.
         jobRuntimeScheduler = Executors.newScheduledThreadPool(maxTaskQuerySize);
@@ -95,6 +91,12 @@ public class ScheduledTaskContainer {
         // The gauge receives the live list, so it reflects later additions and removals without
         // being registered again.
         metricService.initializeCurrentReportsGauge(launchedTasks);
+
+        // Started last, once the pool and collections it uses exist. Zero initial delay makes the
+        // first poll run at startup; fixed delay means a slow pass pushes the next one back rather
+        // than overlapping it.
+        jobExecutionScheduler.scheduleWithFixedDelay(this::executionSchedulingProcess,
+                0, launcherTimeInterval, TimeUnit.MILLISECONDS);
 
         log.debug("ScheduledTaskContainer: has been started");
     }

@@ -89,6 +89,9 @@ public class ViewField {
     private String seriaType;
     private JsonNode colorConfig;
 
+    // Set by the script engine while the field is a key of the row's field states, so it stays
+    // out of equals and hashCode.
+    @EqualsAndHashCode.Exclude
     private String scriptDebugLog;
 
     /**

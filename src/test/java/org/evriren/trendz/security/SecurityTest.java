@@ -1,0 +1,43 @@
+package org.evriren.trendz.security;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import org.evriren.trendz.ApiTestBase;
+import org.evriren.trendz.domain.definition.view.config.ViewCollection;
+import org.evriren.trendz.tools.json.JsonUtils;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+
+class SecurityTest extends ApiTestBase {
+
+    @Test
+    void requestWithoutTokenIsUnauthorized() {
+        assertThat(call(HttpMethod.GET, "/apiTrendz/view/config/all", null, null, String.class).getStatusCodeValue()).isEqualTo(401);
+        assertThat(call(HttpMethod.GET, "/apiTrendz/view/config/all", "not-a-jwt", null, String.class).getStatusCodeValue()).isEqualTo(403);
+    }
+
+    @Test
+    void platformTokenReachesControllerAsItsUser() throws Exception {
+        for (String token : new String[]{tenantToken(), customerToken()}) {
+            JsonNode claims = JsonUtils.getObjectMapper().readTree(Base64.getUrlDecoder().decode(token.split("\\.")[1]));
+            JsonNode saved = call(HttpMethod.POST, "/apiTrendz/view/collection", token,
+                    Map.of("name", "security-" + UUID.randomUUID(), "parentId", ViewCollection.ROOT_ID), JsonNode.class).getBody();
+            assertThat(saved.get("tenantId").asText()).isEqualTo(claims.get("tenantId").asText());
+            assertThat(saved.get("customerId").asText()).isEqualTo(claims.get("customerId").asText());
+            // the query parameter form reaches the same user's collections
+            JsonNode all = rest.getForObject("/apiTrendz/view/collection/all?jwt=" + token, JsonNode.class);
+            assertThat(all.findValuesAsText("id")).contains(saved.get("id").asText());
+        }
+    }
+
+    @Test
+    void customerUserIsRefusedTenantAdminRoute() {
+        assertThat(call(HttpMethod.DELETE, "/apiTrendz/businessEntity/delete/" + UUID.randomUUID(), customerToken(), null, String.class)
+                .getStatusCodeValue()).isEqualTo(403);
+    }
+}
