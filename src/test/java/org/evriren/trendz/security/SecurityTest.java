@@ -36,6 +36,14 @@ class SecurityTest extends ApiTestBase {
     }
 
     @Test
+    void userNameAndPasswordSignInThroughThePlatform() {
+        assertThat(rest.withBasicAuth("tenant@trendz.local", "tenant").getForEntity("/apiTrendz/view/collection/all", String.class)
+                .getStatusCodeValue()).isEqualTo(200);
+        assertThat(rest.withBasicAuth("tenant@trendz.local", "wrong").getForEntity("/apiTrendz/view/collection/all", String.class)
+                .getStatusCodeValue()).isEqualTo(401);
+    }
+
+    @Test
     void customerUserIsRefusedTenantAdminRoute() {
         assertThat(call(HttpMethod.DELETE, "/apiTrendz/businessEntity/delete/" + UUID.randomUUID(), customerToken(), null, String.class)
                 .getStatusCodeValue()).isEqualTo(403);

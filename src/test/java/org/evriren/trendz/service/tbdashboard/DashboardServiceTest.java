@@ -3,7 +3,6 @@ package org.evriren.trendz.service.tbdashboard;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 import org.evriren.trendz.ApiTestBase;
 import org.evriren.trendz.tools.json.JsonUtils;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -23,6 +23,14 @@ class DashboardServiceTest extends ApiTestBase {
 
     private static final String TB = "/apiTrendz/tb/";
     private static final String THERMOMETER_A1 = "50000000-0000-4000-8000-000000000001";
+
+    private final List<String> savedEntityIds = new ArrayList<>();
+
+    /** The entities saved here would join the other jobs' reports over all of the tenant's entities. */
+    @AfterEach
+    void deleteSavedEntities() {
+        savedEntityIds.forEach(id -> call(HttpMethod.DELETE, "/apiTrendz/businessEntity/delete/" + id, tenantToken(), null, String.class));
+    }
 
     @Test
     void createdDashboardIsListedAndLoadsBack() {
@@ -51,14 +59,13 @@ class DashboardServiceTest extends ApiTestBase {
     }
 
     @Test
-    void entityAliasesFilterByDeviceOrAssetTypeAndAddUp() throws Exception {
+    void entityAliasesFilterByDeviceOrAssetTypeAndAddUp() {
         String token = tenantToken();
-        JsonNode entities = entities(token);
         String id = createDashboard(token, "h13 aliases " + UUID.randomUUID()).get("id").asText();
 
-        JsonNode withDevices = addAliases(token, id, find(entities, "thermometer"));
+        JsonNode withDevices = addAliases(token, id, saveEntity(token, "DEVICE", "thermometer"));
         assertThat(withDevices.get("aliases").findValuesAsText("alias")).containsExactlyInAnyOrder("All Entities: thermometer", "Selected Entity");
-        JsonNode withBoth = addAliases(token, id, find(entities, "building"));
+        JsonNode withBoth = addAliases(token, id, saveEntity(token, "ASSET", "building"));
         assertThat(withBoth.get("aliases")).hasSize(4);
         assertThat(load(token, id)).isEqualTo(withBoth);
 
@@ -69,11 +76,10 @@ class DashboardServiceTest extends ApiTestBase {
     }
 
     @Test
-    void basicTableWidgetsStackUnderEachOtherAndDashboardsWithoutStatesGetOne() throws Exception {
+    void basicTableWidgetsStackUnderEachOtherAndDashboardsWithoutStatesGetOne() {
         String token = tenantToken();
-        JsonNode entities = entities(token);
         String id = createDashboard(token, "h13 table " + UUID.randomUUID()).get("id").asText();
-        String aliasId = addAliases(token, id, find(entities, "thermometer")).get("aliases").get(0).get("id").asText();
+        String aliasId = addAliases(token, id, saveEntity(token, "DEVICE", "thermometer")).get("aliases").get(0).get("id").asText();
 
         for (int i = 0; i < 2; i++) {
             JsonNode status = call(HttpMethod.POST, TB + "create-basic-table-widget", token,
@@ -97,8 +103,7 @@ class DashboardServiceTest extends ApiTestBase {
     @Test
     void staticViewWidgetUsesTheSelectedBundleAndLatestOneSetsTheAliasEntity() throws Exception {
         String token = tenantToken();
-        JsonNode entities = entities(token);
-        JsonNode thermometer = find(entities, "thermometer");
+        JsonNode thermometer = saveEntity(token, "DEVICE", "thermometer");
         String id = createDashboard(token, "h13 views " + UUID.randomUUID()).get("id").asText();
         JsonNode selected = null;
         for (JsonNode alias : addAliases(token, id, thermometer).get("aliases")) {
@@ -181,35 +186,25 @@ class DashboardServiceTest extends ApiTestBase {
 
     private JsonNode addAliases(String token, String dashboardId, JsonNode entity) {
         ResponseEntity<JsonNode> answer = call(HttpMethod.POST, TB + "add-business-entity-aliases-to-dashboard", token,
-                Map.of("dashboardId", dashboardId, "entityName", entity.get("name").asText(), "entityId", entity.get("id").asText()), JsonNode.class);
+                Map.of("dashboardId", dashboardId, "entityName", entity.at("/query/type").asText(), "entityId", entity.get("id").asText()), JsonNode.class);
         assertThat(answer.getStatusCode()).as("%s", answer.getBody()).isEqualTo(HttpStatus.OK);
         return answer.getBody();
     }
 
-    /** Business entities of the tenant; runs topology discovery once when there are none yet. */
-    private JsonNode entities(String token) throws InterruptedException {
-        if (find(all(token), "building") == null) {
-            call(HttpMethod.POST, "/apiTrendz/init/refresh", token, Map.of(), JsonNode.class);
-        }
-        for (int i = 0; i < 300 && (find(all(token), "building") == null || find(all(token), "thermometer") == null || call(HttpMethod.GET, "/apiTrendz/init/status",
-                token, null, JsonNode.class).getBody().get("inProgress").asBoolean()); i++) {
-            Thread.sleep(100);
-        }
-        assertThat(find(all(token), "thermometer")).isNotNull();
-        return all(token);
-    }
-
-    private JsonNode all(String token) {
-        return call(HttpMethod.GET, "/apiTrendz/businessEntity/all", token, null, JsonNode.class).getBody();
-    }
-
-    private static JsonNode find(JsonNode all, String name) {
-        for (JsonNode e : all) {
-            if (name.equals(e.get("name").asText())) {
-                return e;
-            }
-        }
-        return null;
+    /** A business entity of the platform entities of one kind and type, with an entity name field. */
+    private JsonNode saveEntity(String token, String entityType, String type) {
+        ObjectNode entity = JsonUtils.getObjectMapper().createObjectNode();
+        entity.put("name", "h13 " + type + " " + UUID.randomUUID());
+        entity.putObject("query").put("entityType", entityType).put("type", type);
+        ObjectNode field = entity.putArray("fields").addObject();
+        field.put("name", type);
+        field.put("type", "STRING");
+        field.putObject("query").put("queryType", "ENTITY_NAME").put("key", type);
+        entity.putArray("relations");
+        ResponseEntity<JsonNode> saved = call(HttpMethod.POST, "/apiTrendz/businessEntity", token, entity, JsonNode.class);
+        assertThat(saved.getStatusCode()).as("%s", saved.getBody()).isEqualTo(HttpStatus.OK);
+        savedEntityIds.add(saved.getBody().get("id").asText());
+        return saved.getBody();
     }
 
     private static String fieldId(JsonNode entity, String name) {
