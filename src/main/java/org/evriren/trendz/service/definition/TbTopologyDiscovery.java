@@ -170,7 +170,7 @@ public class TbTopologyDiscovery implements TopologyDiscovery {
                 TbBusinessEntityQuery query = new TbBusinessEntityQuery(BusinessEntityType.ASSET, assetType);
                 assetBE.setQuery(query);
 
-                Map<String, BusinessEntityField> fields = new HashMap<>();
+                Map<String, BusinessEntityField> fields = new ConcurrentHashMap<>();
 
                 // The four base fields are passed "" as their sample value, so buildField types
                 // them as STRING. Their options come from the addStrValues or addOwnerIds call

@@ -20,13 +20,16 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.web.client.RestTemplate;
 
 /**
  * The scheduler that the program starts itself, here polling every half second, runs the tasks
- * that saved views and models get; a new task is due at once, then every minute.
+ * that saved views and models get; a new task is due at once, then every minute. The context is
+ * closed afterwards, so its fast scheduler does not run other classes' tasks.
  */
+@DirtiesContext
 @TestPropertySource(properties = "executors.scheduledTaskService.launcherTimeInterval=500")
 class ScheduledTaskTest extends ApiTestBase {
 
@@ -167,6 +170,17 @@ class ScheduledTaskTest extends ApiTestBase {
     }
 
     @Test
+    void customerCanNotSaveAViewThatNeedsAScheduledTask() throws Exception {
+        ObjectNode view = thermometerView("h14 customer refresh");
+        refreshEveryMinute(view, "UTC");
+        String customer = customerToken();
+
+        // refused by ScheduledTaskService.createTask; the view saved before it is rolled back
+        assertThat(call(HttpMethod.POST, "/apiTrendz/view/config", customer, view, String.class).getStatusCodeValue()).isEqualTo(500);
+        assertThat(call(HttpMethod.GET, "/apiTrendz/view/config/filter/h14 customer", customer, null, JsonNode.class).getBody()).isEmpty();
+    }
+
+    @Test
     void savingTaskWritesCalculatedValuesToThePlatform() throws Exception {
         JsonNode thermometer = entity("thermometer");
         ObjectNode view = thermometerView("h14 saving");
@@ -185,13 +199,10 @@ class ScheduledTaskTest extends ApiTestBase {
         JsonNode saved = new RestTemplate().exchange(platform.getUrl() + "/api/plugins/telemetry/DEVICE/" + THERMOMETER_A1
                         + "/values/timeseries?keys=Trendz_AVG_h14 twice&limit=1000&startTs=" + MARCH_1 + "&endTs=" + MARCH_8,
                 HttpMethod.GET, new HttpEntity<>(headers), JsonNode.class).getBody().path("Trendz_AVG_h14 twice");
+        // one value an hour, twice the hour's temperature: 2 * 48.5 at the outlier
         assertThat(saved).hasSize(168);
-        assertThat(saved.findValues("ts").stream().filter(ts -> ts.asLong() == OUTLIER).count()).isEqualTo(1);
-        for (JsonNode point : saved) {
-            if (point.path("ts").asLong() == OUTLIER) {
-                assertThat(point.path("value").asDouble()).isEqualTo(97.0);
-            }
-        }
+        assertThat(saved).filteredOn(point -> point.path("ts").asLong() == OUTLIER)
+                .extracting(point -> point.path("value").asDouble()).containsExactly(97.0);
         delete(savedView);
     }
 
