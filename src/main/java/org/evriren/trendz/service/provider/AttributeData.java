@@ -1,6 +1,5 @@
 package org.evriren.trendz.service.provider;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -9,9 +8,7 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class AttributeData {
-    private long lastUpdateTs;
     private String key;
     private Object value;
 }

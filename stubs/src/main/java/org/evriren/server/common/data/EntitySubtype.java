@@ -5,7 +5,6 @@ package org.evriren.server.common.data;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import lombok.Data;
 import lombok.NoArgsConstructor;
-import org.evriren.server.common.data.id.TenantId;
 
 /**
  * One device or asset type of a tenant, from /api/device/types and /api/asset/types.
@@ -14,7 +13,5 @@ import org.evriren.server.common.data.id.TenantId;
 @NoArgsConstructor
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class EntitySubtype {
-    private TenantId tenantId;
-    private EntityType entityType;
     private String type;
 }

@@ -3,10 +3,4 @@
 package org.evriren.server.common.data.kv;
 
 public enum Aggregation {
-    MIN,
-    MAX,
-    AVG,
-    SUM,
-    COUNT,
-    NONE
 }

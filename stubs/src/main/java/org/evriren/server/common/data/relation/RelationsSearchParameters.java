@@ -5,7 +5,6 @@ package org.evriren.server.common.data.relation;
 import java.util.UUID;
 
 import lombok.Data;
-import lombok.NoArgsConstructor;
 import org.evriren.server.common.data.EntityType;
 import org.evriren.server.common.data.id.EntityId;
 
@@ -14,7 +13,6 @@ import org.evriren.server.common.data.id.EntityId;
  * {"rootId","rootType","direction","maxLevel","fetchLastLevelOnly"}.
  */
 @Data
-@NoArgsConstructor
 public class RelationsSearchParameters {
     private UUID rootId;
     private EntityType rootType;

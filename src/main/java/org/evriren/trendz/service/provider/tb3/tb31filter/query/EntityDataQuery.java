@@ -4,14 +4,12 @@ import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * Body of the platform's entity data query (POST /api/entitiesQuery/find): which entities, which
  * page, which entity fields and latest values to return, and the key filters they must pass.
  */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class EntityDataQuery {
 

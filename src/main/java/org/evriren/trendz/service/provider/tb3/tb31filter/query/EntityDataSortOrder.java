@@ -2,10 +2,8 @@ package org.evriren.trendz.service.provider.tb3.tb31filter.query;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class EntityDataSortOrder {
 

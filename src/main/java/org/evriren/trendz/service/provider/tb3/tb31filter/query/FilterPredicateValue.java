@@ -2,13 +2,11 @@ package org.evriren.trendz.service.provider.tb3.tb31filter.query;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * The value a predicate compares with: {"defaultValue": ...}.
  */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class FilterPredicateValue<T> {
 

@@ -4,14 +4,12 @@ import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 import org.evriren.server.common.data.EntityType;
 
 /**
  * One relation type to follow and the entity types it may lead to (empty: any).
  */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class RelationEntityTypeFilter {
     private String relationType;

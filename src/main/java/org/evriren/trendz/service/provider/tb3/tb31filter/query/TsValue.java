@@ -1,6 +1,5 @@
 package org.evriren.trendz.service.provider.tb3.tb31filter.query;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -9,7 +8,6 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class TsValue {
     private long ts;
     private String value;
