@@ -12,6 +12,7 @@ import org.springframework.security.core.AuthenticationException;
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
+import org.evriren.trendz.exception.service.provider.TbWebClientException;
 import org.evriren.trendz.security.entity.AuthToken;
 import org.evriren.trendz.security.entity.SecurityUser;
 import org.evriren.trendz.service.provider.TbRestDataSource;
@@ -46,6 +47,12 @@ public class TbAuthenticationProvider implements AuthenticationProvider {
         throw new BadCredentialsException("Bad Credentials");
       }
       throw wex;
+    } catch (TbWebClientException e) {
+      // the platform client wraps the platform's answer
+      if (e.getCause() instanceof WebClientResponseException && ((WebClientResponseException) e.getCause()).getRawStatusCode() == HttpStatus.UNAUTHORIZED.value()) {
+        throw new BadCredentialsException("Bad Credentials");
+      }
+      throw e;
     } catch (Exception e) {
       throw e;
     }

@@ -40,7 +40,7 @@ class SecurityTest extends ApiTestBase {
         assertThat(rest.withBasicAuth("tenant@trendz.local", "tenant").getForEntity("/apiTrendz/view/collection/all", String.class)
                 .getStatusCodeValue()).isEqualTo(200);
         assertThat(rest.withBasicAuth("tenant@trendz.local", "wrong").getForEntity("/apiTrendz/view/collection/all", String.class)
-                .getStatusCodeValue()).isNotEqualTo(200);
+                .getStatusCodeValue()).isEqualTo(401);
     }
 
     @Test
