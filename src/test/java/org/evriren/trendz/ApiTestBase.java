@@ -29,10 +29,11 @@ import org.springframework.web.client.RestTemplate;
 /**
  * Starts the real program behind the licence check: the test context replaces the
  * SubscriptionService and LicenceService beans, the platform is the stand-in from stubs/, and the
- * schema is installed by the program's own install job into the test database.
+ * schema is installed by the program's own install job into the test database. The scheduler is
+ * off, so the cached contexts do not run the same tasks on the shared database.
  */
 @SpringBootTest(classes = TrendzApplication.class, args = "--spring.config.name=trendz",
-        webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+        properties = "scheduled-service.enable=false", webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class ApiTestBase {
 
     protected static final String DB_URL = "jdbc:postgresql://localhost:5432/" + System.getProperty("test.db", "trendz_test");

@@ -151,9 +151,8 @@ public class ViewCollectionService {
             throw new ViewCollectionNotFoundException(difference.iterator().next());
         }
 
-        // Looked up directly in the DAO rather than through findById, so root is not special-cased
-        // here.
-        ViewCollection newParent = viewCollectionDao.findByIdAndUserSet(user, subCustomers, parentId).orElseThrow(() -> new ViewCollectionNotFoundException(parentId));
+        // Looked up through findById, so the root is accepted as the new parent.
+        ViewCollection newParent = findById(jwtToken, user, parentId).orElseThrow(() -> new ViewCollectionNotFoundException(parentId));
         if (!ViewCollection.checkUserOwnership(newParent, user)) {
             throw new TrendzViewException("User can move elements only to own collection.");
         }

@@ -32,6 +32,8 @@ class ViewCollectionControllerTest extends ViewApiTestBase {
 
         assertThat(ok(HttpMethod.PUT, API + "/" + c + "/" + b, token, null).asBoolean()).isTrue();
         assertThat(ok(HttpMethod.GET, API + "/" + b, token, null).get("parentId").asText()).isEqualTo(c);
+        assertThat(ok(HttpMethod.PUT, API + "/" + ROOT + "/" + b, token, null).asBoolean()).isTrue();
+        assertThat(ok(HttpMethod.GET, API + "/" + b, token, null).get("parentId").asText()).isEqualTo(ROOT);
         assertThat(ok(HttpMethod.PUT, API + "/" + a, token, Set.of(b, c)).asBoolean()).isTrue();
         assertThat(names(ok(HttpMethod.GET, API + "/all/" + a, token, null))).containsExactlyInAnyOrder(prefix + "-b", prefix + "-c");
 

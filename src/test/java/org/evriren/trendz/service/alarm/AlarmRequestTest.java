@@ -85,6 +85,17 @@ class AlarmRequestTest extends ApiTestBase {
     }
 
     @Test
+    void weekBucketStartsOnTheMondayOfEachAlarm() throws Exception {
+        JsonNode buckets = report("2024-03-01T00:00:00Z", "2024-03-09T00:00:00Z", "week");
+
+        assertThat(buckets.size()).isEqualTo(2);
+        assertThat(buckets.get(String.valueOf(ts("2024-02-26T00:00:00Z"))).get("typeCount").fieldNames()).toIterable()
+                .containsExactlyInAnyOrder("Low Humidity", "Battery Low");
+        assertThat(buckets.get(String.valueOf(ts("2024-03-04T00:00:00Z"))).get("typeCount").fieldNames()).toIterable()
+                .containsExactlyInAnyOrder("High Temperature", "Power Spike", "Device Inactive");
+    }
+
+    @Test
     void unsupportedGroupingEndsTheTask() throws Exception {
         assertThat(run("2024-03-01T00:00:00Z", "2024-03-09T00:00:00Z", "quarter").path("status").asText()).isEqualTo("CANCELED");
     }

@@ -25,12 +25,12 @@ import org.springframework.test.context.TestPropertySource;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * The scheduler that the program starts itself, here polling every half second, runs the tasks
- * that saved views and models get; a new task is due at once, then every minute. The context is
- * closed afterwards, so its fast scheduler does not run other classes' tasks.
+ * The scheduler that the program starts itself, switched on here alone and polling every half
+ * second, runs the tasks that saved views and models get; a new task is due at once, then every
+ * minute. The context is closed afterwards, so its fast scheduler does not run other classes' tasks.
  */
 @DirtiesContext
-@TestPropertySource(properties = "executors.scheduledTaskService.launcherTimeInterval=500")
+@TestPropertySource(properties = {"scheduled-service.enable=true", "executors.scheduledTaskService.launcherTimeInterval=500"})
 class ScheduledTaskTest extends ApiTestBase {
 
     private static final ObjectMapper mapper = new ObjectMapper();

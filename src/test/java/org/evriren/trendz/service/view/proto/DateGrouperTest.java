@@ -12,6 +12,7 @@ import com.google.common.collect.Multimap;
 import org.evriren.trendz.domain.definition.entity.field.FieldType;
 import org.evriren.trendz.domain.definition.view.FieldAggregation;
 import org.evriren.trendz.domain.definition.view.config.DateAggregationType;
+import org.evriren.trendz.domain.definition.view.config.DateFormatUtil;
 import org.evriren.trendz.domain.definition.view.config.ViewField;
 import org.evriren.trendz.domain.runtime.FieldValue;
 import org.evriren.trendz.domain.runtime.Item;
@@ -63,6 +64,15 @@ class DateGrouperTest {
         assertThat(DateAggregationType.FULL_HOUR.apply(ts("2024-03-04T12:30:00Z"), ZoneId.of("Europe/Kiev"))).isEqualTo("2024-03-04 14");
         assertThat(DateAggregationType.QUARTER.apply(ts("2024-05-03T12:00:00Z"), utc)).isEqualTo("Q2");
         assertThat(DateAggregationType.FULL_DATE.apply("2024-03-04", utc)).isEqualTo(ts("2024-03-04T00:00:00Z"));
+    }
+
+    @Test
+    void weeksCountFromTheMondayOnOrBeforeJanuaryFirst() {
+        ZoneId utc = ZoneId.of("UTC");
+        // 1 January 2025 is a Wednesday, so week 0 starts on Monday 2024-12-30
+        assertThat(DateFormatUtil.truncateWeek(ts("2025-01-06T10:00:00Z"), 1, utc)).isEqualTo(ts("2025-01-06T00:00:00Z") + "");
+        assertThat(DateFormatUtil.truncateWeek(ts("2025-01-12T10:00:00Z"), 2, utc)).isEqualTo(ts("2024-12-30T00:00:00Z") + "");
+        assertThat(DateFormatUtil.truncateWeek(ts("2025-01-15T10:00:00Z"), 2, utc)).isEqualTo(ts("2025-01-13T00:00:00Z") + "");
     }
 
     private static Map<String, Integer> counts(Multimap<DateAggregationGroup, FieldValue> groups, ViewField date) {

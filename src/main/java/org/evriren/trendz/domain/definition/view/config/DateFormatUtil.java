@@ -53,12 +53,14 @@ public class DateFormatUtil {
     public static String truncateWeek(long ts, int amount, ZoneId zoneId) {
         ZonedDateTime time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(ts), zoneId);
 
-        // Weeks count from 1 January, then snap back to Monday. Day of year 20 with amount 1 gives
-        // 2 weeks, 15 January, then that week's Monday.
-        return time.truncatedTo(ChronoUnit.DAYS)
+        // Whole weeks count from the Monday on or before 1 January, stepped back to a multiple of
+        // amount. Amount 1 gives the point's own Monday; 2025-01-06 is week 1 from 2024-12-30.
+        ZonedDateTime firstMonday = time.truncatedTo(ChronoUnit.DAYS)
                 .with(ChronoField.DAY_OF_YEAR, 1)
-                .plusWeeks(amount * ((time.getDayOfYear() / 7) / amount))
-                .with(ChronoField.DAY_OF_WEEK, 1)
+                .with(ChronoField.DAY_OF_WEEK, 1);
+        long weeks = ChronoUnit.WEEKS.between(firstMonday, time.truncatedTo(ChronoUnit.DAYS));
+        return firstMonday
+                .plusWeeks(amount * (weeks / amount))
                 .toInstant()
                 .toEpochMilli() + "";
     }
