@@ -7,9 +7,6 @@ import javax.annotation.PostConstruct;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.ExitCodeGenerator;
-import org.springframework.boot.SpringApplication;
-import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Service;
 import org.evriren.trendz.dao.system.ApplicationPropertyDao;
 import org.evriren.trendz.domain.definition.ApplicationProperty;
@@ -23,9 +20,6 @@ public class StartupValidationService {
    * start.
    */
   private static final String currentTrendzVersion = "1.10.1";
-
-  @Autowired
-  private ApplicationContext context;
 
   @Autowired
   private ApplicationPropertyDao applicationPropertyDao;
@@ -47,9 +41,8 @@ public class StartupValidationService {
       log.info("The version of database is matching to Trendz version [" + version + "]");
     } catch (Exception e) {
       log.error("The startup validation is not passes, the system will be closed", e);
-      // Closes the context with exit code 1; the code passed to exit is not handed to System.exit
-      // here.
-      SpringApplication.exit(context, new ExitCodeGenerator[]{() -> 1});
+      // Fails the context refresh so that startup is aborted and the application stops.
+      throw new IllegalStateException("The startup validation is not passes", e);
     }
   }
 }
