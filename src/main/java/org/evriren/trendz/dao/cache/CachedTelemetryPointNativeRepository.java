@@ -48,9 +48,9 @@ public class CachedTelemetryPointNativeRepository {
                                             CachedTelemetryPointDto.builder()
                                                     .ts(resultSet.getLong("ts"))
                                                     .cachedTelemetryId(UUID.fromString(resultSet.getString("cached_telemetry_id")))
-                                                    .numericValue(resultSet.getDouble("numeric_value"))
+                                                    .numericValue(resultSet.getObject("numeric_value", Double.class))
                                                     .stringValue(resultSet.getString("string_value"))
-                                                    .booleanValue(resultSet.getBoolean("boolean_value"))
+                                                    .booleanValue(resultSet.getObject("boolean_value", Boolean.class))
                                                     .build()
                             );
                 })
