@@ -106,16 +106,18 @@ public class CachedTelemetryDao {
     }
 
     /**
-     * Points go first, keyed by header id, then the headers themselves. An empty list sends an
-     * empty id set to the points delete, whose coalesce guard is there to treat a missing id list
-     * as matching every row.
+     * Points go first, keyed by header id, then the headers themselves. An empty list skips the
+     * points delete, whose coalesce guard is there to treat a missing id list as matching every
+     * row.
      */
     public void removeCachedTelemetriesList(List<CachedTelemetry> cachedTelemetryList) {
         long logStartTs = System.currentTimeMillis();
         Set<UUID> cachedTelemetryIds = cachedTelemetryList.stream()
                 .map(CachedTelemetry::getId)
                 .collect(Collectors.toSet());
-        cachedTelemetryPointRepository.deleteAllByCachedTelemetryIds(cachedTelemetryIds);
+        if (!cachedTelemetryIds.isEmpty()) {
+            cachedTelemetryPointRepository.deleteAllByCachedTelemetryIds(cachedTelemetryIds);
+        }
         cachedTelemetryRepository.deleteAll(cachedTelemetryList.stream()
                 .map(CachedTelemetryDto::from)
                 .collect(Collectors.toSet()));
@@ -128,11 +130,13 @@ public class CachedTelemetryDao {
     public void removeAllByTenantId(TenantId tenantId) {
         long logStartTs = System.currentTimeMillis();
         // Ids must be read before the headers are deleted, because the points delete needs them
-        // afterwards. A tenant with no caches yields an empty set, which reaches the same coalesce
-        // guard in the points delete.
+        // afterwards. A tenant with no caches yields an empty set, and the points delete is then
+        // skipped.
         Set<UUID> cachedTelemetryIds = cachedTelemetryRepository.findIdsByTenantId(tenantId.getId());
         cachedTelemetryRepository.deleteByTenantId(tenantId.getId());
-        cachedTelemetryPointRepository.deleteAllByCachedTelemetryIds(cachedTelemetryIds);
+        if (!cachedTelemetryIds.isEmpty()) {
+            cachedTelemetryPointRepository.deleteAllByCachedTelemetryIds(cachedTelemetryIds);
+        }
         long logEndTs = System.currentTimeMillis();
         log.debug("CachedTelemetryDao: removing all caches by tenant id, time = {} ms", logEndTs - logStartTs);
     }
