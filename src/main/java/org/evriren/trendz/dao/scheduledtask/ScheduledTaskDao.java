@@ -104,15 +104,15 @@ public class ScheduledTaskDao {
     }
 
     /**
-     * Jobs are linked by task.getId(), not by the saved task's id, so a new task without an id
-     * gets jobs with a null task id.
+     * Jobs are linked by the saved task's id, so a new task without an id gets jobs with the
+     * generated task id.
      */
     public ScheduledTask save(ScheduledTask task) {
         ScheduledTaskDto savedTaskDto = scheduledTaskRepository.save(ScheduledTaskDto.from(task));
-        List<ScheduledJobDto> savedJobDtos = Lists.newArrayList(scheduledJobRepository.saveAll(
-                task.getScheduledJobCollection().getScheduledJobs().stream().map(job -> ScheduledJobDto.from(job, task.getId())).
-                        collect(Collectors.toList())));
         ScheduledTask savedTask = savedTaskDto.toData();
+        List<ScheduledJobDto> savedJobDtos = Lists.newArrayList(scheduledJobRepository.saveAll(
+                task.getScheduledJobCollection().getScheduledJobs().stream().map(job -> ScheduledJobDto.from(job, savedTask.getId())).
+                        collect(Collectors.toList())));
         // The result holds the jobs as read back from the saved rows, not the caller's objects.
         savedTask.setScheduledJobCollection(new ScheduledJobCollection(savedJobDtos.stream().map(ScheduledJobDto::toData).collect(Collectors.toList())));
         return savedTask;
@@ -127,12 +127,12 @@ public class ScheduledTaskDao {
     }
 
     /**
-     * Tasks are deleted first, so the job delete, which selects through those tasks, then finds
-     * none of them.
+     * Jobs are deleted first, so the job delete, which selects through the tasks, still finds
+     * them; the tasks are deleted afterwards.
      */
     public void removeAll(JwtSecurityUser user) {
-        scheduledTaskRepository.removeAllBySecurityUser(user.getTenantId(), user.getCustomerId(), user.getUserId());
         scheduledJobRepository.removeAllJobsByUser(user.getTenantId(), user.getCustomerId(), user.getUserId());
+        scheduledTaskRepository.removeAllBySecurityUser(user.getTenantId(), user.getCustomerId(), user.getUserId());
     }
 
     /**
