@@ -212,14 +212,12 @@ public class ViewConfigDto {
             // the four columns aborts the whole conversion rather than skipping one part.
             viewConfig.setConfigDefinition(configDefinition != null ? mapper.readValue(configDefinition, ViewConfigDefinition.class) : null);
             viewConfig.setRuntimeFilters(runtimeFilters != null ? mapper.readValue(runtimeFilters, new TypeReference<List<RuntimeFilterField>>() {}) : null);
-            // readTree on a null settings string also hits Jackson's null-content check, so
-            // settings must be present for this step to pass; from stores the JsonNode's
+            // A null settings column stays null as well; from stores the JsonNode's
             // toString(), which readTree parses back to an equal tree.
-            viewConfig.setSettings(mapper.readTree(settings));
-            // datePickerConfig has no null guard, unlike configDefinition and runtimeFilters;
-            // Jackson rejects a null String content argument, so a row with a null date picker
-            // column cannot be turned into a ViewConfig.
-            viewConfig.setDatePickerConfig(mapper.readValue(datePickerConfig, DatePickerConfig.class));
+            viewConfig.setSettings(settings != null ? mapper.readTree(settings) : null);
+            // datePickerConfig is guarded like configDefinition and runtimeFilters, so a row
+            // with a null date picker column leaves it null in the ViewConfig.
+            viewConfig.setDatePickerConfig(datePickerConfig != null ? mapper.readValue(datePickerConfig, DatePickerConfig.class) : null);
         } catch (IOException e) {
             // The stack trace goes to standard error and the thrown exception carries only the
             // view id, not the cause, so the parsing detail is found only in that output.
