@@ -37,12 +37,9 @@ public class DateFormatUtil {
 
     public static String truncateDay(long ts, int amount, ZoneId zoneId) {
         ZonedDateTime time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(ts), zoneId);
-        // Day of month is 1-based, so the result is moved back one day. Amount 5 on the 12th gives
-        // 10, then 9 days after the 1st, the 10th.
-        int plusDays = amount * (time.getDayOfMonth() / amount);
-        if (plusDays > 0) {
-            plusDays--;
-        }
+        // Day of month is 1-based, so one is taken off before bucketing. Amount 5 on the 12th gives
+        // 5 * (11 / 5) = 10 days after the 1st, the 11th.
+        int plusDays = amount * ((time.getDayOfMonth() - 1) / amount);
         return time.truncatedTo(ChronoUnit.DAYS)
                 .with(ChronoField.DAY_OF_MONTH, 1)
                 .plusDays(plusDays)
@@ -67,12 +64,9 @@ public class DateFormatUtil {
 
     public static String truncateMonth(long ts, int amount, ZoneId zoneId) {
         ZonedDateTime time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(ts), zoneId);
-        // Month value is 1-based, so one is taken off. Amount 3 in May gives 3, then 2 months
-        // after January, which is March.
-        int plusMonth = amount * (time.getMonth().getValue() / amount);
-        if (plusMonth > 0) {
-            plusMonth--;
-        }
+        // Month value is 1-based, so one is taken off before bucketing. Amount 3 in May gives
+        // 3 * (4 / 3) = 3 months after January, which is April.
+        int plusMonth = amount * ((time.getMonth().getValue() - 1) / amount);
         return time.truncatedTo(ChronoUnit.DAYS)
                 .with(ChronoField.DAY_OF_YEAR, 1)
                 .plusMonths(plusMonth)
