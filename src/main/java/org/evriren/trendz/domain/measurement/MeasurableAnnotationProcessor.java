@@ -1,5 +1,6 @@
 package org.evriren.trendz.domain.measurement;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -62,6 +63,9 @@ public class MeasurableAnnotationProcessor {
         // Holds the result once the method has run, so a later failure inside the measuring code
         // does not run the method a second time.
         final AtomicReference<Object> resultReference = new AtomicReference<>();
+        final AtomicBoolean methodInvoked = new AtomicBoolean(false);
+        final AtomicBoolean methodCompleted = new AtomicBoolean(false);
+        final AtomicReference<Throwable> methodFailure = new AtomicReference<>();
         try {
             final MethodSignature signature = (MethodSignature) joinPoint.getSignature();
             final Measurable measurableAnnotation = signature.getMethod().getAnnotation(Measurable.class);
@@ -76,6 +80,7 @@ public class MeasurableAnnotationProcessor {
                 // A null context still runs the method, only without timing.
                 if (context == null) {
                     log.warn("The measuring is cancelled because the context is not provided.");
+                    methodInvoked.set(true);
                     return joinPoint.proceed();
                 }
                 measurementReport = context.getMeasurementReport();
@@ -90,12 +95,15 @@ public class MeasurableAnnotationProcessor {
                 try {
                     log.trace("Measuring: {} measure is launched. ", type);
                     scheduleTs.set(System.currentTimeMillis());
+                    methodInvoked.set(true);
                     final Object result = joinPoint.proceed();
                     resultReference.set(result);
+                    methodCompleted.set(true);
                     return result;
                 } catch (Throwable e) {
+                    methodFailure.set(e);
                     // Checked throwables are wrapped so they can pass through the Supplier; the
-                    // outer catch then decides whether to rerun the method.
+                    // outer catch then rethrows the original throwable.
                     throw new TrendzInternalException("The measured method has thrown an exception: ", e);
                 }
             };
@@ -115,11 +123,14 @@ public class MeasurableAnnotationProcessor {
             }
          } catch (Exception e) {
             log.error("The measuring is failed, proceeding method without measurement, joinPoint = {}", joinPoint, e);
-            // Returns the stored result if the method already ran; otherwise the method runs once
-            // more without measurement, so a failure in the method itself leads to a second
-            // attempt.
-            if (resultReference.get() != null) {
+            // Returns the stored result or rethrows the method's own failure if the method already
+            // ran; otherwise the method runs once without measurement.
+            if (methodFailure.get() != null) {
+                throw methodFailure.get();
+            } else if (methodCompleted.get()) {
                 return resultReference.get();
+            } else if (methodInvoked.get()) {
+                throw e;
             } else {
                 return joinPoint.proceed();
             }
