@@ -173,21 +173,24 @@ public class ClusteringService {
      */
     private Map<UUID, FeatureStatistic> buildStatistic(List<DataVector> data) {
         Map<UUID, FeatureStatistic> fieldStats = new HashMap<>();
-        // The field ids are the union over all items, but the lookup below assumes every item
-        // holds a point list for every field id.
+        // The field ids are the union over all items; items holding no point list for a field id
+        // are skipped in the lookup below.
         Set<UUID> fieldIds = data.stream().flatMap(s -> s.getPoints().keySet().stream()).collect(Collectors.toSet());
         for (UUID fieldId : fieldIds) {
             double min = data.stream()
+                    .filter(dv -> dv.getPoints().get(fieldId) != null)
                     .flatMap(dv -> dv.getPoints().get(fieldId).stream())
                     .mapToDouble(SimpleTsPoint::getValue)
                     .min().orElse(0);
 
             double max = data.stream()
+                    .filter(dv -> dv.getPoints().get(fieldId) != null)
                     .flatMap(dv -> dv.getPoints().get(fieldId).stream())
                     .mapToDouble(SimpleTsPoint::getValue)
                     .max().orElse(0);
 
             double avg = data.stream()
+                    .filter(dv -> dv.getPoints().get(fieldId) != null)
                     .flatMap(dv -> dv.getPoints().get(fieldId).stream())
                     .mapToDouble(SimpleTsPoint::getValue)
                     .average().orElse(0);
