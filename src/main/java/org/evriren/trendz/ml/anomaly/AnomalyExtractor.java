@@ -98,7 +98,7 @@ public class AnomalyExtractor {
         }
         double [] scores = Doubles.toArray(anomalies.stream().map(Anomaly::getScore).collect(toList()));
 
-        double threshold = new Percentile().evaluate(scores, 100 - percentile);
+        double threshold = percentile >= 100 ? Double.NEGATIVE_INFINITY : new Percentile().evaluate(scores, 100 - percentile);
         anomalies.forEach(a -> {
             if (a.getScore() < threshold) {
                 a.setScore(0.0);
