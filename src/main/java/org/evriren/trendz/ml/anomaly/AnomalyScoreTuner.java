@@ -77,7 +77,7 @@ public class AnomalyScoreTuner {
         for (ScoredPoint point: collect) {
 
             if (window.size() < windowSize) {
-                window.push(point);
+                window.addLast(point);
                 currPoint = point;
                 continue;
             }
@@ -96,7 +96,7 @@ public class AnomalyScoreTuner {
             );
 
             window.pollFirst();
-            window.push(point);
+            window.addLast(point);
             currPoint = point;
         }
 
