@@ -70,9 +70,10 @@ public class CustomDistanceClusterer implements SegmentClusterer {
                 .map(cc -> new ClusterableSegmentsCollection(cc.getPoints(), cc.getCenter().getPoint()))
                 .collect(Collectors.toList());
 
-        // The merge runs at most 20 k-means iterations and clusters chunk centers, not segments;
+        // The merge runs at most 20 k-means iterations and clusters chunk centers, not segments,
+        // into no more clusters than there are chunk clusters;
         // each merged cluster then collects every segment of its member chunk clusters.
-        LoggedKMean<ClusterableSegmentsCollection> clusterer = new LoggedKMean<>(properties.getClustersCount(), 20, distanceMeasure);
+        LoggedKMean<ClusterableSegmentsCollection> clusterer = new LoggedKMean<>(Math.min(properties.getClustersCount(), clusterables.size()), 20, distanceMeasure);
         List<CentroidCluster<ClusterableSegmentsCollection>> cluster = clusterer.cluster(clusterables);
 
         List<CentroidCluster<ClusterableSegment>> finalCentroids = cluster.stream().map(c -> {
@@ -93,7 +94,11 @@ public class CustomDistanceClusterer implements SegmentClusterer {
         // Each pick marks its neighbourhood as used, so later picks come only from points not yet
         // used.
         for (int i = 0; i < clustersCount; i++) {
-            centroids.add(getCentroid(dataset.stream().filter(ds -> !ds.used).collect(Collectors.toList())));
+            List<CustomDataPoint> unusedPoints = dataset.stream().filter(ds -> !ds.used).collect(Collectors.toList());
+            if (unusedPoints.isEmpty()) {
+                break;
+            }
+            centroids.add(getCentroid(unusedPoints));
         }
 
         Map<CustomDataPoint, CentroidCluster<ClusterableSegment>> map = new HashMap<>();
