@@ -100,9 +100,11 @@ public class FeatureBuilder {
                 // A missing value becomes 0, which after mean normalization sits at the field
                 // average.
                 double normalisedValue = 0;
-                if (originalValue != null)
-                    //mean normalization: (x - avg) / (max - min)
-                    normalisedValue = (originalValue - stats.getAvg()) / (stats.getMax() - stats.getMin());
+                if (originalValue != null) {
+                    double range = stats.getMax() - stats.getMin();
+                    //mean normalization: (x - avg) / (max - min); a constant field stays at 0
+                    normalisedValue = range != 0 ? (originalValue - stats.getAvg()) / range : 0;
+                }
                 newPoint.getValues().put(fieldId, normalisedValue);
             }
             return newPoint;
