@@ -296,7 +296,7 @@ public class DirectDatasetFetcher implements DatasetFetcher {
                                 new SimpleTsPoint(tsData.getTs(), Double.parseDouble(tsData.getValue())))
                         .sorted(Comparator.comparingLong(SimpleTsPoint::getTs)).collect(Collectors.toList());
 
-                allPoints.addAll(pageData);
+                allPoints.addAll(0, pageData);
 
                 // Counters are keyed by telemetry key, not by view field, so two view fields on
                 // the same key add to one counter.
