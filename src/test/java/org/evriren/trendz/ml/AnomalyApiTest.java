@@ -37,7 +37,8 @@ class AnomalyApiTest extends MlApiTestBase {
         List<JsonNode> foundInClean = anomalies(token, Map.of("taskIds", List.of(clean.path("id").asText())));
         JsonNode top = found.stream().max(Comparator.comparingDouble(a -> a.path("score").asDouble())).orElseThrow();
         assertEquals("Thermometer A-1", top.path("itemName").asText());
-        assertTrue(top.path("startTs").asLong() <= OUTLIER_TS && OUTLIER_TS <= top.path("endTs").asLong());
+        // anomalies are stamped at the last point of their 6-hour windows, so those holding the outlier end within 6 hours after it
+        assertTrue(OUTLIER_TS <= top.path("startTs").asLong() && top.path("endTs").asLong() <= OUTLIER_TS + 6 * 3600_000);
         assertTrue(foundInClean.stream().allMatch(a -> a.path("score").asDouble() < top.path("score").asDouble() / 3));
 
         JsonNode points = call(HttpMethod.POST, "/apiTrendz/anomaly/itemPoints", token, Map.of("modelId", modelId,

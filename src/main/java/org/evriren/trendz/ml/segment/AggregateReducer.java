@@ -46,7 +46,7 @@ public class AggregateReducer {
             Map<UUID, Double> valueMap = new HashMap<>();
             for (UUID fieldId : fieldIds) {
                 DoubleStream doubleStream = original.stream()
-                        .filter(r -> r.getTs() >= finalWindowStartTs && r.getTs() <= finalWindowStartTs + stepMs)
+                        .filter(r -> r.getTs() >= finalWindowStartTs && r.getTs() < finalWindowStartTs + stepMs)
                         .map(cp -> cp.getValues().get(fieldId))
                         .filter(Objects::nonNull)
                         .mapToDouble(d -> d);
