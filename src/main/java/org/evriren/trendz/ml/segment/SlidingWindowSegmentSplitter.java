@@ -62,6 +62,10 @@ public class SlidingWindowSegmentSplitter implements SegmentSplitter {
             currIndex++;
         }
 
+        if (!window.isEmpty()) {
+            result.add(buildSegment(window));
+        }
+
         return result;
     }
 
