@@ -159,6 +159,13 @@ public class ViewCollectionService {
         if (collectionIdSet.contains(parentId)) {
             throw new TrendzViewException("User can not move collection to itself.");
         }
+        Map<UUID, UUID> idToParentIdMap = viewCollectionDao.findAll(user, subCustomers).stream()
+                .collect(Collectors.toMap(ViewCollection::getId, ViewCollection::getParentId));
+        for (UUID ancestorId = idToParentIdMap.get(parentId); ancestorId != null; ancestorId = idToParentIdMap.get(ancestorId)) {
+            if (collectionIdSet.contains(ancestorId)) {
+                throw new TrendzViewException("User can not move collection into its own descendant.");
+            }
+        }
         // Fails only when every collection already sits under the target; a mix of moved and
         // unmoved collections is accepted.
         boolean atLeastOneToAnotherDirectory = foundViewCollections.stream().anyMatch(collection -> !collection.getParentId().equals(parentId));
