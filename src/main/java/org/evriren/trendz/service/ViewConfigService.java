@@ -438,7 +438,7 @@ public class ViewConfigService {
                 return builder.regularDelay(unitCount * 30L).delayTimeUnit(TimeUnit.DAYS).build();
             }
             case QUARTER: {
-                return builder.regularDelay(unitCount * 30L * 4).delayTimeUnit(TimeUnit.DAYS).build();
+                return builder.regularDelay(unitCount * 30L * 3).delayTimeUnit(TimeUnit.DAYS).build();
             }
             case YEAR: {
                 return builder.regularDelay(unitCount * 365L).delayTimeUnit(TimeUnit.DAYS).build();
