@@ -111,6 +111,12 @@ public class ViewConfigServiceImpl implements ViewConfigService {
             viewConfig.setCreatedAt(System.currentTimeMillis());
 
             viewConfig.setId(TimeStampUUIDGenerator.generateId());
+            if (viewConfig.getCacheSettings() != null) {
+                viewConfig.getCacheSettings().setTaskId(null);
+            }
+            if (viewConfig.getSavingCalculatedTelemetrySettings() != null) {
+                viewConfig.getSavingCalculatedTelemetrySettings().setTaskId(null);
+            }
 
             List<ViewField> fields = viewConfig.getAllFields();
             Map<UUID, UUID> oldIdMap = new HashMap<>();
@@ -303,7 +309,7 @@ public class ViewConfigServiceImpl implements ViewConfigService {
 
     /**
      * First run is immediate (initial delay 0), then repeats every unitCount units. Calendar units
-     * are approximated in days: QUARTER is 120 days per unit, YEAR 365, so 2 quarters gives 240
+     * are approximated in days: QUARTER is 90 days per unit, YEAR 365, so 2 quarters gives 180
      * days.
      */
     private SchedulingConfig generateSchedulingConfig(DateAggregationUnit unit, int unitCount) {
@@ -320,7 +326,7 @@ public class ViewConfigServiceImpl implements ViewConfigService {
             case MINUTE:
                 return builder.regularDelay(unitCount).delayTimeUnit(TimeUnit.MINUTES).build();
             case QUARTER:
-                return builder.regularDelay(unitCount * 30L * 4L).delayTimeUnit(TimeUnit.DAYS).build();
+                return builder.regularDelay(unitCount * 30L * 3L).delayTimeUnit(TimeUnit.DAYS).build();
             case YEAR:
                 return builder.regularDelay(unitCount * 365L).delayTimeUnit(TimeUnit.DAYS).build();
             default:
