@@ -515,8 +515,12 @@ public class AlarmRequestService {
             }
 
             // finalize global duration calculations
-            aggAckDurationAll /= currentAckCountAll;
-            aggClearDurationAll /= currentClearCountAll;
+            if (currentAckCountAll != 0) {
+                aggAckDurationAll /= currentAckCountAll;
+            }
+            if (currentClearCountAll != 0) {
+                aggClearDurationAll /= currentClearCountAll;
+            }
 
             // Every type key in aggAckDuration was added together with a currentAckCount entry for
             // the same info, so the lookup below has a value.
