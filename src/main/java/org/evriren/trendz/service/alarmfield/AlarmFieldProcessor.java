@@ -117,6 +117,7 @@ public class AlarmFieldProcessor {
                 .collectList()
                 // Release threads waiting for this view field to be loaded
                 .doOnNext(r -> releaseLock(ctx, originatorId, item, viewField))
+                .doFinally(s -> releaseLock(ctx, originatorId, item, viewField))
                 .flatMapIterable(l -> l)
                 .defaultIfEmpty(new FieldValue(item, FieldType.BLANK, null));
     }
@@ -298,9 +299,9 @@ public class AlarmFieldProcessor {
             return values.stream()
                     .filter(fv -> allowedTs == null || allowedTs.contains(fv.getTs()))
                     .map(fv -> {
-                        // Unlike processField, the COUNT rewrite to 1 here also requires item
-                        // telemetry caching; otherwise the raw values are returned.
-                        if (request.isCacheItemTelemetry() && viewField.getAggregationType() == FieldAggregation.COUNT) {
+                        // As in processField, for COUNT every cached raw value contributes the
+                        // number 1 at its timestamp.
+                        if (viewField.getAggregationType() == FieldAggregation.COUNT) {
                             return new FieldValue(item, FieldType.NUMERIC, 1, fv.getTs());
                         } else {
                             return fv;
