@@ -462,7 +462,7 @@ public class TbTopologyDiscovery implements TopologyDiscovery {
     private FieldType detectType(String value) {
         if (NumberUtils.isParsable(value)) {
             if (NumberUtils.isDigits(value)) {
-                long longVal = Long.parseLong(value);
+                long longVal = NumberUtils.toLong(value);
                 if (longVal > 315532800000L && longVal < 4102444800000L) { //01.01.1980 - 31.12.2099
                     return FieldType.DATE;  //possible timestamp
                 }
