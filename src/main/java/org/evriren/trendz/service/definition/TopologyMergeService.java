@@ -37,8 +37,10 @@ public class TopologyMergeService {
         for (BusinessEntity newEntity : newTopology) {
             BusinessEntity oldEntity = findOldEntity(newEntity, oldTopology);
             if (oldEntity != null) {
-                oldRepeatedEntityIds.add(oldEntity.getId());
-                mergedList.add(mergeEntity(newEntity, oldEntity));
+                BusinessEntity mergedEntity = mergeEntity(newEntity, oldEntity);
+                if (oldRepeatedEntityIds.add(oldEntity.getId())) {
+                    mergedList.add(mergedEntity);
+                }
                 // Records which new id now stands for an old id, so relations that point at the
                 // new id can be redirected later.
                 newToOldEntityIdMap.put(newEntity.getId(), oldEntity.getId());
