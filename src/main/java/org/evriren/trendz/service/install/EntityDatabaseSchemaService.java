@@ -233,9 +233,9 @@ public class EntityDatabaseSchemaService {
             if (!deltaSamples.isEmpty()) {
                 fixedFieldsCount++;
                 for (String deltaSample : deltaSamples) {
-                    // replaceAll works on the whole matched text. Because the match starts with
-                    // "delta(", any other "delta" inside it is replaced as well.
-                    String newSample = deltaSample.replaceAll("delta", usedAggregation);
+                    // Only the leading function name is replaced. Names inside the call that
+                    // contain "delta" stay as they are.
+                    String newSample = usedAggregation + deltaSample.substring("delta".length());
                     code = code.replace(deltaSample, newSample);
                 }
                 updateViewFieldCodeById(connection, Pair.of(pair.getLeft(), code));
