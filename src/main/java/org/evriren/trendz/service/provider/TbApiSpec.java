@@ -170,12 +170,11 @@ public class TbApiSpec {
     }
 
     /**
-     * The array is expanded into the deviceIds placeholder, so the value format depends on how
-     * WebClient converts the array.
+     * The ids are joined with commas and expanded into the deviceIds placeholder.
      */
     public WebClient.RequestHeadersSpec<?> deviceByIds(WebClient webClient, String baseURL, String[] deviceIds) {
         Map<String, Object> params = new HashMap<>();
-        params.put("deviceIds", deviceIds);
+        params.put("deviceIds", String.join(",", deviceIds));
         String uriParams = "deviceIds={deviceIds}";
         String uriPath = "/api/devices?";
         return webClient.get().uri(baseURL + uriPath + uriParams, params);
@@ -183,7 +182,7 @@ public class TbApiSpec {
 
     public WebClient.RequestHeadersSpec<?> assetByIds(WebClient webClient, String baseURL, String[] assetIds) {
         Map<String, Object> params = new HashMap<>();
-        params.put("assetIds", assetIds);
+        params.put("assetIds", String.join(",", assetIds));
         String uriParams = "assetIds={assetIds}";
         String uriPath = "/api/assets?";
         return webClient.get().uri(baseURL + uriPath + uriParams, params);
