@@ -1,10 +1,10 @@
 package org.evriren.trendz.service.provider;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -40,10 +40,10 @@ public class TbCustomerRelationService {
     private Cache subcustomerCache;
 
     /**
-     * A plain HashMap with no eviction. Tenant labels stay cached for the service's lifetime, and
-     * concurrent callers share this map without any synchronization.
+     * A concurrent map with no eviction. Tenant labels stay cached for the service's lifetime, and
+     * concurrent callers share this map safely.
      */
-    private final Map<UUID, String> tenantMap = new HashMap<>();
+    private final Map<UUID, String> tenantMap = new ConcurrentHashMap<>();
 
     @PostConstruct
     public void init() {
