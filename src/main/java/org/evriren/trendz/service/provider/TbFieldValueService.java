@@ -163,7 +163,7 @@ public class TbFieldValueService {
                 })
                 .filter(fv -> allowedTs == null || allowedTs.contains(fv.getTs()))
                 .collectList()
-                .doOnNext(r -> ctx.getStreamStore(entityField.getId()).getLoadLock(item, viewField.getAggregationType()).ifPresent(l -> {
+                .doFinally(r -> ctx.getStreamStore(entityField.getId()).getLoadLock(item, viewField.getAggregationType()).ifPresent(l -> {
                     log.trace("Release lock {} {} {}", item.getName(), viewField.getLabel(), viewField.getAggregationType().name());
                     l.countDown();
                 }))
