@@ -883,13 +883,24 @@ public class TbRestDataSource {
                 uri = "/api/customers";
             }
 
+            // Non-PE customer users get their own single customer, wrapped into a one-item page
+            if (isUserCustomer(secUser) && !version.isPe()) {
+                return tbWebClient.get(new TbWebRequest<>(uri,
+                        params,
+                        getJwtHeader(jwtToken),
+                        new ParameterizedTypeReference<Customer>() {
+                        })).map(response -> collectMeasurements(ctx, "loadCustomersPageV2", response))
+                        .map(Optional::get)
+                        .map(customer -> new TextPageData<>(List.of(customer), null, false))
+                        .block();
+            }
+
             return tbWebClient.get(new TbWebRequest<>(uri,
                     params,
                     getJwtHeader(jwtToken),
                     new ParameterizedTypeReference<TextPageData<Customer>>() {
                     })).map(response -> collectMeasurements(ctx, "loadCustomersPageV2", response))
                     .map(Optional::get)
-                    .onErrorReturn(new TextPageData<>(Collections.emptyList(), null, false))
                     .block();
         } catch (HttpClientErrorException exception) {
             if (exception.getStatusCode() == HttpStatus.NOT_FOUND) {
@@ -1006,7 +1017,7 @@ public class TbRestDataSource {
                         .map(Optional::get)
                 .doOnNext(l -> statsCollector.tick("loadTelemetry_" + key, executionStartTs, System.currentTimeMillis(), TickType.OTHER));
 
-        String cacheKey = StringUtils.join(entityType, entityId, key, startTs, endTs, interval, agg);
+        String cacheKey = StringUtils.join(entityType, entityId, key, startTs, endTs, interval, agg, pageSize);
 
         return webClientCachier.getOrFetchTelemetry(cacheKey, jwtToken, loadTelemetrySupplier);
     }
