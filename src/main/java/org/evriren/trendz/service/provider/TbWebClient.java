@@ -3,6 +3,8 @@ package org.evriren.trendz.service.provider;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Executors;
@@ -25,6 +27,7 @@ import org.springframework.web.reactive.function.client.ExchangeFunctions;
 import org.springframework.web.reactive.function.client.ExchangeStrategies;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
+import org.springframework.web.util.UriUtils;
 import org.evriren.trendz.exception.service.provider.TbWebClientException;
 import org.evriren.trendz.service.stats.StatsCollector;
 import org.evriren.trendz.service.stats.TickType;
@@ -138,8 +141,8 @@ public class TbWebClient {
     }
 
     /**
-     * Appends params as key=value pairs joined with '&' after the base URL; values are not
-     * URL-encoded. Example: {a=1, ids=[x,y]} gives "?a=1&ids=x,y".
+     * Appends params as key=value pairs joined with '&' after the base URL; values are
+     * percent-encoded. Example: {a=1, ids=[x,y]} gives "?a=1&ids=x%2Cy".
      */
     private String createUriWithParams(String uri, Map<String, Object> params) {
         String result = tbApiUrl + uri;
@@ -158,7 +161,7 @@ public class TbWebClient {
                 }
                 resultBuilder.append(entry.getKey())
                         .append("=")
-                        .append(value.toString())
+                        .append(UriUtils.encode(value.toString(), StandardCharsets.UTF_8))
                         .append("&");
             }
         }
@@ -172,14 +175,14 @@ public class TbWebClient {
 
     private WebClient.ResponseSpec responseSpecGet(String uriAndParams, HttpHeaders headers) {
         return webClient.get()
-                .uri(uriAndParams)
+                .uri(URI.create(uriAndParams))
                 .headers(s -> s.addAll(headers))
                 .retrieve();
     }
 
     private WebClient.ResponseSpec responseSpecPost(String uriAndParams, HttpHeaders headers, Object body) {
         return webClient.post()
-                .uri(uriAndParams)
+                .uri(URI.create(uriAndParams))
                 .headers(s -> s.addAll(headers))
                 .body(BodyInserters.fromValue(body))
                 .retrieve();
@@ -187,7 +190,7 @@ public class TbWebClient {
 
     private WebClient.ResponseSpec responseSpecDelete(String uriAndParams, HttpHeaders headers) {
         return webClient.delete()
-                .uri(uriAndParams)
+                .uri(URI.create(uriAndParams))
                 .headers(s -> s.addAll(headers))
                 .retrieve();
     }
