@@ -126,20 +126,23 @@ public class ScheduledTaskContainer {
                     launchedTasks.size(), currentQuerySize, maxTaskQuerySize);
 
             List<ScheduledTask> finishedTasks = new ArrayList<>();
-            for (ScheduledTask task : launchedTasks) {
-                Future<?> future = taskIdToScheduledFutureMap.get(task.getId());
-                // Running tasks are relabelled BUSY on every pass, which presumably keeps their
-                // claim from counting as expired for other pollers.
-                if (future.isDone() || future.isCancelled()) {
-                    updateFinishedTask(task);
-                    finishedTasks.add(task);
-                } else {
-                    updateRunningTask(task);
+            try {
+                for (ScheduledTask task : launchedTasks) {
+                    Future<?> future = taskIdToScheduledFutureMap.get(task.getId());
+                    // Running tasks are relabelled BUSY on every pass, which presumably keeps their
+                    // claim from counting as expired for other pollers.
+                    if (future.isDone() || future.isCancelled()) {
+                        updateFinishedTask(task);
+                        finishedTasks.add(task);
+                    } else {
+                        updateRunningTask(task);
+                    }
                 }
+            } finally {
+                // Removal happens after the loop, because removing during iteration would throw
+                // ConcurrentModificationException.
+                launchedTasks.removeAll(finishedTasks);
             }
-            // Removal happens after the loop, because removing during iteration would throw
-            // ConcurrentModificationException.
-            launchedTasks.removeAll(finishedTasks);
 
             // Nothing new is loaded while every slot is taken, so no task is claimed without a
             // thread to run it.
