@@ -265,11 +265,11 @@ public class ScriptFieldPreprocessor {
             } else {
                 // Non-batch scripts get only the first synthetic value of each argument.
                 // prepareValidationInputData always puts exactly one value in each list.
-                Map<String, Object> flatInputMap = inputData.entrySet().stream().map(entry -> {
+                Map<String, Object> flatInputMap = inputData.entrySet().stream().collect(HashMap<String, Object>::new, (map, entry) -> {
                     var key = entry.getKey();
                     var value = entry.getValue().get(0).getInnerValue();
-                    return Map.entry(key, value);
-                }).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                    map.put(key, value);
+                }, HashMap::putAll);
 
                 final String groupBy = "minute";
                 Object result = scriptCalculationService.processScript(viewField, fieldName, flatInputMap, finalScript,
