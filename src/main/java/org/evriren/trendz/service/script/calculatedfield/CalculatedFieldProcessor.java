@@ -317,7 +317,7 @@ public class CalculatedFieldProcessor {
             List<Object> values = fieldToValuesMapList.get(conditionKey);
             viewField.getDebugDataSample().put(pattern, values);
             for (Triple<String, String, Object> triple : fieldDataFromRow) {
-                viewField.getDebugDataSample().put(triple.getMiddle(), List.of(triple.getRight()));
+                viewField.getDebugDataSample().put(triple.getMiddle(), Collections.singletonList(triple.getRight()));
             }
         });
     }
