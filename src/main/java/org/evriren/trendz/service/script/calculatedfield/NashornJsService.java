@@ -113,7 +113,9 @@ public class NashornJsService {
         try {
             updateStatistic(scriptId);
             String functionName  = scriptIdToNameMap.get(scriptId);
-            return ((Invocable) engine).invokeFunction(functionName, args);
+            synchronized (this) {
+                return ((Invocable) engine).invokeFunction(functionName, args);
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -125,7 +127,9 @@ public class NashornJsService {
             try {
                 scriptIdToNameMap.remove(scriptId);
                 clearScriptBodyMap(scriptId);
-                engine.eval(functionName + " = undefined;");
+                synchronized (this) {
+                    engine.eval(functionName + " = undefined;");
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
