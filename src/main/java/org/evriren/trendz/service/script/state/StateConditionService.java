@@ -23,6 +23,7 @@ import org.evriren.trendz.domain.runtime.FieldValue;
 import org.evriren.trendz.domain.runtime.Item;
 import org.evriren.trendz.domain.script.ScriptProcessingException;
 import org.evriren.trendz.service.script.calculatedfield.NashornJsService;
+import org.evriren.trendz.tools.json.JsonUtils;
 
 @Slf4j
 @Service
@@ -162,12 +163,13 @@ public class StateConditionService {
     private Object satisfyExpression(ViewField viewField, ScriptEvaluator evaluator, StateCondition stateCondition, Map<String, FieldValue> values, boolean isJsCode) {
         try {
             if (isJsCode){
-                ArrayList<String> argNames = new ArrayList<>(values.keySet());
+                ArrayList<String> argNames = new ArrayList<>(Arrays.asList(stateCondition.getParameterNames()));
                 Object[] args = new Object[argNames.size()];
                 for (int i = 0; i < argNames.size(); i++){
-                    args[i] = values.get(argNames.get(i)).getInnerValue();
+                    FieldValue argValue = values.get(argNames.get(i));
+                    args[i] = argValue == null ? null : argValue.getInnerValue();
                     if (args[i] instanceof String){
-                        args[i] = "\"" +args[i]+"\"";
+                        args[i] = JsonUtils.toJson(args[i]);
                     }
                 }
                 Object result = jsService.execute(viewField, stateCondition.getExpression(), argNames, args);
