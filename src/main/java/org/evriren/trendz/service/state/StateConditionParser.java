@@ -85,6 +85,10 @@ public class StateConditionParser {
                 .map(ViewField::getBusinessEntityId)
                 .collect(Collectors.toSet());
 
+        if (affectedBusinessEntities.size() != 1) {
+            throw new IllegalArgumentException("Condition of field '" + viewField.getLabel()
+                    + "' must reference fields of exactly one business entity, found " + affectedBusinessEntities.size());
+        }
         viewField.setBusinessEntityId(affectedBusinessEntities.iterator().next());
     }
 
