@@ -274,9 +274,9 @@ public class DashboardService {
                     dashboardAlias, filterName, WIDGET_HEIGHT, WIDGET_HEIGHT);
             // The "latest" widget sits to the right of a square of WIDGET_HEIGHT, for example 8
             // columns in at column 8 with width 24 - 8 = 16, and one widget height above the
-            // lowest row; with an empty state the row is 0 - 8 = -8.
+            // lowest row, but never above row 0; with an empty state the row is 0.
             JsonNode stateWidgetLatest = createWidgetStateFromTemplate(WIDGET_HEIGHT, WIDGET_WIDTH - WIDGET_HEIGHT,
-                    lowestPosition - WIDGET_HEIGHT, WIDGET_HEIGHT);
+                    Math.max(0, lowestPosition - WIDGET_HEIGHT), WIDGET_HEIGHT);
             // insertion of widget
             ((ObjectNode) widgetsNode).put(widgetIdLatest.toString(), widgetLatest);
 
