@@ -8,9 +8,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -157,20 +157,23 @@ public class NativeWidgetBundleService {
         // including unknown ones, falls through to the latest bundle file.
         if (VERSIONS_FOR_V_2.contains(version.getVersion())) {
             log.info("Loading {} to TB...", FILE_V_2);
-            // Path.of on a classpath URI works only when the resource is an unpacked file. A
-            // resource inside a jar has a "jar:" URI, and that is not a default-filesystem path.
-            Path path = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + FILE_V_2).toURI());
-            data = Files.readString(path);
+            // The resource is read as a classpath stream, so it works both as an unpacked file
+            // and from inside a jar.
+            data = readBundleResource(FILE_V_2);
         } else if (VERSIONS_FOR_V_3.contains(version.getVersion())) {
             log.info("Loading {} to TB...", FILE_V_3);
-            Path path = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + FILE_V_3).toURI());
-            data = Files.readString(path);
+            data = readBundleResource(FILE_V_3);
         } else {
             log.info("Loading {} to TB...", FILE_V_LAST);
-            Path path = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + FILE_V_LAST).toURI());
-            data = Files.readString(path);
+            data = readBundleResource(FILE_V_LAST);
         }
         return data;
+    }
+
+    private String readBundleResource(String fileName) throws IOException {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(DATA_DIRECTORY + "/" + fileName)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
 
