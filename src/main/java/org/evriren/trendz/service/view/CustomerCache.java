@@ -1,8 +1,8 @@
 package org.evriren.trendz.service.view;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -40,7 +40,7 @@ public class CustomerCache {
     private volatile long lastUpdateTs;
     private volatile Map<UUID, String> customerDictionary;
 
-    private final Map<UUID, String> tenantMap = new HashMap<>();
+    private final Map<UUID, String> tenantMap = new ConcurrentHashMap<>();
 
     /**
      * The token is used only when a reload is due, so the returned dictionary can come from
