@@ -256,7 +256,7 @@ public class ViewBuildingServiceImpl implements ViewBuildingService {
                 if (oldOptions == null) {
                     oldOptions = Sets.newHashSet();
                 }
-                Set<String> mergedOptions = Sets.newHashSet();
+                Set<String> mergedOptions = Sets.newHashSet(oldOptions);
                 mergedOptions.addAll(fieldOptions.getOptions());
                 // A change is detected only by a difference in set size, and only while the stored
                 // set holds fewer than 100 options. Once 100 options are stored they are no longer
@@ -295,9 +295,10 @@ public class ViewBuildingServiceImpl implements ViewBuildingService {
             long startTs = System.currentTimeMillis();
 
             boolean modified = true;
-            // The loop stops only after a pass in which some row had no field left. A row with
+            // The loop stops only after a pass in which no row had a field left. A row with
             // remaining fields keeps the loop going.
             while (modified) {
+                modified = false;
                 List<Row> rows = rowBuilder.getAllRows();
                 ctx.getStats().getRowsAfterIteration().put(ctx.getStats().getMainIterations().get(), rows.size());
                 for (Row row : rows) {
@@ -310,8 +311,9 @@ public class ViewBuildingServiceImpl implements ViewBuildingService {
                         // Each field is processed synchronously by blocking, so fields are handled
                         // strictly in the order set by the orderer.
                         Boolean b = viewRequestFieldProcessor.processNextField(rowBuilder, row, unprocessedField, request, ctx, viewTask).block();
+                        modified = true;
                     } else {
-                        modified = false;
+                        continue;
                     }
                 }
             }
