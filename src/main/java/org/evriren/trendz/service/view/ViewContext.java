@@ -104,11 +104,13 @@ public class ViewContext {
 
     public void addNoneAgrValue(UUID beFieldId, FieldValue fv) {
         List<FieldValue> valueStore = timeEventFields.computeIfAbsent(beFieldId, id -> new ArrayList<>());
-        // The list is a plain ArrayList, so concurrent callers for the same field are not
-        // synchronized here; the size check caps each field at 1000 stored values, and later
+        // The list is a plain ArrayList, so concurrent callers for the same field synchronize
+        // on it; the size check caps each field at 1000 stored values, and later
         // values are silently dropped.
-        if (valueStore.size() < 1000) {
-            valueStore.add(fv);
+        synchronized (valueStore) {
+            if (valueStore.size() < 1000) {
+                valueStore.add(fv);
+            }
         }
     }
 
@@ -116,13 +118,17 @@ public class ViewContext {
         // States are grouped by the string form of their value, so two values with equal toString
         // output share one bucket; each bucket keeps at most 1000 states.
         List<State> stateStore = computedStates.computeIfAbsent(state.getValue().toString(), id -> new ArrayList<>());
-        if (stateStore.size() < 1000) {
-            stateStore.add(state);
+        synchronized (stateStore) {
+            if (stateStore.size() < 1000) {
+                stateStore.add(state);
+            }
         }
         // Unlike the per-value buckets, the per-item list has no cap and grows with every state
         // added for that item.
         List<State> states = statesByItem.computeIfAbsent(item.getId(), id -> new ArrayList<>());
-        states.add(state);
+        synchronized (states) {
+            states.add(state);
+        }
     }
 
     public List<FieldFilterOption> getFieldFilterOptions() {
