@@ -214,14 +214,18 @@ public class ViewTaskCache {
                         tasksToRemove.add(task.getId());
                     }
                 } else {
-                    ViewTaskStatus status = viewTaskStatusCache.get(task.getId(), ViewTaskStatus.class);
-                    if (status != null && status.isCancelled()) {
-                        // cancelTask marks the task complete, yet the refreshed task is still
-                        // written to the shared cache below. Other nodes then see it as canceled.
-                        cancelTask(task.getId(), status.getReason());
+                    try {
+                        ViewTaskStatus status = viewTaskStatusCache.get(task.getId(), ViewTaskStatus.class);
+                        if (status != null && status.isCancelled()) {
+                            // cancelTask marks the task complete, yet the refreshed task is still
+                            // written to the shared cache below. Other nodes then see it as canceled.
+                            cancelTask(task.getId(), status.getReason());
+                        }
+                        task.setLastUpdateAt(now);
+                        viewTaskCache.put(task.getId(), task);
+                    } catch (Exception e) {
+                        log.error("Failed to process view task {} in background job", task.getId(), e);
                     }
-                    task.setLastUpdateAt(now);
-                    viewTaskCache.put(task.getId(), task);
                 }
             }
             tasksToRemove.forEach(id -> {
