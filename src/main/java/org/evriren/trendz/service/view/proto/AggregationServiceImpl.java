@@ -364,6 +364,8 @@ public class AggregationServiceImpl implements AggregationService {
                     }
                     value.setInnerValue(durationPercent);
                 });
+            } else if (av.getFieldValue() != null && av.getFieldValue().getFieldType() == FieldType.BLANK) {
+                // A BLANK value has nothing to convert and is kept as is.
             } else {
                 // A value with no field value and no date groups, or with no items or no inner
                 // value, cannot be turned into a percent.
