@@ -104,10 +104,16 @@ public class ItemDataBundleLoader {
         List<AggregatedValue> rowFieldValues = row.getHiddenValues().get(viewField.getEntityFieldId());
         if (rowFieldValues != null) {
             for (AggregatedValue value : rowFieldValues) {
-                // A stored value also matches when it was aggregated for the item's parent, so
-                // child items reuse their parent's aggregated value.
-                boolean includesItem = value.getFieldValue().getItems().stream().anyMatch(i -> i.getId().equals(item.getId()) || i.getId().equals(item.getParentId()));
+                boolean includesItem = value.getFieldValue().getItems().stream().anyMatch(i -> i.getId().equals(item.getId()));
                 if (includesItem) {
+                    return value.getFieldValue();
+                }
+            }
+            for (AggregatedValue value : rowFieldValues) {
+                // When no stored value was aggregated for the item itself, a value aggregated for
+                // the item's parent matches, so child items reuse their parent's aggregated value.
+                boolean includesParent = value.getFieldValue().getItems().stream().anyMatch(i -> i.getId().equals(item.getParentId()));
+                if (includesParent) {
                     return value.getFieldValue();
                 }
             }
