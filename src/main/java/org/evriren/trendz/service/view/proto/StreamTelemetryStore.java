@@ -2,7 +2,7 @@ package org.evriren.trendz.service.view.proto;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -31,13 +31,13 @@ public class StreamTelemetryStore {
     private final Map<String, CountDownLatch> loadingLocks = new ConcurrentHashMap<>();
 
     /**
-     * The inner set and list are not thread-safe, so concurrent adds to the same entity or key can
-     * race even though the outer maps are concurrent.
+     * The inner set and list are thread-safe, so concurrent adds to the same entity or key do not
+     * race with each other.
      */
     public void add(BusinessEntity be, StreamTelemetryStoreKey key, FieldValue fValue) {
-        Set<UUID> items = itemsByBusinessEntity.computeIfAbsent(be.getId(), id -> new HashSet<>());
+        Set<UUID> items = itemsByBusinessEntity.computeIfAbsent(be.getId(), id -> ConcurrentHashMap.newKeySet());
         items.add(key.getItemId());
-        List<FieldValue> itemValues = valuesByItem.computeIfAbsent(key.getKey(), id -> new ArrayList<>());
+        List<FieldValue> itemValues = valuesByItem.computeIfAbsent(key.getKey(), id -> Collections.synchronizedList(new ArrayList<>()));
         itemValues.add(fValue);
     }
 
