@@ -15,5 +15,6 @@ import java.util.UUID;
 @AllArgsConstructor
 public class TaskProgress {
     private UUID id;
+    @Builder.Default
     private List<ProgressStep> steps = Lists.newArrayList();
 }
