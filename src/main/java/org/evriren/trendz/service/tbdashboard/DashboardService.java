@@ -8,9 +8,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -166,10 +166,9 @@ public class DashboardService {
         // A dashboard without states gets the states block from the update template, so the state
         // lookup below has a layout to insert into. stateId must still name a state inside it.
         if (statesNode == null) {
-            // Templates are read from the classpath as files through a URI, which needs the
-            // resource directory to be on the file system rather than packed inside an archive.
-            Path dashboardTemplatePath = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + DASHBOARD_TEMPLATE_UPDATE_FILE).toURI());
-            String dashboardTemplateData = Files.readString(dashboardTemplatePath);
+            // Templates are read as classpath streams, so they load both from the file system
+            // and from inside the packaged jar.
+            String dashboardTemplateData = readTemplate(DASHBOARD_TEMPLATE_UPDATE_FILE);
             statesNode = mapper.readTree(dashboardTemplateData).get("configuration").get("states");
             ((ObjectNode) dashboardNode.get("configuration")).put("states", statesNode);
         }
@@ -338,8 +337,7 @@ public class DashboardService {
 
     private JsonNode createDashboardByCreateTemplate(String name) throws IOException, URISyntaxException {
         // setup template
-        Path dashboardTemplatePath = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + DASHBOARD_TEMPLATE_CREATE_FILE).toURI());
-        String dashboardTemplateData = Files.readString(dashboardTemplatePath);
+        String dashboardTemplateData = readTemplate(DASHBOARD_TEMPLATE_CREATE_FILE);
 
         // template creation
         ObjectNode jsonNode = (ObjectNode) mapper.readTree(dashboardTemplateData);
@@ -357,8 +355,7 @@ public class DashboardService {
      */
     private JsonNode updateDashboardByUpdateTemplate(UUID id, String name) throws IOException, URISyntaxException {
         // setup template
-        Path dashboardTemplatePath = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + DASHBOARD_TEMPLATE_UPDATE_FILE).toURI());
-        String dashboardTemplateData = Files.readString(dashboardTemplatePath);
+        String dashboardTemplateData = readTemplate(DASHBOARD_TEMPLATE_UPDATE_FILE);
 
         // template creation
         ObjectNode jsonNode = (ObjectNode) mapper.readTree(dashboardTemplateData);
@@ -394,10 +391,8 @@ public class DashboardService {
      */
     private JsonNode createEntityAliases(String entityName, BusinessEntityType entityType) throws IOException, URISyntaxException {
         // setup templates
-        Path dashboardAliasAllTemplatePath = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + DASHBOARD_ENTITY_ALIAS_ALL_FILE).toURI());
-        String dashboardAliasAllTemplateData = Files.readString(dashboardAliasAllTemplatePath);
-        Path dashboardAliasSelectedTemplatePath = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + DASHBOARD_ENTITY_ALIAS_SELECTED_FILE).toURI());
-        String dashboardAliasSelectedTemplateData = Files.readString(dashboardAliasSelectedTemplatePath);
+        String dashboardAliasAllTemplateData = readTemplate(DASHBOARD_ENTITY_ALIAS_ALL_FILE);
+        String dashboardAliasSelectedTemplateData = readTemplate(DASHBOARD_ENTITY_ALIAS_SELECTED_FILE);
 
         // json template creation
         ObjectNode dashboardAliasAllNode = (ObjectNode) mapper.readTree(dashboardAliasAllTemplateData);
@@ -434,8 +429,7 @@ public class DashboardService {
     private JsonNode createBasicTableWidgetFromTemplate(UUID id, String name, UUID entityAliasId, String stateId)
             throws IOException, URISyntaxException {
         // setup template
-        Path tableWidgetTemplatePath = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + DASHBOARD_BASIC_TABLE_WIDGET_FILE).toURI());
-        String tableWidgetTemplateData = Files.readString(tableWidgetTemplatePath);
+        String tableWidgetTemplateData = readTemplate(DASHBOARD_BASIC_TABLE_WIDGET_FILE);
 
         // template creation
         ObjectNode tableWidgetNode = (ObjectNode) mapper.readTree(tableWidgetTemplateData);
@@ -459,8 +453,7 @@ public class DashboardService {
                                               String bundleAlias, DashboardAlias dashboardAlias, String filterName,
                                               int height, int width) throws IOException, URISyntaxException {
         // setup template
-        Path widgetTemplatePath = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + WIDGET_TEMPLATE_FILE).toURI());
-        String widgetTemplateData = Files.readString(widgetTemplatePath);
+        String widgetTemplateData = readTemplate(WIDGET_TEMPLATE_FILE);
 
         // standard template creation
         ObjectNode jsonNode = (ObjectNode) mapper.readTree(widgetTemplateData);
@@ -492,8 +485,7 @@ public class DashboardService {
 
     private ArrayNode createDatasourcesForWidget(DashboardAlias dashboardAlias) throws IOException, URISyntaxException {
         // setup template
-        Path widgetDatasourceTemplatePath = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + WIDGET_DATASOURCE_TEMPLATE_FILE).toURI());
-        String widgetDatasourceTemplateData = Files.readString(widgetDatasourceTemplatePath);
+        String widgetDatasourceTemplateData = readTemplate(WIDGET_DATASOURCE_TEMPLATE_FILE);
 
         // template creation
         ObjectNode jsonNode = (ObjectNode) mapper.readTree(widgetDatasourceTemplateData);
@@ -509,8 +501,7 @@ public class DashboardService {
     private JsonNode createWidgetStateFromTemplate(int height, int width, int row, int column)
             throws IOException, URISyntaxException {
         // setup template
-        Path stateWidgetTemplatePath = Path.of(getClass().getClassLoader().getResource(DATA_DIRECTORY + "/" + STATE_WIDGET_TEMPLATE_FILE).toURI());
-        String stateWidgetTemplateData = Files.readString(stateWidgetTemplatePath);
+        String stateWidgetTemplateData = readTemplate(STATE_WIDGET_TEMPLATE_FILE);
 
         // template creation
         ObjectNode jsonNode = (ObjectNode) mapper.readTree(stateWidgetTemplateData);
@@ -552,5 +543,11 @@ public class DashboardService {
                 .aliases(aliases)
                 .states(states)
                 .build();
+    }
+
+    private String readTemplate(String fileName) throws IOException {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(DATA_DIRECTORY + "/" + fileName)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
