@@ -123,6 +123,15 @@ public class ViewCollectionService {
         if (!ViewCollection.checkUserOwnership(parent, user)) {
             throw new TrendzViewException("User can save collections only under own collection");
         }
+        if (collection.getId() != null) {
+            Map<UUID, UUID> idToParentIdMap = viewCollectionDao.findAll(user, relationService.getAllSubCustomerIds(user, jwtToken)).stream()
+                    .collect(Collectors.toMap(ViewCollection::getId, ViewCollection::getParentId));
+            for (UUID ancestorId = collection.getParentId(); ancestorId != null; ancestorId = idToParentIdMap.get(ancestorId)) {
+                if (ancestorId.equals(collection.getId())) {
+                    throw new TrendzViewException("User can not move collection into its own descendant.");
+                }
+            }
+        }
         return viewCollectionDao.save(user, collection);
     }
 

@@ -192,6 +192,12 @@ public class ViewConfigService {
             //need to create new config
             viewConfig.setCreatedAt(System.currentTimeMillis());
             viewConfig.setId(TimeStampUUIDGenerator.generateId());
+            if (viewConfig.getCacheSettings() != null) {
+                viewConfig.getCacheSettings().setTaskId(null);
+            }
+            if (viewConfig.getSavingCalculatedTelemetrySettings() != null) {
+                viewConfig.getSavingCalculatedTelemetrySettings().setTaskId(null);
+            }
 
             List<ViewField> fields = viewConfig.getAllFields();
             Map<UUID, UUID> oldIdMap = new HashMap<>();
