@@ -81,6 +81,12 @@ class ViewCollectionControllerTest extends ViewApiTestBase {
         assertThat(fails(HttpMethod.DELETE, API + "/delete/" + b, token, null).getBody()).isEqualTo("You can not delete collection if it stores any configs.");
         assertThat(fails(HttpMethod.PUT, API + "/" + a + "/" + b, token, null).getBody()).isEqualTo("User trying to move element to the same collection.");
         assertThat(fails(HttpMethod.PUT, API + "/" + a + "/" + a, token, null).getBody()).isEqualTo("User can not move collection to itself.");
+        assertThat(fails(HttpMethod.PUT, API + "/" + b + "/" + a, token, null).getBody()).isEqualTo("User can not move collection into its own descendant.");
+        ViewCollection underOwnChild = new ViewCollection();
+        underOwnChild.setId(UUID.fromString(a));
+        underOwnChild.setName(prefix + "-a");
+        underOwnChild.setParentId(UUID.fromString(b));
+        assertThat(fails(HttpMethod.POST, API, token, underOwnChild).getBody()).isEqualTo("User can not move collection into its own descendant.");
         assertThat(fails(HttpMethod.PUT, API + "/rename/" + ROOT + "/x", token, null).getBody()).isEqualTo("User can not rename root collection");
         assertThat(fails(HttpMethod.POST, API + "/deleteSet", token, Set.of(ROOT)).getStatusCodeValue()).isEqualTo(400);
     }

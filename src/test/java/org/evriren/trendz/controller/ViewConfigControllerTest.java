@@ -82,6 +82,11 @@ class ViewConfigControllerTest extends ViewApiTestBase {
 
         assertThat(ok(HttpMethod.GET, CONFIG + "/schedulingRecords/" + taskId, token, null).isArray()).isTrue();
         assertThat(ok(HttpMethod.GET, CONFIG + "/" + saved.get("id").asText(), token, null).get("cacheSettings").get("taskId").asText()).isEqualTo(taskId);
+        // a copy saved with the original's task gets a task of its own
+        config.getCacheSettings().setTaskId(UUID.fromString(taskId));
+        JsonNode copy = ok(HttpMethod.POST, CONFIG, token, config);
+        assertThat(copy.get("cacheSettings").get("taskId").asText()).isNotEqualTo(taskId);
+        ok(HttpMethod.DELETE, CONFIG + "/delete/" + copy.get("id").asText(), token, null);
 
         ok(HttpMethod.DELETE, CONFIG + "/delete/" + saved.get("id").asText(), token, null);
         assertThat(fails(HttpMethod.GET, CONFIG + "/schedulingRecords/" + taskId, token, null).getStatusCodeValue()).isEqualTo(404);

@@ -71,4 +71,17 @@ class ModelApiTest extends MlApiTestBase {
         all = call(HttpMethod.GET, "/apiTrendz/model/getAll", token, null, JsonNode.class).getBody();
         assertTrue(StreamSupport.stream(all.spliterator(), false).noneMatch(m -> modelId.equals(m.path("id").asText())));
     }
+
+    @Test
+    void customClustererWithMoreClustersThanPicksAndAPercentileOfHundredTrain() throws Exception {
+        String token = tenantToken();
+        JsonNode thermometer = thermometerEntity(token);
+        MlProperties props = MlProperties.defaultProps();
+        props.getClusteringProperties().setClusterAlgorithm(MlProperties.ClusterAlgorithm.CUSTOM);
+        props.getClusteringProperties().setClustersCount(1000);
+        props.getAnomalyExtractProperties().setPercentile(100);
+        JsonNode task = createModel(token, "h21 custom model",
+                temperatureDataset(thermometer, UUID.randomUUID(), ts("2024-03-01T00:00:00Z"), ts("2024-03-08T00:00:00Z")), props);
+        assertEquals("READY", awaitTask(token, task.path("id").asText()).path("status").asText());
+    }
 }

@@ -63,10 +63,12 @@ class AlarmRequestTest extends ApiTestBase {
         assertThat(day3.get("severityCount").fieldNames()).toIterable().containsExactly("WARNING");
         assertThat(day3.get("statusCount").fieldNames()).toIterable().containsExactly("CLEARED_UNACK");
         assertThat(day3.get("ackCountAll").asInt()).isZero();
+        assertThat(day3.get("aggregatedAckDurationAll").asDouble()).isZero();
         JsonNode day4 = buckets.get(String.valueOf(ts("2024-03-04T00:00:00Z")));
         assertThat(day4.get("severityCount").fieldNames()).toIterable().containsExactly("CRITICAL");
         assertThat(day4.get("statusCount").fieldNames()).toIterable().containsExactly("ACTIVE_UNACK");
         assertThat(day4.get("typeCount").fieldNames()).toIterable().containsExactly("High Temperature");
+        assertThat(day4.get("aggregatedClearDurationAll").asDouble()).isZero();
     }
 
     @Test

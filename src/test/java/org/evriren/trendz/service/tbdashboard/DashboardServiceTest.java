@@ -172,6 +172,18 @@ class DashboardServiceTest extends ApiTestBase {
         JsonNode defaultEntity = afterLatest.at("/entityAliases/" + selected.get("id").asText() + "/filter/defaultStateEntity");
         assertThat(defaultEntity.get("entityType").asText()).isEqualTo("DEVICE");
         assertThat(defaultEntity.get("id").asText()).startsWith("50000000-0000-4000-8000-");
+
+        // on a dashboard without widgets the latest one starts at row 0
+        String empty = createDashboard(token, "h13 latest only " + UUID.randomUUID()).get("id").asText();
+        for (JsonNode alias : addAliases(token, empty, thermometer).get("aliases")) {
+            if (alias.get("alias").asText().equals("Selected Entity")) {
+                call(HttpMethod.POST, TB + "add-to-dashboard", token, Map.of("url", "http://localhost:8888", "viewConfigId", viewId,
+                        "dashboardId", empty, "state", "default", "dashboardAlias", alias, "filterName", "Thermometer"), String.class);
+            }
+        }
+        JsonNode onlyLayouts = platformGet("/api/dashboard/" + empty, token).at("/configuration/states/default/layouts/main/widgets");
+        assertThat(onlyLayouts).hasSize(1);
+        assertThat(onlyLayouts.elements().next().get("row").asInt()).isZero();
     }
 
     private JsonNode createDashboard(String token, String name) {

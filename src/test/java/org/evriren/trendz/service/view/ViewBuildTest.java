@@ -7,14 +7,18 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.evriren.trendz.dao.cache.CachedTelemetryPointNativeRepository;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /** The report build over HTTP: daily aggregates per device checked against the platform's raw telemetry. */
@@ -24,6 +28,9 @@ class ViewBuildTest extends ViewTestSupport {
             "Thermometer A-1", "50000000-0000-4000-8000-000000000001",
             "Thermometer A-2", "50000000-0000-4000-8000-000000000002",
             "Thermometer B-1", "50000000-0000-4000-8000-000000000003");
+
+    @Autowired
+    private CachedTelemetryPointNativeRepository pointRepository;
 
     @Test
     void buildsDailyAggregatesPerDevice() throws Exception {
@@ -102,6 +109,24 @@ class ViewBuildTest extends ViewTestSupport {
         }
         JsonNode second = run(token, view);
         assertDailyAggregates(token, second, date, name, temperature, humidity);
+
+        // cached points of a string and of a boolean series read back with their own values
+        UUID series = UUID.randomUUID();
+        try (Connection connection = DriverManager.getConnection(DB_URL, "postgres", "postgres");
+             PreparedStatement insert = connection.prepareStatement(
+                     "insert into cached_telemetry_point (ts, cached_telemetry_id, string_value, boolean_value) values (?, ?, ?, ?)")) {
+            insert.setLong(1, 1);
+            insert.setObject(2, series);
+            insert.setString(3, "on");
+            insert.setObject(4, null, Types.BOOLEAN);
+            insert.executeUpdate();
+            insert.setLong(1, 2);
+            insert.setString(3, null);
+            insert.setBoolean(4, true);
+            insert.executeUpdate();
+        }
+        assertThat(pointRepository.findAllByCachedTelemetryIds(Set.of(series)).stream().map(p -> p.toData().getValue()))
+                .containsExactlyInAnyOrder("on", true);
     }
 
     private void assertDailyAggregates(String token, JsonNode task, JsonNode date, JsonNode name,

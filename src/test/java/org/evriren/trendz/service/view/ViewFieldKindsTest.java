@@ -67,6 +67,24 @@ class ViewFieldKindsTest extends ViewTestSupport {
     }
 
     @Test
+    void stateConditionOverReadingsOfDifferentTimesRuns() throws Exception {
+        String token = tenantToken();
+        JsonNode thermo = findEntity(entities(token), "thermometer");
+        ObjectNode date = dateField("FULL_DATE");
+        ObjectNode name = field(thermo, "thermometer", "UNIQ");
+        // the firmware attribute is read at another time than the temperatures
+        ObjectNode hot = scriptField("hot", "stateField", "stateCondition",
+                "return none(thermometer.temperature) > 22 || latest(thermometer.firmware) == 'x';");
+        hot.put("aggregationType", "DURATION");
+        hot.put("jsCode", true);
+
+        JsonNode task = run(token, view("h21 state", List.of(date, name), List.of(hot)));
+
+        assertThat(task.get("finished").asBoolean()).as("task %s", task.get("cancelReason")).isTrue();
+        assertThat(rowsByDeviceAndDay(task, name, date).values()).anyMatch(row -> cell(row, hot).asDouble() > 0);
+    }
+
+    @Test
     void linearRegressionPredictsTheNextTwoDays() throws Exception {
         String token = tenantToken();
         JsonNode thermo = findEntity(entities(token), "thermometer");

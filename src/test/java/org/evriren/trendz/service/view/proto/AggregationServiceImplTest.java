@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.evriren.trendz.domain.definition.entity.field.FieldType;
 import org.evriren.trendz.domain.definition.view.FieldAggregation;
 import org.evriren.trendz.domain.definition.view.config.DateAggregationType;
 import org.evriren.trendz.domain.definition.view.config.ViewField;
@@ -49,6 +50,18 @@ class AggregationServiceImplTest {
         assertThat(result).hasSize(1);
         assertThat(result.get(0).getFieldValue().getInnerValue()).isEqualTo(10.0);
         assertThat(result.get(0).getFieldValue().getItems()).containsExactlyInAnyOrder(first, second);
+    }
+
+    @Test
+    void durationPercentOfAStateWithoutItemsStaysBlank() {
+        ViewField date = dateField(DateAggregationType.FULL_DATE);
+        ViewField state = valueField(FieldAggregation.DURATION_PERCENT);
+        state.setStateField(true);
+        ViewRequest request = request("UTC", "2024-03-01T00:00:00Z", "2024-03-03T00:00:00Z", date);
+        List<AggregatedValue> result = service().aggregate(List.of(), state, DateAggregationType.FULL_DATE, List.of(date), request, CTX, 1).block();
+
+        assertThat(result).hasSize(1);
+        assertThat(result.get(0).getFieldValue().getFieldType()).isEqualTo(FieldType.BLANK);
     }
 
     private Map<String, Double> daily(FieldAggregation aggregation) {

@@ -75,6 +75,15 @@ class DateGrouperTest {
         assertThat(DateFormatUtil.truncateWeek(ts("2025-01-15T10:00:00Z"), 2, utc)).isEqualTo(ts("2025-01-13T00:00:00Z") + "");
     }
 
+    @Test
+    void dayAndMonthBucketsCountFromTheFirst() {
+        ZoneId utc = ZoneId.of("UTC");
+        // 5-day buckets: 1-5, 6-10, 11-15; 3-month buckets: quarters
+        assertThat(DateFormatUtil.truncateDay(ts("2024-03-05T10:00:00Z"), 5, utc)).isEqualTo(ts("2024-03-01T00:00:00Z") + "");
+        assertThat(DateFormatUtil.truncateDay(ts("2024-03-12T10:00:00Z"), 5, utc)).isEqualTo(ts("2024-03-11T00:00:00Z") + "");
+        assertThat(DateFormatUtil.truncateMonth(ts("2024-05-10T10:00:00Z"), 3, utc)).isEqualTo(ts("2024-04-01T00:00:00Z") + "");
+    }
+
     private static Map<String, Integer> counts(Multimap<DateAggregationGroup, FieldValue> groups, ViewField date) {
         Map<String, Integer> counts = new TreeMap<>();
         groups.asMap().forEach((group, values) -> counts.put(label(group, date), values.size()));
