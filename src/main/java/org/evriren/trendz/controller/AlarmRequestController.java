@@ -34,8 +34,8 @@ public class AlarmRequestController extends BaseController {
     public ResponseEntity<Task> buildAlarmReportAsync(@RequestBody AlarmRequest alarmRequest) {
         TenantId tenantId = getSecurityUser().getTenant();
         String jwtToken = getJwtToken();
-        Task modelTask = taskService.submitTask(TaskType.ALARM_REPORT, null, task -> alarmRequestService.buildAlarmReport(alarmRequest, task, tenantId, jwtToken));
-        return ResponseEntity.ok(modelTask);
+        Task alarmReportTask = taskService.submitTask(TaskType.ALARM_REPORT, null, task -> alarmRequestService.buildAlarmReport(alarmRequest, task, tenantId, jwtToken));
+        return ResponseEntity.ok(alarmReportTask);
     }
 
 }

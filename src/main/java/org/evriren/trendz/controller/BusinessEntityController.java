@@ -33,8 +33,8 @@ public class BusinessEntityController extends BaseController {
     @RequestMapping(value = "/{id}", method = RequestMethod.GET)
     @ResponseBody
     public BusinessEntity findById(@PathVariable("id") String strEntityId) {
-        UUID configId = UUID.fromString(strEntityId);
-        BusinessEntity entity = businessEntityService.findEntityById(getSecurityUser().getTenant(), configId);
+        UUID entityId = UUID.fromString(strEntityId);
+        BusinessEntity entity = businessEntityService.findEntityById(getSecurityUser().getTenant(), entityId);
         if (entity != null) {
             return entity;
         } else {

@@ -73,7 +73,7 @@ public class ModelController extends BaseController {
     @PreAuthorize("hasAnyAuthority('TENANT_ADMIN', 'CUSTOMER_USER')")
     @RequestMapping(value = "/tasks/autodiscover/", method = RequestMethod.POST)
     @ResponseBody
-    public ResponseEntity<?> autodiscoverSetStatus(@RequestBody AutoDiscoverySettings settings) {
+    public ResponseEntity<?> autodiscoverSetSettings(@RequestBody AutoDiscoverySettings settings) {
         var newSettings = modelService.autodiscoverSetSettings(settings, this.getSecurityUser());
         return ResponseEntity.ok(newSettings);
     }

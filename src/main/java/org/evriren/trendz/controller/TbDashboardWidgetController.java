@@ -206,17 +206,16 @@ public class TbDashboardWidgetController extends BaseController {
             @RequestBody DashboardAliasCreateRequest request
     ) {
         // The security user is passed along with the token, presumably so aliases can be scoped to
-        // the caller. The returned value is the dashboard data even though the variable is named
-        // like a status.
+        // the caller.
         try {
-            DashboardData dashboardRequestStatus = dashboardService.createDashboardAliasesForEntity(
+            DashboardData dashboard = dashboardService.createDashboardAliasesForEntity(
                     request.getDashboardId(),
                     request.getEntityName(),
                     request.getEntityId(),
                     getSecurityUser(),
                     getJwtToken()
             );
-            return ResponseEntity.status(HttpStatus.OK).body(dashboardRequestStatus);
+            return ResponseEntity.status(HttpStatus.OK).body(dashboard);
         } catch (Exception e) {
             log.error("Could not create dashboard aliases", e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(e.getMessage());
