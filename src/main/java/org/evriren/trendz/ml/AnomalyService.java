@@ -126,12 +126,12 @@ public class AnomalyService {
         resolveItemsStep.setCompleted(true);
         // Resolving is reported as done in one pass, so expected and finished are both the full
         // unprocessed count.
-        resolveItemsStep.setExpectedOperations(datasetIterator.getUnproccessedSize());
-        resolveItemsStep.setFinishedOperations(datasetIterator.getUnproccessedSize());
+        resolveItemsStep.setExpectedOperations(datasetIterator.getUnprocessedSize());
+        resolveItemsStep.setFinishedOperations(datasetIterator.getUnprocessedSize());
         startTs = System.currentTimeMillis();
 
         ProgressStep processItemsStep = ProgressStep.builder().order(task.getProgress().getSteps().size() + 1)
-                .description("Process Items").expectedOperations(datasetIterator.getUnproccessedSize()).started(true).build();
+                .description("Process Items").expectedOperations(datasetIterator.getUnprocessedSize()).started(true).build();
         task.getProgress().getSteps().add(processItemsStep);
         while (datasetIterator.hasNext()) {
             try {
@@ -150,7 +150,7 @@ public class AnomalyService {
             }
             // Progress advances even when the batch failed, so finished can reach expected with
             // anomalies missing.
-            processItemsStep.setFinishedOperations(datasetIterator.getProccessedSize());
+            processItemsStep.setFinishedOperations(datasetIterator.getProcessedSize());
         }
         processItemsStep.setDurationMs(System.currentTimeMillis() - startTs);
         processItemsStep.setCompleted(true);

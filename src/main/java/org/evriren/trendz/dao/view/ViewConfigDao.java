@@ -138,7 +138,7 @@ public class ViewConfigDao {
     }
 
     public Set<ViewConfigLite> getAllFavorite(final JwtSecurityUser user, final Set<UUID> customerIdSet) {
-        return viewConfigRepository.findAllFavorteByUserSet(user.getTenantId(), customerIdSet).stream()
+        return viewConfigRepository.findAllFavoriteByUserSet(user.getTenantId(), customerIdSet).stream()
                 .map(this::mapArrayToObject)
                 .collect(Collectors.toSet());
     }

@@ -66,7 +66,7 @@ public interface ViewConfigRepository extends CrudRepository<ViewConfigDto, UUID
                                   @Param("customerIdSet") Set<UUID> customerIdSet);
 
     @Query(value = "select vc.id, vc.tenantId, vc.customerId, vc.collectionId, vc.parentPath, vc.name, vc.viewType, vc.createdAt, vc.updatedAt, vc.taskId, vc.calculatedTelemetrySavingTaskId, vc.favorite from ViewConfigDto vc where vc.tenantId = :tenantId and vc.customerId in (:customerIdSet) and vc.favorite = true")
-    Set<Object[]> findAllFavorteByUserSet(@Param("tenantId") UUID tenantId,
+    Set<Object[]> findAllFavoriteByUserSet(@Param("tenantId") UUID tenantId,
                                           @Param("customerIdSet") Set<UUID> customerIdSet);
 
     /**

@@ -116,16 +116,16 @@ public class BaseDatasetFetcher implements DatasetFetcher {
      */
     private List<DataRow> loadDataRowsForViewConfig(ViewConfig viewConfig, DatasetConfig datasetConfig) {
         ViewTask viewTask = viewService.buildViewAsyncForModel(viewConfig, datasetConfig.getTenantId(), datasetConfig.getJwtToken());
-        boolean compleated = viewTask.isFinished() || viewTask.isCanceled();
+        boolean completed = viewTask.isFinished() || viewTask.isCanceled();
         // poll the task cache until the task is done or no longer known
-        while (!compleated) {
+        while (!completed) {
             Optional<ViewTask> opt = viewTaskCache.getTask(viewTask.getId());
             if (opt.isPresent()) {
                 viewTask = opt.get();
-                compleated = viewTask.isFinished() || viewTask.isCanceled();
+                completed = viewTask.isFinished() || viewTask.isCanceled();
             } else {
                 // A task gone from the cache is treated as failed below.
-                compleated = true;
+                completed = true;
                 viewTask = null;
             }
             try {

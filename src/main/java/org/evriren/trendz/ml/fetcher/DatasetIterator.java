@@ -15,24 +15,24 @@ import org.evriren.trendz.ml.domain.DataVector;
  */
 public class DatasetIterator implements Iterator<List<DataVector>> {
     private final FetchFunction fetchFunction;
-    private final Queue<Item> unporcessedItems;
+    private final Queue<Item> unprocessedItems;
     private  final List<Item> processedItems;
 
     public DatasetIterator(Set<Item> items, FetchFunction function) {
         this.fetchFunction = function;
-        this.unporcessedItems =  Lists.newLinkedList(items);
+        this.unprocessedItems =  Lists.newLinkedList(items);
         this.processedItems = Lists.newArrayList();
     }
 
     @Override
     public boolean hasNext() {
         // Once the queue is empty, next() passes null to the fetch function.
-        return unporcessedItems.size() > 0;
+        return unprocessedItems.size() > 0;
     }
 
     @Override
     public List<DataVector> next() {
-        Item item = unporcessedItems.poll();
+        Item item = unprocessedItems.poll();
         List<DataVector> data = fetchFunction.fetch(item);
         // An item counts as processed only after its fetch returns; a throwing fetch still removes
         // it from the queue.
@@ -40,12 +40,12 @@ public class DatasetIterator implements Iterator<List<DataVector>> {
         return data;
     }
 
-    public int getProccessedSize() {
+    public int getProcessedSize() {
         return processedItems.size();
     }
 
-    public int getUnproccessedSize() {
-        return unporcessedItems.size();
+    public int getUnprocessedSize() {
+        return unprocessedItems.size();
     }
 
 

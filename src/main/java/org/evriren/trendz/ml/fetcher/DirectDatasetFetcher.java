@@ -398,15 +398,15 @@ public class DirectDatasetFetcher implements DatasetFetcher {
     private List<DataRow> loadDataRowsForViewConfig(ViewConfig viewConfig, DatasetConfig datasetConfig) {
         ViewTask viewTask = viewService.buildViewAsyncForModel(viewConfig, datasetConfig.getTenantId(), datasetConfig.getJwtToken());
 
-        boolean compleated = viewTask.isFinished() || viewTask.isCanceled();
+        boolean completed = viewTask.isFinished() || viewTask.isCanceled();
 
-        while (!compleated) {
+        while (!completed) {
             Optional<ViewTask> opt = viewTaskCache.getTask(viewTask.getId());
             if (opt.isPresent()) {
                 viewTask = opt.get();
-                compleated = viewTask.isFinished() || viewTask.isCanceled();
+                completed = viewTask.isFinished() || viewTask.isCanceled();
             } else {
-                compleated = true;
+                completed = true;
                 viewTask = null;
             }
 

@@ -97,7 +97,7 @@ public class AnomalyFieldProcessor {
      */
     private List<FieldValue> fillGapsProcessingAnomalyData(List<FieldValue> fieldValues,
                                                            ZoneId requestZoneId, ViewField viewField, ViewRequest request) {
-        List<FieldValue> flattedResult = new ArrayList<>();
+        List<FieldValue> flattenedResult = new ArrayList<>();
         FillGapSettings fillGapSettings = null;
         if (request.getMinimalDateAggregation() != null) {
             fillGapSettings = FillGapSettings.builder()
@@ -129,7 +129,7 @@ public class AnomalyFieldProcessor {
                         inputData = fillGapService.process(inputData, fillingStartTs, fillingEndTs,
                                 requestZoneId, fillGapSettings);
                     }
-                    flattedResult.addAll(inputData);
+                    flattenedResult.addAll(inputData);
                 }
                 break;
             case SCORE_INDEX:
@@ -150,11 +150,11 @@ public class AnomalyFieldProcessor {
                                 fillingStartTs,
                                 fillingEndTs,
                                 requestZoneId, fillGapSettings));
-                        flattedResult.addAll(inputData);
+                        flattenedResult.addAll(inputData);
                     } else {
                         // Without filling, one point per anomaly at its own start, not clipped to
                         // the request range.
-                        flattedResult.add(
+                        flattenedResult.add(
                                 new FieldValue(anomalyFieldValue.getItems(), FieldType.NUMERIC, anomaly.getScoreIndex(), anomaly.getStartTs())
                         );
                     }
@@ -164,6 +164,6 @@ public class AnomalyFieldProcessor {
             default:
                 throw new TrendzInternalException("Anomaly field is not supported: " + viewField.getSelectedAnomalyField());
         }
-        return flattedResult;
+        return flattenedResult;
     }
 }

@@ -320,7 +320,7 @@ public class CachedTelemetryService {
                 endTs, viewField.getAggregationType(), cachingDateAggregation, viewField.getEntityFieldId(), function);
     }
 
-    public Mono<UUID> persistCashAndRemoveOthers(CachedTelemetry cachedTelemetry, List<CachedTelemetry> oldTelemetryCaches) {
+    public Mono<UUID> persistCacheAndRemoveOthers(CachedTelemetry cachedTelemetry, List<CachedTelemetry> oldTelemetryCaches) {
         return cachedTelemetryDaoAsync.saveAndMergeCachesAsync(cachedTelemetry, oldTelemetryCaches);
     }
 

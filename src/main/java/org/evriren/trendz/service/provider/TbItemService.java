@@ -79,20 +79,20 @@ public class TbItemService implements ItemService {
         // The cast assumes every business entity handled here carries a TbBusinessEntityQuery; any
         // other query type fails with ClassCastException.
         TbBusinessEntityQuery query = (TbBusinessEntityQuery) businessEntity.getQuery();
-        JwtSecurityUser secUSer = tokenExtractor.getJwtSecUser(jwtToken);
+        JwtSecurityUser secUser = tokenExtractor.getJwtSecUser(jwtToken);
 
         // if CUSTOMER user we must load only data asociated with customer
-        if (!EntityId.NULL_UUID.equals(secUSer.getCustomerId())) {
+        if (!EntityId.NULL_UUID.equals(secUser.getCustomerId())) {
             // A customer user (non-null customer id) gets customer-scoped loaders for assets and
             // devices, so a customer never reaches the tenant-wide queries below. Any entity type
             // not matched here falls through to the tenant switch.
             switch (query.getEntityType()) {
                 case ASSET:
-                    return assetService.loadCustomerAssets(query, businessEntity, request, ctx, secUSer, jwtToken);
+                    return assetService.loadCustomerAssets(query, businessEntity, request, ctx, secUser, jwtToken);
                 case DEVICE:
-                    return deviceService.loadCustomerDevices(query, businessEntity, request, ctx, secUSer, jwtToken);
+                    return deviceService.loadCustomerDevices(query, businessEntity, request, ctx, secUser, jwtToken);
                 case CUSTOMER:
-                    return customerService.loadCustomers(businessEntity, request, ctx, secUSer, jwtToken);
+                    return customerService.loadCustomers(businessEntity, request, ctx, secUser, jwtToken);
             }
         }
 
@@ -104,7 +104,7 @@ public class TbItemService implements ItemService {
             case DEVICE:
                 return deviceService.loadDevices(query, businessEntity, request, ctx, jwtToken);
             case CUSTOMER:
-                return customerService.loadCustomers(businessEntity, request, ctx, secUSer, jwtToken);
+                return customerService.loadCustomers(businessEntity, request, ctx, secUser, jwtToken);
         }
         // Thrown for any entity type outside ASSET, DEVICE and CUSTOMER; the message carries the
         // business entity rather than its type.

@@ -505,8 +505,8 @@ public class TbRestDataSource {
             } else {
                 throw new IllegalStateException("Tb Version unknown " + version);
             }
-            for (Device asset : pageIterable) {
-                allDevices.add(asset);
+            for (Device device : pageIterable) {
+                allDevices.add(device);
                 if (request != null && request.isPreviewRequest() && allDevices.size() == request.getPreviewItemCount()) {
                     break;
                 }
@@ -546,8 +546,8 @@ public class TbRestDataSource {
             } else {
                 throw new IllegalStateException("Tb Version unknown " + version);
             }
-            for (Device asset : pageIterable) {
-                allDevices.add(asset);
+            for (Device device : pageIterable) {
+                allDevices.add(device);
                 if (request != null && request.isPreviewRequest() && allDevices.size() == request.getPreviewItemCount()) {
                     break;
                 }
@@ -589,8 +589,8 @@ public class TbRestDataSource {
             throw new IllegalStateException("Tb Version unknown " + version);
         }
 
-        for (Customer asset : pageIterable) {
-            allCustomers.add(asset);
+        for (Customer customer : pageIterable) {
+            allCustomers.add(customer);
             if (request != null && request.isPreviewRequest() && allCustomers.size() == request.getPreviewItemCount()) {
                 break;
             }

@@ -82,7 +82,7 @@ public class NativeWidgetBundleService {
         // neither has a resource, the URL stays unset and the status below is OUTDATED.
         getBundleResourceUrl(bundleLabel, jwtToken);
         //always use bundle resource url from trendz server
-        String expectedResourceUrl = getResourceUrlSufixForBundle(jwtToken);
+        String expectedResourceUrl = getResourceUrlSuffixForBundle(jwtToken);
         // The default suffix is "", and every string ends with "", so on versions other than
         // 3.3.2x and 3.3.3x any non-null resource URL counts as LATEST.
         if (bundleLabel.getResourceUrl() != null && bundleLabel.getResourceUrl().endsWith(expectedResourceUrl)) {
@@ -217,7 +217,7 @@ public class NativeWidgetBundleService {
                 continue;
             }
             String currentUrl = resourceNode.get(0).get("url").textValue();
-            String newUrl = trendzUrl + getResourceUrlSufixForBundle(jwtToken);
+            String newUrl = trendzUrl + getResourceUrlSuffixForBundle(jwtToken);
             ((ObjectNode) resourceNode.get(0)).put("url", newUrl);
 
             log.info("Update bundle {} {} resource URL to {}", widgetName, bundle.getAlias(), newUrl);
@@ -313,7 +313,7 @@ public class NativeWidgetBundleService {
                 ArrayList<JsonNode> arrayList = Lists.newArrayList(arrayNode.elements());
                 String libPath = "/trendz/assets/trendz-tb-lib-ang12.js";
                 // 3.3.2x uses the bundle path; every other such version gets the ang12 assets
-                // path. These match the suffixes in getResourceUrlSufixForBundle for 3.3.2x and
+                // path. These match the suffixes in getResourceUrlSuffixForBundle for 3.3.2x and
                 // 3.3.3x.
                 if (version.getVersion().equals("3.3.2x")) {
                     libPath = "/trendz/bundle/trendz-tb-lib.js";
@@ -337,7 +337,7 @@ public class NativeWidgetBundleService {
     /**
      * Asks EvriRen for its version on every call, so each call makes a remote request.
      */
-    private String getResourceUrlSufixForBundle(String jwtToken) {
+    private String getResourceUrlSuffixForBundle(String jwtToken) {
         TbVersion version = versionChecker.getVersion(jwtToken);
         switch (version.getVersion()) {
             case "3.3.2x":

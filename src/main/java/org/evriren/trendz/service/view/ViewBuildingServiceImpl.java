@@ -216,7 +216,7 @@ public class ViewBuildingServiceImpl implements ViewBuildingService {
      */
     private void updateFieldOptions(ViewContext ctx, RequestStats stats, MeasurementReport measurementReport) {
         Supplier<Boolean> action = () -> { // Checking option result and save it to DB
-            final long filterWatStartTs = System.currentTimeMillis();
+            final long filterWaitStartTs = System.currentTimeMillis();
             for (FilterOptionTask optionTask : ctx.getFieldFilterOptionTasks()) {
                 if (optionTask.getStarted().get()) {
                     try {
@@ -275,7 +275,7 @@ public class ViewBuildingServiceImpl implements ViewBuildingService {
                     businessEntityService.save(ctx.getTenantId(), entity);
                 }
             }
-            stats.setFilterOptionsWaitTime(System.currentTimeMillis() - filterWatStartTs);
+            stats.setFilterOptionsWaitTime(System.currentTimeMillis() - filterWaitStartTs);
             return true;
         };
         measurementService.performWithMeasurement(action, measurementReport, MeasuredTaskType.WAIT_FILTER_LOADING, new MeasurementParameters());

@@ -62,12 +62,12 @@ public class AnomalyJobExecutor implements ScheduledJobExecutor {
 
         // The lambda captures the modified datasetConfig, so it must be fully set before
         // submission.
-        Task submitedTask = taskService.submitTask(TaskType.FIND_ANOMALIES, modelId,
+        Task submittedTask = taskService.submitTask(TaskType.FIND_ANOMALIES, modelId,
                 (task) -> anomalyService.discoverAnomalies(task, modelId, datasetConfig));
 
         // Polls once per second; a task that never reaches READY or CANCELED keeps this thread
         // here indefinitely.
-        while (!Set.of(TaskStatus.READY, TaskStatus.CANCELED).contains(submitedTask.getStatus())) {
+        while (!Set.of(TaskStatus.READY, TaskStatus.CANCELED).contains(submittedTask.getStatus())) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {

@@ -195,10 +195,10 @@ public class NashornJsService {
     private void clearScripts() {
         ArrayList<ScriptStats> scriptStats = Lists.newArrayList(scriptStatistic.values());
         int beforeClearSize = scriptStats.size();
-        long scpritTTL = TimeUnit.HOURS.toMillis(1);
-        if (scriptStats.size() > 100) scpritTTL = TimeUnit.MINUTES.toMillis(2);
+        long scriptTtl = TimeUnit.HOURS.toMillis(1);
+        if (scriptStats.size() > 100) scriptTtl = TimeUnit.MINUTES.toMillis(2);
         for (ScriptStats stats : scriptStats) {
-            if (System.currentTimeMillis() - stats.getLastInvocationTs().get() > scpritTTL) {
+            if (System.currentTimeMillis() - stats.getLastInvocationTs().get() > scriptTtl) {
                 try {
                     scriptStatistic.remove(stats.getId());
                     doRelease(stats.getId());

@@ -11,17 +11,17 @@ import org.evriren.trendz.service.view.ViewContext;
 import reactor.core.publisher.Mono;
 
 /**
- * The aggregate method works asynchronously and returns a Mono. The preagregate method returns its
+ * The aggregate method works asynchronously and returns a Mono. The preaggregate method returns its
  * values synchronously.
  */
 public interface AggregationService {
     /**
-     * Each inner list of groups produces its own result. startTs is passed through with the view
+     * Each inner list of groups produces its own result. methodId is passed through with the view
      * context for the aggregation to use.
      */
     Mono<List<AggregatedValue>> aggregate(List<List<FieldValue>> groups, ViewField valueField,
                                           DateAggregationType type, List<ViewField> dateFields, ViewRequest request,
-                                          ViewContext context, long startTs) ;
+                                          ViewContext context, long methodId) ;
 
-    List<FieldValue> preagregate(List<FieldValue> values, ViewField viewField, ViewRequest query, DateAggregationType dateAggregationType, List<ViewField> dateFields, BusinessEntityField entityField, ViewContext context);
+    List<FieldValue> preaggregate(List<FieldValue> values, ViewField viewField, ViewRequest query, DateAggregationType dateAggregationType, List<ViewField> dateFields, BusinessEntityField entityField, ViewContext context);
 }

@@ -65,10 +65,10 @@ public class AggregationServiceImpl implements AggregationService {
         // duration percent is computed last from the summed durations.
         return Flux.fromIterable(loadingData)
                 .map(fieldValues -> calculateDelta(fieldValues, viewField, be, request))
-                .map(fieldValues -> preagregate(fieldValues, viewField, request, usedAggregationUnit, dateAggregationFields, be, ctx))
+                .map(fieldValues -> preaggregate(fieldValues, viewField, request, usedAggregationUnit, dateAggregationFields, be, ctx))
                 .collectList()
                 .map(lists -> lists.stream().flatMap(Collection::stream).collect(Collectors.toList()))
-                .map(fieldValues -> preagregate(fieldValues, viewField, request, usedAggregationUnit, dateAggregationFields, be, ctx))
+                .map(fieldValues -> preaggregate(fieldValues, viewField, request, usedAggregationUnit, dateAggregationFields, be, ctx))
                 .map(aggregatedValueList -> groupAndAggregate(be, aggregatedValueList, request, ctx, usedAggregationUnit, dateAggregationFields, viewField))
                 .map(aggregatedValueList -> postProcessDurationPercent(aggregatedValueList, request, viewField));
     }
@@ -76,7 +76,7 @@ public class AggregationServiceImpl implements AggregationService {
     @Override
     @Measurable(context = "#ctx", type = MeasuredTaskType.FIELD_PRE_AGGREGATION, viewFieldName = "#viewField.label",
             viewFieldAggregation = "#viewField.aggregationType")
-    public List<FieldValue> preagregate(List<FieldValue> fieldValues, ViewField viewField,
+    public List<FieldValue> preaggregate(List<FieldValue> fieldValues, ViewField viewField,
                                  ViewRequest request, DateAggregationType usedAggregationUnit,
                                  List<ViewField> dateAggregationFields, BusinessEntityField be,
                                  ViewContext ctx) {

@@ -141,8 +141,8 @@ public class Row {
                 if (afterLatest) {
                     FieldState fieldState = fieldStates.get(viewField);
                     if (fieldState != null && fieldState.isProcessed()) {
-                        Set<UUID> parentIdsMono = fieldState.getValue().getItems().stream().map(Item::getParentId).collect(Collectors.toSet());
-                        Set<Item> filteredItems = latestItems.stream().filter(i -> parentIdsMono.contains(i.getId())).collect(Collectors.toSet());
+                        Set<UUID> parentIds = fieldState.getValue().getItems().stream().map(Item::getParentId).collect(Collectors.toSet());
+                        Set<Item> filteredItems = latestItems.stream().filter(i -> parentIds.contains(i.getId())).collect(Collectors.toSet());
                         if (!filteredItems.isEmpty()) {
                             latestItems = filteredItems;
                         }

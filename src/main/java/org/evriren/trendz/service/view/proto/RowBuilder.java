@@ -160,7 +160,7 @@ public class RowBuilder {
         List<DataRow> newRows = Lists.newArrayList();
         Map<DayAggregationBucket, DataRow> processedRows = new HashMap<>();
         DataRow currentRow = originalRow;
-        DataRow rowTempalte = originalRow.copy();
+        DataRow rowTemplate = originalRow.copy();
         for (DayAggregationBucket group: dayGroups) {
             if (processedRows.containsKey(group)) {
                 currentRow = processedRows.get(group);
@@ -177,7 +177,7 @@ public class RowBuilder {
             if (currentRow != originalRow) {
                 newRows.add(currentRow);
             }
-            currentRow = rowTempalte.copy();
+            currentRow = rowTemplate.copy();
         }
         return newRows;
     }

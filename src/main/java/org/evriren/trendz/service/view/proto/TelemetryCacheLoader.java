@@ -93,7 +93,7 @@ public class TelemetryCacheLoader extends ItemDataLoader {
         modifiedRequest.setFillGap(false);
         List<ViewField> dateAggregationField = cachedTelemetryService.getCachingDateAggregationFieldList(modifiedRequest.getCachingDateAggregationType());
         return loadDataFromTb(item, viewField, modifiedRequest, windowedStreamStore, entityField, businessEntity, ctx, methodId).collectList()
-        .map(loadedData -> aggregationService.preagregate(loadedData, viewField, modifiedRequest,
+        .map(loadedData -> aggregationService.preaggregate(loadedData, viewField, modifiedRequest,
                 modifiedRequest.getCachingDateAggregationType(), dateAggregationField, entityField, ctx)
         )
         .flatMap(loadedData -> {
@@ -140,7 +140,7 @@ public class TelemetryCacheLoader extends ItemDataLoader {
                         mergedCache.setEndTs(Math.max(queriedEndTs, mergedCache.getEndTs()));
 
                         return Mono.just(new Object())
-                                .flatMap(o -> cachedTelemetryService.persistCashAndRemoveOthers(mergedCache, cachedTelemetries))
+                                .flatMap(o -> cachedTelemetryService.persistCacheAndRemoveOthers(mergedCache, cachedTelemetries))
                                 .doOnNext(mergedCache::setId)
                                 .map(uuid -> mergedCache);
                     } else {
@@ -200,7 +200,7 @@ public class TelemetryCacheLoader extends ItemDataLoader {
         List<ViewField> dateAggregationField = cachedTelemetryService.getCachingDateAggregationFieldList(viewRequest.getCachingDateAggregationType());
         return loadDataFromTb(item, viewFieldCopy, modifiedRequest, windowedStreamStore, entityField, businessEntity, ctx, methodId)
                 .collectList()
-                .map(loadedData -> aggregationService.preagregate(loadedData, viewField, modifiedRequest,
+                .map(loadedData -> aggregationService.preaggregate(loadedData, viewField, modifiedRequest,
                         modifiedRequest.getCachingDateAggregationType(), dateAggregationField, entityField, ctx)
                 )
                 .map(aggregatedData -> {

@@ -297,19 +297,19 @@ public class FilteredEntityDataTransformer {
                     .filter(f -> viewfieldIds.contains(f.getViewFieldId()))
                     .collect(Collectors.toList());
 
-            Set<UUID> requiredVieFieldIds = refetchFields.stream()
+            Set<UUID> requiredViewFieldIds = refetchFields.stream()
                     .map(RuntimeFilterField::getViewFieldId)
                     .collect(Collectors.toSet());
 
             // Maps the filtered view field ids back to entity field ids, then to the entity fields
             // whose query types and keys decide which keys are kept.
-            Set<UUID> requiredEntitiFieldIds = viewFields.stream()
-                    .filter(vf -> requiredVieFieldIds.contains(vf.getId()))
+            Set<UUID> requiredEntityFieldIds = viewFields.stream()
+                    .filter(vf -> requiredViewFieldIds.contains(vf.getId()))
                     .map(ViewField::getEntityFieldId)
                     .collect(Collectors.toSet());
 
             Set<BusinessEntityField> requiredEntityFields = businessEntity.getFields().stream()
-                    .filter(bef -> requiredEntitiFieldIds.contains(bef.getId()))
+                    .filter(bef -> requiredEntityFieldIds.contains(bef.getId()))
                     .collect(Collectors.toSet());
 
             if (!refetchFields.isEmpty()) {
@@ -320,13 +320,13 @@ public class FilteredEntityDataTransformer {
                 // The filtered copies are collected before the clear, since clearing first would
                 // leave nothing to filter.
                 Set<EntityKey> filteredLatest = originalQuery.getLatestValues().stream()
-                        .filter(ek -> isFitlered(ek, requiredEntityFields))
+                        .filter(ek -> isFiltered(ek, requiredEntityFields))
                         .collect(Collectors.toSet());
                 originalQuery.getLatestValues().clear();
                 originalQuery.getLatestValues().addAll(filteredLatest);
 
                 Set<EntityKey> filteredEntityKeys = originalQuery.getEntityFields().stream()
-                        .filter(ek -> isFitlered(ek, requiredEntityFields))
+                        .filter(ek -> isFiltered(ek, requiredEntityFields))
                         .collect(Collectors.toSet());
                 originalQuery.getEntityFields().clear();
                 originalQuery.getEntityFields().addAll(filteredEntityKeys);
@@ -343,7 +343,7 @@ public class FilteredEntityDataTransformer {
      * True when a required entity field reads this key: id, name and label match by query type,
      * attributes by scope and key. Any other entity field key returns false.
      */
-    private boolean isFitlered(EntityKey entityKey, Set<BusinessEntityField> requiredEntityFields) {
+    private boolean isFiltered(EntityKey entityKey, Set<BusinessEntityField> requiredEntityFields) {
         switch (entityKey.getType()) {
             case ENTITY_FIELD:
                 if (entityKey.getKey().equals("id"))
@@ -410,11 +410,11 @@ public class FilteredEntityDataTransformer {
         for (List<Asset> list : Lists.partition(Lists.newArrayList(assets), 100)) {
             Map<UUID, Asset> assetMap = list.stream().collect(Collectors.toMap(Asset::getUuidId, d -> d));
             List<Asset> assetsWithCustomer = tbRestDataSource.loadAssetsByIds(ctx, assetMap.keySet(), jwtToken);
-            for (Asset device : assetsWithCustomer) {
-                Asset aa = assetMap.get(device.getUuidId());
+            for (Asset asset : assetsWithCustomer) {
+                Asset aa = assetMap.get(asset.getUuidId());
                 if (aa != null) {
-                    aa.setTenantId(device.getTenantId());
-                    aa.setCustomerId(device.getCustomerId());
+                    aa.setTenantId(asset.getTenantId());
+                    aa.setCustomerId(asset.getCustomerId());
                 }
             }
         }
