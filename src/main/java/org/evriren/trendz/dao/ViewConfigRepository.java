@@ -27,8 +27,8 @@ public interface ViewConfigRepository extends CrudRepository<ViewConfigDto, UUID
     void deleteByIdAndTenantId(UUID id, UUID tenantId);
 
     /**
-     * Despite the name the set holds view config ids and is matched against vc.id.
+     * The set holds view config ids and is matched against vc.id.
      */
     @Query("select vc.name from ViewConfigDto vc where vc.id in (:viewConfigIdSet)")
-    List<String> findViewConfigNamesByViewFieldIdSet(@Param("viewConfigIdSet") Set<UUID> viewConfigIdSet);
+    List<String> findViewConfigNamesByIdSet(@Param("viewConfigIdSet") Set<UUID> viewConfigIdSet);
 }

@@ -223,9 +223,8 @@ public class ModelDao {
     }
 
     public void saveAutodiscoverJobSettings(UUID jobId, AutoDiscoverySettings settings) {
-        // Despite its name, this repository method runs an update that stores the job id and
-        // schedule on the model.
-        modelRepository.findAutodiscoveryJobIdById(settings.getModelId(), jobId, settings.getEnable(), settings.getUnit(), settings.getUnitCount());
+        // The repository update stores the job id and schedule on the model.
+        modelRepository.updateAutodiscoverySettings(settings.getModelId(), jobId, settings.getEnable(), settings.getUnit(), settings.getUnitCount());
     }
 
     private void loadScoredPointsForModel(ClusterModel model) {

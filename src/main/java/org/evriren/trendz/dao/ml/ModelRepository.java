@@ -27,17 +27,17 @@ public interface ModelRepository extends CrudRepository<ClusterModelDto, UUID> {
     @Query(
             "select m.name from ClusterModelDto m " +
                     "where m.datasetConfig.id in (select ds.id from DatasetConfigDto ds where ds.id in (:DatasetConfigIdSet))")
-    List<String> findModelNamesByViewFieldIdSet(@Param("DatasetConfigIdSet") Set<UUID> DatasetConfigIdSet);
+    List<String> findModelNamesByDatasetConfigIdSet(@Param("DatasetConfigIdSet") Set<UUID> datasetConfigIdSet);
 
     /**
-     * Although it is named find, this is a bulk update. It returns nothing, and it bypasses any
-     * ClusterModelDto entity already loaded in the persistence context.
+     * A bulk update. It returns nothing, and it bypasses any ClusterModelDto entity already loaded
+     * in the persistence context.
      */
     @Modifying
     @Query("update ClusterModelDto m " +
             "set m.autodiscoverJobId = :jobId, m.autodiscoverEnabled = :enable, m.unit = :unit, m.unitCount = :unitCount " +
             "where m.id = :modelId")
-    void findAutodiscoveryJobIdById(@Param("modelId") UUID modelId,
+    void updateAutodiscoverySettings(@Param("modelId") UUID modelId,
                                     @Param("jobId") UUID jobId,
                                     @Param("enable") boolean enable,
                                     @Param("unit") DateAggregationUnit unit,

@@ -159,11 +159,11 @@ public class ViewConfigDao {
      */
     public void setParentPathByParentId(final JwtSecurityUser user, final Set<UUID> customerIdSet,
                                         final UUID parentId, final String newParentPath) {
-        viewConfigRepository.setParentPathByIdSetAndUserSet(user.getTenantId(), customerIdSet, parentId, newParentPath);
+        viewConfigRepository.setParentPathByParentIdAndUserSet(user.getTenantId(), customerIdSet, parentId, newParentPath);
     }
 
-    public List<String> findViewConfigNamesByViewFieldIdSet(final Set<UUID> viewConfigIdSet) {
-        return viewConfigRepository.findViewConfigNamesByViewFieldIdSet(viewConfigIdSet);
+    public List<String> findViewConfigNamesByIdSet(final Set<UUID> viewConfigIdSet) {
+        return viewConfigRepository.findViewConfigNamesByIdSet(viewConfigIdSet);
     }
 
     /**

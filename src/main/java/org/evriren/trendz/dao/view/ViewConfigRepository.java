@@ -13,7 +13,7 @@ import org.springframework.stereotype.Repository;
 
 /**
  * Every query here is scoped by tenantId plus a customer id set, except
- * findViewConfigNamesByViewFieldIdSet, which filters on ids alone.
+ * findViewConfigNamesByIdSet, which filters on ids alone.
  */
 @Repository
 public interface ViewConfigRepository extends CrudRepository<ViewConfigDto, UUID> {
@@ -105,7 +105,7 @@ public interface ViewConfigRepository extends CrudRepository<ViewConfigDto, UUID
 
     /**
      * Changes only collectionId; parentPath is left as it was and is updated separately by
-     * setParentPathByIdSetAndUserSet.
+     * setParentPathByParentIdAndUserSet.
      */
     @Query(value = "update ViewConfigDto vc set vc.collectionId = :parentId where vc.id in (:idSet) and vc.tenantId = :tenantId and vc.customerId in (:customerIdSet)")
     @Modifying
@@ -121,7 +121,7 @@ public interface ViewConfigRepository extends CrudRepository<ViewConfigDto, UUID
      */
     @Query(value = "update ViewConfigDto vc set vc.parentPath = :parentPath where vc.collectionId = :parentId and vc.tenantId = :tenantId and vc.customerId in (:customerIdSet)")
     @Modifying
-    void setParentPathByIdSetAndUserSet(@Param("tenantId") UUID tenantId,
+    void setParentPathByParentIdAndUserSet(@Param("tenantId") UUID tenantId,
                                @Param("customerIdSet") Set<UUID> customerIdSet,
                                @Param("parentId") UUID parentId,
                                @Param("parentPath") String parentPath
@@ -132,6 +132,6 @@ public interface ViewConfigRepository extends CrudRepository<ViewConfigDto, UUID
      * filter.
      */
     @Query(value = "select vc.name from ViewConfigDto vc where vc.id in (:viewConfigIdSet)")
-    List<String> findViewConfigNamesByViewFieldIdSet(@Param("viewConfigIdSet") Set<UUID> viewConfigIdSet);
+    List<String> findViewConfigNamesByIdSet(@Param("viewConfigIdSet") Set<UUID> viewConfigIdSet);
 
 }

@@ -199,8 +199,8 @@ public class BusinessEntityServiceImpl implements BusinessEntityService {
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
 
-        List<String> viewConfigs = viewConfigDao.findViewConfigNamesByViewFieldIdSet(viewConfigIdSet);
-        List<String> models = modelRepository.findModelNamesByViewFieldIdSet(datasetConfigIdSet);
+        List<String> viewConfigs = viewConfigDao.findViewConfigNamesByIdSet(viewConfigIdSet);
+        List<String> models = modelRepository.findModelNamesByDatasetConfigIdSet(datasetConfigIdSet);
         return DeleteEntityValidationInfo.builder()
                 .depended(!viewConfigs.isEmpty() || !models.isEmpty())
                 .dependedViewConfigNames(viewConfigs)
