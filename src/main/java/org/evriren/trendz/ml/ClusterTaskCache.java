@@ -66,10 +66,10 @@ public class ClusterTaskCache {
         if (clusterTask != null) { return Optional.of(clusterTask); } else return Optional.empty();
     }
 
-    public void addInProgressTask(ClusterTask viewTask) {
+    public void addInProgressTask(ClusterTask clusterTask) {
         // Creation time is stamped here; the sweep measures both timeouts from it.
-        viewTask.setCreatedAt(System.currentTimeMillis());
-        taskCache.put(viewTask.getId(), viewTask);
+        clusterTask.setCreatedAt(System.currentTimeMillis());
+        taskCache.put(clusterTask.getId(), clusterTask);
     }
 
     public void finishTask(UUID taskId) {

@@ -264,23 +264,23 @@ public class ViewCollectionService {
         List<UUID> neededCollectionIdList = new LinkedList<>();
 
         try {
-            List<UUID> l1 = new LinkedList<>(collectionIdSet);
-            List<UUID> l2 = new LinkedList<>();
+            List<UUID> currentLevelIds = new LinkedList<>(collectionIdSet);
+            List<UUID> nextLevelIds = new LinkedList<>();
             // Breadth-first walk down the tree: each round collects the children of the current
             // level, and the loop stops when a level has none.
             do {
-                for (UUID id : l1) {
+                for (UUID id : currentLevelIds) {
                     Set<UUID> childrenIdSet = idToChildrenListMap.get(id);
                     if (childrenIdSet != null) {
-                        l2.addAll(childrenIdSet);
+                        nextLevelIds.addAll(childrenIdSet);
                     }
                 }
                 // The starting collections are recorded too, so configs stored directly in a
                 // renamed or moved collection also get new paths.
-                neededCollectionIdList.addAll(l1);
-                l1 = l2;
-                l2 = new LinkedList<>();
-            } while (!l1.isEmpty());
+                neededCollectionIdList.addAll(currentLevelIds);
+                currentLevelIds = nextLevelIds;
+                nextLevelIds = new LinkedList<>();
+            } while (!currentLevelIds.isEmpty());
         } catch (Exception e) {
             throw new RuntimeException("Error during collecting affected collections!", e);
         }

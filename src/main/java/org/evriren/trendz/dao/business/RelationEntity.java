@@ -59,13 +59,13 @@ public class RelationEntity {
      */
     public static RelationEntity from(UUID beId, Relation entity) {
         RelationEntity relationEntity = new RelationEntity();
-        RelationId build = RelationId.builder()
+        RelationId relationId = RelationId.builder()
                 .from(beId)
                 .relatedEntityId(entity.getRelatedEntityId())
                 .name(entity.getName())
                 .direction(getDirection(entity.getQuery()))
                 .build();
-        relationEntity.setRelationId(build);
+        relationEntity.setRelationId(relationId);
         relationEntity.setEnabled(entity.isEnabled());
         try {
             String sQuery = mapper.writeValueAsString(entity.getQuery());

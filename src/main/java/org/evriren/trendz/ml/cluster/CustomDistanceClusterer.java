@@ -131,12 +131,12 @@ public class CustomDistanceClusterer implements SegmentClusterer {
      * Computes all n*n distances, including each point to itself, and sorts each point's list by
      * ascending distance.
      */
-    private void calculateDistances(List<CustomDataPoint> dataset, DistanceMeasure dtwDistance) {
+    private void calculateDistances(List<CustomDataPoint> dataset, DistanceMeasure distanceMeasure) {
         AtomicLong counter = new AtomicLong();
         AtomicInteger operations = new AtomicInteger();
         for (CustomDataPoint point : dataset) {
             dataset.stream().forEach(otherPoint -> {
-                double distance = dtwDistance.compute(point.segment.getPoint(), otherPoint.segment.getPoint());
+                double distance = distanceMeasure.compute(point.segment.getPoint(), otherPoint.segment.getPoint());
                 DistanceDetails distanceDetails = new DistanceDetails(point.id, otherPoint.id, distance);
                 point.distanceDetails.add(distanceDetails);
                 operations.incrementAndGet();

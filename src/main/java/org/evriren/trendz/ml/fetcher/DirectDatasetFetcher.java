@@ -286,13 +286,13 @@ public class DirectDatasetFetcher implements DatasetFetcher {
             Map<String, List<TsData>> fieldValues = dataSource.loadTelemetry(null, entityType, item.getId(),
                     key, startTs, endTs, 0, "NONE", pageSize, datasetConfig.getJwtToken()).block();
             int resultSize = 0;
-            for (String fieldId : fieldValues.keySet()) {
-                if (!fieldId.equals(key)) {
+            for (String telemetryKey : fieldValues.keySet()) {
+                if (!telemetryKey.equals(key)) {
                     continue;
                 }
                 // Every value must parse as a double; a non-numeric telemetry value throws
                 // NumberFormatException and aborts the whole fetch.
-                List<SimpleTsPoint> pageData = fieldValues.get(fieldId).stream().map(tsData ->
+                List<SimpleTsPoint> pageData = fieldValues.get(telemetryKey).stream().map(tsData ->
                                 new SimpleTsPoint(tsData.getTs(), Double.parseDouble(tsData.getValue())))
                         .sorted(Comparator.comparingLong(SimpleTsPoint::getTs)).collect(Collectors.toList());
 

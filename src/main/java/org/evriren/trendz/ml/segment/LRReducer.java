@@ -63,9 +63,9 @@ public class LRReducer {
 
     private double getMaxError(List<SimpleTsPoint> original) {
 
-        StandardDeviation sd2 = new StandardDeviation();
+        StandardDeviation standardDeviation = new StandardDeviation();
         // The error threshold is one tenth of the standard deviation of the values.
-        return sd2.evaluate(Doubles.toArray(original.stream().map(SimpleTsPoint::getValue).collect(Collectors.toList()))) / 10;
+        return standardDeviation.evaluate(Doubles.toArray(original.stream().map(SimpleTsPoint::getValue).collect(Collectors.toList()))) / 10;
     }
 
 }

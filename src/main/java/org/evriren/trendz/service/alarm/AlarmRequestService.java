@@ -114,13 +114,13 @@ public class AlarmRequestService {
      * Each report row is expected to be one alarm, with rowClickEntityId setting the row entity id
      * used as the item id.
      */
-    private ViewConfig createViewConfig(AlarmRequest request, BusinessEntity entity, Map<AlarmField, UUID> viewFieldIdToAlarmFieldMap) {
+    private ViewConfig createViewConfig(AlarmRequest request, BusinessEntity entity, Map<AlarmField, UUID> alarmFieldToViewFieldIdMap) {
 
         // prepare view fields
         List<ViewField> alarmViewFieldList = new ArrayList<>();
         for (AlarmField alarmField : AlarmField.values()) {
             ViewField alarmViewField = new ViewField();
-            alarmViewField.setId(viewFieldIdToAlarmFieldMap.get(alarmField));
+            alarmViewField.setId(alarmFieldToViewFieldIdMap.get(alarmField));
             alarmViewField.setLabel("Alarm view field: " + entity.getName() + ", " + alarmField);
             alarmViewField.setAlarmField(true);
             alarmViewField.setSelectedAlarmField(alarmField);

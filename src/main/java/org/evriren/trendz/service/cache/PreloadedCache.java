@@ -44,16 +44,16 @@ public class PreloadedCache {
      * A cache must have an id because it is the innermost key; a second cache with an existing id
      * keeps the first.
      */
-    public void addCache(ViewField viewField, UUID itemId, CachedTelemetry cacheList) {
+    public void addCache(ViewField viewField, UUID itemId, CachedTelemetry cachedTelemetry) {
         String fieldKey = getViewFieldKey(viewField);
         FieldAggregation fieldAggregation = viewField.getAggregationType();
-        if (cacheList.getId() == null) {
+        if (cachedTelemetry.getId() == null) {
             throw new IllegalArgumentException("Cached telemetry header must have id.");
         }
         cacheMap.computeIfAbsent(fieldKey, i -> new ConcurrentHashMap<>())
                 .computeIfAbsent(fieldAggregation, i -> new ConcurrentHashMap<>())
                 .computeIfAbsent(itemId, i -> new ConcurrentHashMap<>())
-                .putIfAbsent(cacheList.getId(), cacheList);
+                .putIfAbsent(cachedTelemetry.getId(), cachedTelemetry);
     }
 
     /**

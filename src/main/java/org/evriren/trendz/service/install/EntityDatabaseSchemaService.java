@@ -103,15 +103,15 @@ public class EntityDatabaseSchemaService {
         try {
             String sql = "SELECT property_value FROM trendz_system_property WHERE property_key = 'database_version';";
             ResultSet resultset = connection.createStatement().executeQuery(sql);
-            boolean one = false;
+            boolean versionRowFound = false;
             String value = null;
             // More than one row means the key is duplicated. That exception is caught below, so
             // the caller sees an empty result the same way as for a missing table.
             while (resultset.next()) {
-                if (one) {
+                if (versionRowFound) {
                     throw new IllegalStateException("DS is inconsistent, 'database_version' key repeats.");
                 }
-                one = true;
+                versionRowFound = true;
                 value = resultset.getString("property_value");
             }
             return Optional.ofNullable(value);

@@ -114,19 +114,19 @@ public class MigrationService {
             // The flag map holds every imported id, so get never returns null here.
             if (collectionIdToFlagMap.get(viewCollection.getId())) continue;
             Deque<ViewCollection> collectionQueue = new LinkedList<>();
-            ViewCollection iterator = viewCollection;
+            ViewCollection current = viewCollection;
             // Walks up the parent chain until reaching a parent that is not in the import or one
             // that was already saved. A cycle among unsaved collections would loop forever.
-            while (iterator != null && !collectionIdToFlagMap.get(iterator.getId())) {
-                collectionQueue.add(iterator);
+            while (current != null && !collectionIdToFlagMap.get(current.getId())) {
+                collectionQueue.add(current);
                 // Parents outside the imported set resolve to null and end the walk.
-                iterator = idToCollectionMap.get(iterator.getParentId());
+                current = idToCollectionMap.get(current.getParentId());
             }
             while (!collectionQueue.isEmpty()) {
                 // pollLast takes the topmost ancestor first. For example, with the chain C to B to
                 // A, the order is A, then B, then C.
-                iterator = collectionQueue.pollLast();
-                ViewCollection saved = viewCollectionService.saveCollection(xAuthToken, user, iterator);
+                current = collectionQueue.pollLast();
+                ViewCollection saved = viewCollectionService.saveCollection(xAuthToken, user, current);
                 savedViewCollections.add(saved);
                 // The flag is set by the id of the saved collection; if saving changes the id, the
                 // original entry stays false.

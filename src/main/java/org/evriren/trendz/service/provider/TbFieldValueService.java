@@ -92,8 +92,8 @@ public class TbFieldValueService {
                                           ViewContext ctx) {
         TbBusinessEntityQuery query = (TbBusinessEntityQuery) businessEntity.getQuery();
         String entityType = query.getEntityType().name();
-        TbBusinessEntityFieldQuery attrQuery = (TbBusinessEntityFieldQuery) entityField.getQuery();
-        String key = attrQuery.getKey();
+        TbBusinessEntityFieldQuery fieldQuery = (TbBusinessEntityFieldQuery) entityField.getQuery();
+        String key = fieldQuery.getKey();
 
         long queryStartTs = viewRequest.getStartTs(viewField);
         long queryEndTs = viewRequest.getEndTs(viewField);

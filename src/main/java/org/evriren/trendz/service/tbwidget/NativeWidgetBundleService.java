@@ -80,7 +80,7 @@ public class NativeWidgetBundleService {
         // Fills bundleLabel's resource URL from the first resource of the "Trendz View Static" or
         // "Trendz View Latest" widget type; when both carry one, the one listed later wins. If
         // neither has a resource, the URL stays unset and the status below is OUTDATED.
-        getBundleResourceUrl(bundleLabel, jwtToken);
+        fillBundleResourceUrl(bundleLabel, jwtToken);
         //always use bundle resource url from trendz server
         String expectedResourceUrl = getResourceUrlSuffixForBundle(jwtToken);
         // The default suffix is "", and every string ends with "", so on versions other than
@@ -228,7 +228,7 @@ public class NativeWidgetBundleService {
         }
     }
 
-    private void getBundleResourceUrl(WidgetBundleLabel bundle, String jwtToken
+    private void fillBundleResourceUrl(WidgetBundleLabel bundle, String jwtToken
     ) throws JsonProcessingException {
         String widgetTypesRaw = restDataSource.loadWidgetTypes(bundle.getAlias(), jwtToken).block();
         ArrayNode arrayNode = (ArrayNode) mapper.readTree(widgetTypesRaw);

@@ -150,8 +150,8 @@ public class ViewBuildingServiceImpl implements ViewBuildingService {
             stats.setInitFinishTs(System.currentTimeMillis());
 
             return Mono.just(new Object())
-                    .flatMap(o1 -> processViewRequest(request, ctx, viewTask))
-                    .map(o12 -> {
+                    .flatMap(ignored -> processViewRequest(request, ctx, viewTask))
+                    .map(processed -> {
                         // A task cancelled during processing yields null from map, so the Mono
                         // completes empty and nothing is cached.
                         if (viewTask.isCanceled()) {

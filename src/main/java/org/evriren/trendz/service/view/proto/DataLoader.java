@@ -45,28 +45,28 @@ public class DataLoader {
     public Flux<List<FieldValue>> loadData(ViewField viewField, Set<Item> items, WindowedStreamStore windowedStreamStore,
                                            ViewRequest request, ViewContext ctx, long methodId) {
         BusinessEntity businessEntity = ctx.getBusinessEntityMap().get(viewField.getBusinessEntityId());
-        BusinessEntityField be = ctx.getBusinessEntityFieldMap().get(viewField.getEntityFieldId());
+        BusinessEntityField entityField = ctx.getBusinessEntityFieldMap().get(viewField.getEntityFieldId());
 
         // Per-item counts are recorded before the cache preload. The preloaded items are then
         // loaded one by one, each giving one list of field values.
         return Mono.just(items)
                 .doOnNext(l -> ctx.setFieldItemsCnt(viewField, l.size()))
-                .flatMap(itemList -> telemetryCachePreloader.preloadCache(itemList, request, viewField, be, ctx))
+                .flatMap(itemList -> telemetryCachePreloader.preloadCache(itemList, request, viewField, entityField, ctx))
                 .flatMapIterable(l -> l)
-                .flatMap(item -> loadItemValues(item, viewField, request, windowedStreamStore, be, businessEntity, ctx, methodId))
+                .flatMap(item -> loadItemValues(item, viewField, request, windowedStreamStore, entityField, businessEntity, ctx, methodId))
                 .doOnNext(l -> ctx.setFieldValuesCnt(viewField, l.size()));
     }
 
     private Mono<List<FieldValue>> loadItemValues(Item item, ViewField viewField, ViewRequest request,
-                                              WindowedStreamStore windowedStreamStore, BusinessEntityField be,
+                                              WindowedStreamStore windowedStreamStore, BusinessEntityField entityField,
                                               BusinessEntity entity, ViewContext ctx, long methodId) {
         // Load time per view field adds up over all items; concurrent item loads share one
         // AtomicLong.
         long startTs = System.currentTimeMillis();
-        return itemDataLoader.loadItemFieldValue(item, viewField, request, windowedStreamStore, be, entity, ctx, methodId)
+        return itemDataLoader.loadItemFieldValue(item, viewField, request, windowedStreamStore, entityField, entity, ctx, methodId)
                 .collectList()
                 .doOnNext(fieldValues -> {
-                    fieldValues.forEach(fieldValue -> defineOwner(fieldValue, viewField, be, ctx));
+                    fieldValues.forEach(fieldValue -> defineOwner(fieldValue, viewField, entityField, ctx));
                 })
                 .doOnNext(fieldValues -> ctx.getStats().getFieldValueLoadTime()
                                 .computeIfAbsent(viewField, id -> new AtomicLong())
@@ -97,10 +97,10 @@ public class DataLoader {
             return original;
         }
         // Prediction receives the values sorted by timestamp, ascending.
-        List<FieldValue> trimmedOriginal = original.stream()
+        List<FieldValue> sortedValues = original.stream()
                                                     .sorted(Comparator.comparingLong(FieldValue::getTs))
                                                     .collect(Collectors.toList());
-        return predictionService.enrichPrediction(viewField, trimmedOriginal, request, ctx);
+        return predictionService.enrichPrediction(viewField, sortedValues, request, ctx);
     }
 
 }

@@ -128,10 +128,10 @@ public class ItemDataBundleLoader {
         if (viewField.isPredictionEnabled() && !viewField.isBatchCalculation()) {
             // The prediction service receives the values in ascending timestamp order; the input
             // list itself is left unsorted.
-            List<FieldValue> trimmedOriginal = original.stream()
+            List<FieldValue> sortedValues = original.stream()
                     .sorted(Comparator.comparingLong(FieldValue::getTs))
                     .collect(Collectors.toList());
-            return predictionService.enrichPrediction(viewField, trimmedOriginal, request, ctx);
+            return predictionService.enrichPrediction(viewField, sortedValues, request, ctx);
         } else {
             return original;
         }

@@ -125,11 +125,11 @@ public class RelationUtils {
             //перебираем всех соседей ноды
             for (Map.Entry<RelationNode, Relation> adjacencyPair: currentNode.getAdjacentNodes().entrySet()) {
                 RelationNode adjacentNode = adjacencyPair.getKey();
-                Relation edgeWeight = adjacencyPair.getValue();
+                Relation relation = adjacencyPair.getValue();
 
                 //если мы не сетлили соседа - задаем ему дистанцию и добавляем в очередь на обработку
                 if (!settledNodes.contains(adjacentNode)) {
-                    calculateMinimumDistance(adjacentNode, edgeWeight.getQuery().getDistance(), currentNode);
+                    calculateMinimumDistance(adjacentNode, relation.getQuery().getDistance(), currentNode);
                     unsettledNodes.add(adjacentNode);
                 }
             }
@@ -161,10 +161,10 @@ public class RelationUtils {
      * and the path becomes the source's path plus the source.
      */
     private static void calculateMinimumDistance(RelationNode evaluationNode,
-                                                 Integer edgeWeigh, RelationNode sourceNode) {
+                                                 Integer edgeWeight, RelationNode sourceNode) {
         Integer sourceDistance = sourceNode.getDistance();
-        if (sourceDistance + edgeWeigh < evaluationNode.getDistance()) {
-            evaluationNode.setDistance(sourceDistance + edgeWeigh);
+        if (sourceDistance + edgeWeight < evaluationNode.getDistance()) {
+            evaluationNode.setDistance(sourceDistance + edgeWeight);
             LinkedList<RelationNode> shortestPath = new LinkedList<>(sourceNode.getShortestPath());
             shortestPath.add(sourceNode);
             evaluationNode.setShortestPath(shortestPath);

@@ -82,15 +82,15 @@ public enum DateAggregationType {
             // date below.
             ts = Long.parseLong(DateFormatUtil.truncateWeek(ts, 1, zoneId));
         } else if (DAY.equals(this)){
-            LocalDateTime parse = parse(ts, zoneId);
+            LocalDateTime dateTime = parse(ts, zoneId);
             // When the locale's week starts on Sunday, the ISO day number is returned instead
             // (Monday 1 to Sunday 7), so Sunday yields "7" rather than the locale's "1".
             if(DayOfWeek.SUNDAY.equals(WeekFields.of(Locale.getDefault()).getFirstDayOfWeek())){
-                return parse.getDayOfWeek().getValue() + "";
+                return dateTime.getDayOfWeek().getValue() + "";
             }
         }
-        LocalDateTime parse = parse(ts, zoneId);
-        return parse.format(formatter.withZone(zoneId));
+        LocalDateTime dateTime = parse(ts, zoneId);
+        return dateTime.format(formatter.withZone(zoneId));
     }
 
     /**

@@ -150,8 +150,8 @@ public class ViewField {
         // NullNode, not as null. A serialization failure is rethrown unchecked, which aborts the
         // copy.
         try {
-            String jsonSettings = JsonUtils.getObjectMapper().writeValueAsString(that.colorConfig);
-            this.colorConfig = JsonUtils.getObjectMapper().readTree(jsonSettings);
+            String jsonColorConfig = JsonUtils.getObjectMapper().writeValueAsString(that.colorConfig);
+            this.colorConfig = JsonUtils.getObjectMapper().readTree(jsonColorConfig);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
