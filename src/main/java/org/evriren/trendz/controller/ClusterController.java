@@ -34,8 +34,7 @@ public class ClusterController extends BaseController {
     @RequestMapping(value = "/build", method = RequestMethod.POST)
     @ResponseBody
     public ClusterTask buildClusters(@RequestBody String body) {
-        ClusterTask clusterTask = mlService.runAsyncClusterTask(getSecurityUser().getTenant(), getJwtToken());
-        return clusterTask;
+        return mlService.runAsyncClusterTask(getSecurityUser().getTenant(), getJwtToken());
     }
 
     @PreAuthorize("hasAnyAuthority('TENANT_ADMIN', 'CUSTOMER_USER')")

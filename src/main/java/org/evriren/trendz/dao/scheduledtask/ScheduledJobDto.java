@@ -53,8 +53,7 @@ public class ScheduledJobDto {
      */
     public ScheduledJob toData() {
         try {
-            ScheduledJob job = mapper.readValue(jsonData, ScheduledJob.class);
-            return job;
+            return mapper.readValue(jsonData, ScheduledJob.class);
         } catch (IOException e) {
             throw new TrendzInternalException("Could not deserialize Scheduled Job from DB: " + id + "  json: " + jsonData, e);
         }

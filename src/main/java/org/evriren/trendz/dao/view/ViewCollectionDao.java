@@ -115,8 +115,7 @@ public class ViewCollectionDao {
             throw new TrendzViewException("Collection name must not be empty");
         }
 
-        final ViewCollectionDto dto = viewCollectionRepository.save(ViewCollectionDto.from(collection));
-        return dto.toData();
+        return viewCollectionRepository.save(ViewCollectionDto.from(collection)).toData();
     }
 
     public void deleteById(final JwtSecurityUser user, final Set<UUID> customerIdSet, final UUID id) {

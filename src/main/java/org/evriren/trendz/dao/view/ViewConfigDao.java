@@ -120,8 +120,7 @@ public class ViewConfigDao {
         if (viewConfig.getCollectionId() == null) {
             viewConfig.setCollectionId(EntityId.NULL_UUID);
         }
-        final ViewConfigDto viewConfigDto = ViewConfigDto.from(viewConfig);
-        return viewConfigRepository.save(viewConfigDto).toData();
+        return viewConfigRepository.save(ViewConfigDto.from(viewConfig)).toData();
     }
 
     public void deleteById(final JwtSecurityUser user, final Set<UUID> customerIdSet, final UUID id) {

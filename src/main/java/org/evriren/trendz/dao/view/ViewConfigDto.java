@@ -198,13 +198,13 @@ public class ViewConfigDto {
                 .autoRefreshCache(BooleanUtils.toBoolean(autoRefreshCache))
                 .taskId(taskId)
                 .refreshFrequencyTimeUnit(refreshFrequencyTimeUnit)
-                .refreshFrequencyTimeUnitCount((Integer) ObjectUtils.defaultIfNull(refreshFrequencyTimeUnitCount, 1))
+                .refreshFrequencyTimeUnitCount(ObjectUtils.defaultIfNull(refreshFrequencyTimeUnitCount, 1))
                 .build());
         viewConfig.setSavingCalculatedTelemetrySettings(SavingCalculatedTelemetrySettings.builder()
                 .enable(BooleanUtils.toBoolean(enableCalculatedTelemetrySaving))
                 .taskId(calculatedTelemetrySavingTaskId)
                 .executionTimeUnit(calculatedTelemetrySavingExecutionTimeUnit)
-                .executionTimeUnitCount((Integer) ObjectUtils.defaultIfNull(calculatedTelemetrySavingExecutionTimeUnitCount, 0))
+                .executionTimeUnitCount(ObjectUtils.defaultIfNull(calculatedTelemetrySavingExecutionTimeUnitCount, 0))
                 .build());
 
         try {
@@ -579,7 +579,7 @@ public class ViewConfigDto {
         final ViewConfigDto other = (ViewConfigDto) o;
         // canEqual lets a subclass that overrides it refuse equality with this class, keeping
         // equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isFavorite() != other.isFavorite()) return false;
         if (this.getCreatedAt() != other.getCreatedAt()) return false;
         if (this.getUpdatedAt() != other.getUpdatedAt()) return false;

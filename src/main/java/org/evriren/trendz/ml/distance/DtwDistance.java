@@ -32,9 +32,6 @@ public class DtwDistance implements DistanceMeasure {
 
         // a fresh DTW instance per call
         DTW dtw = new DTW();
-        DTW.Result result = dtw.compute(a, b);
-        double distance = result.getDistance();
-
-        return distance;
+        return dtw.compute(a, b).getDistance();
     }
 }

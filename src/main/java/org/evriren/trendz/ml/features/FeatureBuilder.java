@@ -32,8 +32,7 @@ public class FeatureBuilder {
         if (MlProperties.FeatureBuilderType.FEATURE.equals(properties.getType())) {
             return computeFeatures(segments, properties);
         } else if (MlProperties.FeatureBuilderType.DISTANCE.equals(properties.getType())) {
-            List<Segment> reducedSegments = reducePoints(segments, properties.getAggregatedIntervals(), properties.getAgg(), properties);
-            return reducedSegments;
+            return reducePoints(segments, properties.getAggregatedIntervals(), properties.getAgg(), properties);
         } else {
             // Any other type, including null, is rejected rather than falling back to a default.
             throw new TrendzInternalException("Unsupported method type " + properties.getType());

@@ -7,7 +7,6 @@ import io.jsonwebtoken.SignatureAlgorithm;
 import java.time.ZonedDateTime;
 import java.util.Collections;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -34,8 +33,7 @@ public class JwtTokenBuilder {
         ZonedDateTime currentTime = ZonedDateTime.now();
         String issuer = settings.getTokenIssuer();
         String tokenSigningKey = settings.getTokenSigningKey();
-        // The setting is already in seconds, so this conversion returns the same number.
-        long tokenExpirationTimeSec = TimeUnit.SECONDS.toSeconds(settings.getTokenExpirationTime());
+        long tokenExpirationTimeSec = settings.getTokenExpirationTime();
         String subject = "trendzJob";
 
         // Every token uses the fixed subject "trendzJob" instead of a user name.

@@ -151,10 +151,9 @@ public class CustomizationService {
             String[] splitToken = jwtToken.split("\\.");
             String unsignedToken = splitToken[0] + "." + splitToken[1] + ".";
 
-            Claims body = (Claims) Jwts.parser().parseClaimsJwt(unsignedToken).getBody();
+            Claims body = Jwts.parser().parseClaimsJwt(unsignedToken).getBody();
             // The "sub" claim is used as the tenant label.
-            String tenantUsername = body.get("sub", String.class);
-            return tenantUsername;
+            return body.get("sub", String.class);
         } catch (Exception ex) {
             log.error("Invalid JWT Token", ex);
             throw new BadCredentialsException("Invalid JWT token: ", ex);

@@ -152,8 +152,7 @@ public class PredictionService {
             deltas[i] = nextPoint.getTs() - prevPoint.getTs();
         }
         Percentile percentile = new Percentile();
-        double evaluate = percentile.evaluate(deltas, percent);
-        return (long) evaluate;
+        return (long) percentile.evaluate(deltas, percent);
     }
 
     /**

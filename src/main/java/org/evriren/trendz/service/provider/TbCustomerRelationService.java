@@ -73,11 +73,10 @@ public class TbCustomerRelationService {
     }
 
     /**
-     * Caches per user, so each distinct JwtSecurityUser key triggers one blocking load. The cast
-     * assumes the loader's result is a HashSet.
+     * Caches per user, so each distinct JwtSecurityUser key triggers one blocking load.
      */
     private Set<Customer> getAllCustomers(JwtSecurityUser user, String jwtToken) {
         return subcustomerCache.get(user, () ->
-                ((HashSet<Customer>) apiClient.loadCustomers(null, null, null, user, jwtToken).collectList().map(HashSet::new).block()));
+                apiClient.loadCustomers(null, null, null, user, jwtToken).collectList().map(HashSet::new).block());
     }
 }

@@ -31,7 +31,6 @@ public class SimpleApiService {
         // The config passed here already carries the date range and filter selections applied from
         // the reference.
         ViewReport viewReport = viewService.buildView(viewConfig, jwtSecurityUser.getTenant(), jwtToken);
-        SimpleViewReport simpleViewReport = simpleDataService.getSimplifiedViewReport(viewConfig, viewReport);
-        return simpleViewReport;
+        return simpleDataService.getSimplifiedViewReport(viewConfig, viewReport);
     }
 }

@@ -198,7 +198,7 @@ public class DashboardService {
         JsonNode stateWidgetsNode = statesNode.get(stateId).get("layouts").get("main").get("widgets");
         ((ObjectNode) stateWidgetsNode).put(widgetId.toString(), stateWidget);
 
-        var block = restDataSource.saveDashboard(null, dashboardNode.toString(), jwtToken).block();
+        restDataSource.saveDashboard(null, dashboardNode.toString(), jwtToken).block();
 
         return new DashboardRequestStatus("OK");
     }
@@ -330,7 +330,7 @@ public class DashboardService {
         }
 
         // saving dashboard
-        var block = restDataSource.saveDashboard(null, dashboardNode.toString(), jwtToken).toProcessor().block();
+        restDataSource.saveDashboard(null, dashboardNode.toString(), jwtToken).toProcessor().block();
 
         return new DashboardRequestStatus("OK");
     }

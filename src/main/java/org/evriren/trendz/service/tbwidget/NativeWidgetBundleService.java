@@ -138,8 +138,7 @@ public class NativeWidgetBundleService {
     public List<WidgetBundleLabel> getAllTrendzWidgetBundles(String jwtToken) throws IOException {
         List<JsonNode> jsonNodes = loadAllWidgetBundles(jwtToken);
         List<JsonNode> trendzBundleJsons = filterWidgetBundleByName(jsonNodes, BASIC_BUNDLE_NAME);
-        List<WidgetBundleLabel> widgetBundleLabels = makeWidgetBundleLabels(trendzBundleJsons);
-        return widgetBundleLabels;
+        return makeWidgetBundleLabels(trendzBundleJsons);
     }
 
     /**
@@ -183,9 +182,7 @@ public class NativeWidgetBundleService {
         // throws ClassCastException.
         String data = restDataSource.loadAllWidgetBundles(null, jwtToken).block();
         ArrayNode arrayNode = (ArrayNode) mapper.readTree(data);
-        List<JsonNode> bundles = Lists.newArrayList(arrayNode.elements());
-
-        return bundles;
+        return Lists.newArrayList(arrayNode.elements());
     }
 
     private List<JsonNode> filterWidgetBundleByName(List<JsonNode> input, String name) {
@@ -329,7 +326,7 @@ public class NativeWidgetBundleService {
 
             flux = flux.concatWith(restDataSource.uploadWidgetType(null, newWidgetType, jwtToken));
         }
-        List<String> result = flux.collectList().block();
+        flux.collectList().block();
 
         return newAlias;
     }

@@ -310,7 +310,7 @@ public class ViewBuildingServiceImpl implements ViewBuildingService {
                         }
                         // Each field is processed synchronously by blocking, so fields are handled
                         // strictly in the order set by the orderer.
-                        Boolean b = viewRequestFieldProcessor.processNextField(rowBuilder, row, unprocessedField, request, ctx, viewTask).block();
+                        viewRequestFieldProcessor.processNextField(rowBuilder, row, unprocessedField, request, ctx, viewTask).block();
                         modified = true;
                     } else {
                         continue;

@@ -134,9 +134,8 @@ public class ViewTaskCache {
         viewTask.setResult(viewReport);
         viewTask.setFinished(true);
         viewTaskCache.put(viewTask.getId(), viewTask);
-        // Converting milliseconds to milliseconds returns the value unchanged. For example,
-        // created at 1000 and finished at 3500 gives 2500.
-        long duration = TimeUnit.MILLISECONDS.toMillis(viewTask.getFinishedAt() - viewTask.getCreatedAt());
+        // For example, created at 1000 and finished at 3500 gives 2500.
+        long duration = viewTask.getFinishedAt() - viewTask.getCreatedAt();
         // -1 marks a report whose rows are null, as distinct from an empty report with 0 rows.
         int reportSize = -1;
         if (viewTask.getResult().getRows() != null) {

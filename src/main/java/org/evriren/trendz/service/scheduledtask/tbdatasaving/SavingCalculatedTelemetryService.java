@@ -153,7 +153,7 @@ public class SavingCalculatedTelemetryService {
         }
         // Waits for all per-entity requests sent in parallel; the returned results are not
         // inspected, so only an error signal stops the method before the fields are created.
-        List<Boolean> blockList = Flux.merge(sendTelemetryRequests).collectList().block();
+        Flux.merge(sendTelemetryRequests).collectList().block();
         // Runs only after sending, so new fields are registered only once data for them has been
         // pushed.
         createBusinessEntityFieldByGivenData(selectedBusinessEntity, tenantId, necessaryDataFields);

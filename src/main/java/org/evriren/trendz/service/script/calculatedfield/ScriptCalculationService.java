@@ -39,8 +39,7 @@ public class ScriptCalculationService {
         List<String> argNames = getArgNames(fieldToValuesMap);
         Object[] args = prepareArguments(argNames, fieldToValuesMap, rowDataMap, startTs, endTs, groupBy);
         try {
-            Object result = jsService.execute(viewField, script, argNames, args);
-            return result;
+            return jsService.execute(viewField, script, argNames, args);
         } catch (Exception exception) {
             throw new ScriptProcessingException(fieldName, script, argNames, true, exception);
         }
