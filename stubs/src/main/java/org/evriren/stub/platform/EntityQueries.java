@@ -58,7 +58,7 @@ final class EntityQueries {
     }
 
     private ObjectNode entityData(Found f, JsonNode q) {
-        ObjectNode out = Store.M.createObjectNode();
+        ObjectNode out = Store.MAPPER.createObjectNode();
         out.set("entityId", f.entity().get("id").deepCopy());
         ObjectNode latest = out.putObject("latest");
         for (String part : List.of("entityFields", "latestValues")) {

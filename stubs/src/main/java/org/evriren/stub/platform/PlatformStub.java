@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 
 import org.evriren.stub.platform.Store.Auth;
 
-import static org.evriren.stub.platform.Store.M;
+import static org.evriren.stub.platform.Store.MAPPER;
 import static org.evriren.stub.platform.Store.NULL_UUID;
 import static org.evriren.stub.platform.Store.id;
 import static org.evriren.stub.platform.Store.idOf;
@@ -54,8 +54,8 @@ public class PlatformStub {
     public static final String DEFAULT_SIGNING_KEY = "c3RhbmQtaW4tcGxhdGZvcm0tand0LXNpZ25pbmcta2V5LWZvci1sb2NhbC1ydW5zLW9ubHk=";
     private static final long TOKEN_TTL_MS = 9000 * 1000L;
     private static final long REFRESH_TTL_MS = 604800 * 1000L;
-    private static final String U = "([0-9a-fA-F-]{36})";
-    private static final String T = "/api/plugins/telemetry/(\\w+)/" + U;
+    private static final String UUID_PATTERN = "([0-9a-fA-F-]{36})";
+    private static final String TELEMETRY_PATH = "/api/plugins/telemetry/(\\w+)/" + UUID_PATTERN;
     private static final Set<String> AGGREGATIONS = Set.of("NONE", "AVG", "MIN", "MAX", "SUM", "COUNT");
 
     /** An error answer in the platform's form {status, message, errorCode, timestamp}. */
@@ -82,22 +82,22 @@ public class PlatformStub {
 
     static final class Req {
         Auth auth;
-        Matcher m;
-        Map<String, String> q;
+        Matcher matcher;
+        Map<String, String> queryParams;
         JsonNode body;
 
-        String g(int group) {
-            return m.group(group);
+        String group(int group) {
+            return matcher.group(group);
         }
 
         /** The query parameter, or null when absent or empty. */
-        String p(String name) {
-            String v = q.get(name);
+        String param(String name) {
+            String v = queryParams.get(name);
             return v == null || v.isEmpty() ? null : v;
         }
 
-        long l(String name, long def) {
-            String v = p(name);
+        long longParam(String name, long def) {
+            String v = param(name);
             try {
                 return v == null ? def : Long.parseLong(v.trim());
             } catch (NumberFormatException e) {
@@ -105,15 +105,15 @@ public class PlatformStub {
             }
         }
 
-        int i(String name) {
-            if (p(name) == null) {
+        int requiredIntParam(String name) {
+            if (param(name) == null) {
                 throw new Err(400, "Required request parameter '" + name + "' is not present");
             }
-            return (int) l(name, 0);
+            return (int) longParam(name, 0);
         }
 
         List<String> list(String name) {
-            String v = p(name);
+            String v = param(name);
             if (v == null) {
                 return null;
             }
@@ -188,57 +188,57 @@ public class PlatformStub {
         route("POST", "/api/auth/token", true, this::refresh);
         get("/api/auth/user", r -> store.entity(r.auth, "USER", r.auth.userId()));
         get("/api/system/info", r -> store.systemInfo);
-        get("/api/user/" + U, r -> store.entity(r.auth, "USER", r.g(1)));
-        get("/api/user/" + U + "/token", r -> tokens(store.entity(tenantAdmin(r), "USER", r.g(1))));
-        get("/api/tenant/" + U, r -> store.entity(tenantAdmin(r), "TENANT", r.g(1)));
+        get("/api/user/" + UUID_PATTERN, r -> store.entity(r.auth, "USER", r.group(1)));
+        get("/api/user/" + UUID_PATTERN + "/token", r -> tokens(store.entity(tenantAdmin(r), "USER", r.group(1))));
+        get("/api/tenant/" + UUID_PATTERN, r -> store.entity(tenantAdmin(r), "TENANT", r.group(1)));
 
         get("/api/customers", r -> list(r, store.ofType("CUSTOMER"), tenantAdmin(r) != null));
-        get("/api/customer/" + U, r -> store.entity(r.auth, "CUSTOMER", r.g(1)));
+        get("/api/customer/" + UUID_PATTERN, r -> store.entity(r.auth, "CUSTOMER", r.group(1)));
         get("/api/user/customers", r -> list(r, store.ofType("CUSTOMER"), true));
-        get("/api/tenant/(devices|assets)", r -> list(r, store.ofType(type(r.g(1))), tenantAdmin(r) != null));
-        get("/api/user/(devices|assets)", r -> list(r, store.ofType(type(r.g(1))), true));
-        get("/api/customer/" + U + "/(devices|assets)", r -> {
-            store.entity(r.auth, "CUSTOMER", r.g(1));
-            return list(r, store.ofType(type(r.g(2))).stream()
-                    .filter(e -> r.g(1).equals(e.path("customerId").path("id").asText())).toList(), true);
+        get("/api/tenant/(devices|assets)", r -> list(r, store.ofType(type(r.group(1))), tenantAdmin(r) != null));
+        get("/api/user/(devices|assets)", r -> list(r, store.ofType(type(r.group(1))), true));
+        get("/api/customer/" + UUID_PATTERN + "/(devices|assets)", r -> {
+            store.entity(r.auth, "CUSTOMER", r.group(1));
+            return list(r, store.ofType(type(r.group(2))).stream()
+                    .filter(e -> r.group(1).equals(e.path("customerId").path("id").asText())).toList(), true);
         });
         get("/api/(devices|assets)", this::byIds);
         route("POST", "/api/(devices|assets)", false, this::search);
-        get("/api/(device|asset)/" + U, r -> store.entity(r.auth, r.g(1), r.g(2)));
+        get("/api/(device|asset)/" + UUID_PATTERN, r -> store.entity(r.auth, r.group(1), r.group(2)));
         get("/api/(device|asset)/types", this::types);
         get("/api/relations", this::relations);
 
-        get(T + "/keys/timeseries", r -> M.valueToTree(store.telemetryKeys(idOf(store.entity(r.auth, r.g(1), r.g(2))))));
-        get(T + "/keys/attributes(?:/(\\w+))?", r -> M.valueToTree(store.attributeKeys(idOf(store.entity(r.auth, r.g(1), r.g(2))), r.g(3))));
-        get(T + "/values/attributes(?:/(\\w+))?", r -> store.attributeValues(idOf(store.entity(r.auth, r.g(1), r.g(2))), r.g(3), r.list("keys")));
-        get(T + "/values/timeseries", this::timeseries);
-        route("POST", T + "/timeseries/(\\w+)", false, r -> {
-            store.saveTelemetry(idOf(store.entity(r.auth, r.g(1), r.g(2))), r.body);
+        get(TELEMETRY_PATH + "/keys/timeseries", r -> MAPPER.valueToTree(store.telemetryKeys(idOf(store.entity(r.auth, r.group(1), r.group(2))))));
+        get(TELEMETRY_PATH + "/keys/attributes(?:/(\\w+))?", r -> MAPPER.valueToTree(store.attributeKeys(idOf(store.entity(r.auth, r.group(1), r.group(2))), r.group(3))));
+        get(TELEMETRY_PATH + "/values/attributes(?:/(\\w+))?", r -> store.attributeValues(idOf(store.entity(r.auth, r.group(1), r.group(2))), r.group(3), r.list("keys")));
+        get(TELEMETRY_PATH + "/values/timeseries", this::timeseries);
+        route("POST", TELEMETRY_PATH + "/timeseries/(\\w+)", false, r -> {
+            store.saveTelemetry(idOf(store.entity(r.auth, r.group(1), r.group(2))), r.body);
             return null;
         });
         route("POST", "/api/entitiesQuery/find", false, r -> queries.find(r.auth, r.body));
-        get("/api/alarm/(\\w+)/" + U, this::alarms);
+        get("/api/alarm/(\\w+)/" + UUID_PATTERN, this::alarms);
 
         get("/api/tenant/dashboards", r -> list(r, infos(store.dashboards.values()), tenantAdmin(r) != null));
-        get("/api/customer/" + U + "/dashboards", r -> {
-            store.entity(r.auth, "CUSTOMER", r.g(1));
-            return list(r, infos(store.dashboards.values()).stream().filter(d -> d.path("assignedCustomers").findValuesAsText("id").contains(r.g(1))).toList(), true);
+        get("/api/customer/" + UUID_PATTERN + "/dashboards", r -> {
+            store.entity(r.auth, "CUSTOMER", r.group(1));
+            return list(r, infos(store.dashboards.values()).stream().filter(d -> d.path("assignedCustomers").findValuesAsText("id").contains(r.group(1))).toList(), true);
         });
-        get("/api/dashboard/" + U, r -> lookup(r.auth, store.dashboards, r.g(1)));
+        get("/api/dashboard/" + UUID_PATTERN, r -> lookup(r.auth, store.dashboards, r.group(1)));
         route("POST", "/api/dashboard", false, this::saveDashboard);
 
         get("/api/widgetsBundles", r -> {
-            if (r.p("pageSize") != null) {
+            if (r.param("pageSize") != null) {
                 return list(r, new ArrayList<>(store.bundles.values()), true);
             }
             List<ObjectNode> found = new ArrayList<>(store.bundles.values().stream().filter(b -> store.visible(r.auth, b)).toList());
             sort(r, found);
             return found;
         });
-        get("/api/widgetsBundle/" + U, r -> lookup(r.auth, store.bundles, r.g(1)));
+        get("/api/widgetsBundle/" + UUID_PATTERN, r -> lookup(r.auth, store.bundles, r.group(1)));
         route("POST", "/api/widgetsBundle", false, this::saveBundle);
         get("/api/widgetTypes", this::widgetTypes);
-        get("/api/widgetType/" + U, r -> lookup(r.auth, store.widgetTypes, r.g(1)));
+        get("/api/widgetType/" + UUID_PATTERN, r -> lookup(r.auth, store.widgetTypes, r.group(1)));
         route("POST", "/api/widgetType", false, this::saveWidgetType);
         get("/api/whiteLabel/currentWhiteLabelParams", r -> {
             if (store.whiteLabel == null) {
@@ -266,15 +266,15 @@ public class PlatformStub {
     }
 
     private Object byIds(Req r) {
-        String param = r.g(1).equals("devices") ? "deviceIds" : "assetIds";
+        String param = r.group(1).equals("devices") ? "deviceIds" : "assetIds";
         List<String> ids = r.list(param);
         if (ids == null) {
             throw new Err(400, "Required request parameter '" + param + "' is not present");
         }
-        ArrayNode out = M.createArrayNode();
+        ArrayNode out = MAPPER.createArrayNode();
         for (String id : ids) {
             ObjectNode e = store.entities.get(id);
-            if (e != null && Store.typeOf(e).equals(type(r.g(1))) && store.visible(r.auth, e)) {
+            if (e != null && Store.typeOf(e).equals(type(r.group(1))) && store.visible(r.auth, e)) {
                 out.add(e);
             }
         }
@@ -285,8 +285,8 @@ public class PlatformStub {
     private Object search(Req r) {
         JsonNode params = r.body.path("parameters");
         store.entity(r.auth, params.path("rootType").asText(), params.path("rootId").asText());
-        String entityType = type(r.g(1));
-        ArrayNode out = M.createArrayNode();
+        String entityType = type(r.group(1));
+        ArrayNode out = MAPPER.createArrayNode();
         for (EntityQueries.Found f : queries.searchQuery(List.of(params.path("rootId").asText()), params.path("direction").asText("FROM"),
                 params.path("maxLevel").asInt(0), params.path("fetchLastLevelOnly").asBoolean(), r.body.path("relationType").asText(""),
                 entityType, EntityQueries.strings(r.body.path(entityType.equals("DEVICE") ? "deviceTypes" : "assetTypes")))) {
@@ -298,8 +298,8 @@ public class PlatformStub {
     }
 
     private Object types(Req r) {
-        String entityType = r.g(1).toUpperCase();
-        ArrayNode out = M.createArrayNode();
+        String entityType = r.group(1).toUpperCase();
+        ArrayNode out = MAPPER.createArrayNode();
         for (String type : new TreeSet<>(store.ofType(entityType).stream().map(e -> e.path("type").asText()).toList())) {
             ObjectNode n = out.addObject();
             n.set("tenantId", id("TENANT", store.tenantId));
@@ -311,22 +311,22 @@ public class PlatformStub {
 
     /** Relations from fromId/fromType and/or to toId/toType, optionally of relationType. */
     private Object relations(Req r) {
-        String fromId = r.p("fromId");
-        String toId = r.p("toId");
+        String fromId = r.param("fromId");
+        String toId = r.param("toId");
         if (fromId == null && toId == null) {
             throw new Err(400, "Required request parameter 'fromId' or 'toId' is not present");
         }
         if (fromId != null) {
-            store.entity(r.auth, r.p("fromType"), fromId);
+            store.entity(r.auth, r.param("fromType"), fromId);
         }
         if (toId != null) {
-            store.entity(r.auth, r.p("toType"), toId);
+            store.entity(r.auth, r.param("toType"), toId);
         }
-        ArrayNode out = M.createArrayNode();
+        ArrayNode out = MAPPER.createArrayNode();
         for (ObjectNode rel : store.relations) {
             if ((fromId == null || fromId.equals(rel.path("from").path("id").asText()))
                     && (toId == null || toId.equals(rel.path("to").path("id").asText()))
-                    && (r.p("relationType") == null || r.p("relationType").equals(rel.path("type").asText()))
+                    && (r.param("relationType") == null || r.param("relationType").equals(rel.path("type").asText()))
                     && store.visible(r.auth, store.entities.get(rel.path("from").path("id").asText()))
                     && store.visible(r.auth, store.entities.get(rel.path("to").path("id").asText()))) {
                 out.add(rel);
@@ -337,22 +337,22 @@ public class PlatformStub {
 
     /** Latest values without startTs/endTs; otherwise the range [startTs, endTs) by interval and agg. */
     private Object timeseries(Req r) {
-        String id = idOf(store.entity(r.auth, r.g(1), r.g(2)));
-        if (r.p("startTs") == null && r.p("endTs") == null) {
+        String id = idOf(store.entity(r.auth, r.group(1), r.group(2)));
+        if (r.param("startTs") == null && r.param("endTs") == null) {
             return store.latestValues(id, r.list("keys"));
         }
-        String agg = r.p("agg") == null ? "NONE" : r.p("agg");
+        String agg = r.param("agg") == null ? "NONE" : r.param("agg");
         if (!AGGREGATIONS.contains(agg)) {
             throw new Err(400, "Unsupported aggregation: " + agg);
         }
-        return store.timeseries(id, r.list("keys"), r.l("startTs", 0), r.l("endTs", 0), r.l("interval", 0), agg,
-                (int) r.l("limit", 100), "ASC".equals(r.p("orderBy")));
+        return store.timeseries(id, r.list("keys"), r.longParam("startTs", 0), r.longParam("endTs", 0), r.longParam("interval", 0), agg,
+                (int) r.longParam("limit", 100), "ASC".equals(r.param("orderBy")));
     }
 
     private Object alarms(Req r) {
-        String originator = idOf(store.entity(r.auth, r.g(1), r.g(2)));
-        long start = r.l("startTime", 0);
-        long end = r.l("endTime", Long.MAX_VALUE);
+        String originator = idOf(store.entity(r.auth, r.group(1), r.group(2)));
+        long start = r.longParam("startTime", 0);
+        long end = r.longParam("endTime", Long.MAX_VALUE);
         List<ObjectNode> found = new ArrayList<>();
         for (ObjectNode a : store.alarms.values()) {
             long created = a.path("createdTime").asLong();
@@ -361,11 +361,11 @@ public class PlatformStub {
             }
         }
         found.sort((x, y) -> Long.compare(y.path("createdTime").asLong(), x.path("createdTime").asLong()));
-        if (r.p("limit") != null) {
-            ObjectNode out = M.createObjectNode();
-            out.putArray("data").addAll(found.subList(0, Math.min(found.size(), (int) r.l("limit", 0))));
+        if (r.param("limit") != null) {
+            ObjectNode out = MAPPER.createObjectNode();
+            out.putArray("data").addAll(found.subList(0, Math.min(found.size(), (int) r.longParam("limit", 0))));
             out.putNull("nextPageLink");
-            out.put("hasNext", found.size() > r.l("limit", 0));
+            out.put("hasNext", found.size() > r.longParam("limit", 0));
             return out;
         }
         return page(r, found);
@@ -386,7 +386,7 @@ public class PlatformStub {
             d.set("createdTime", old.get("createdTime"));
         }
         if (!d.path("assignedCustomers").isArray()) {
-            d.set("assignedCustomers", old == null ? M.createArrayNode() : old.get("assignedCustomers"));
+            d.set("assignedCustomers", old == null ? MAPPER.createArrayNode() : old.get("assignedCustomers"));
         }
         d.set("id", id("DASHBOARD", id));
         d.set("tenantId", id("TENANT", store.tenantId));
@@ -423,10 +423,10 @@ public class PlatformStub {
     }
 
     private Object widgetTypes(Req r) {
-        String tenant = Boolean.parseBoolean(r.p("isSystem")) ? NULL_UUID : store.tenantId;
-        ArrayNode out = M.createArrayNode();
+        String tenant = Boolean.parseBoolean(r.param("isSystem")) ? NULL_UUID : store.tenantId;
+        ArrayNode out = MAPPER.createArrayNode();
         for (ObjectNode w : store.widgetTypes.values()) {
-            if (tenant.equals(w.path("tenantId").path("id").asText()) && w.path("bundleAlias").asText().equals(r.p("bundleAlias"))) {
+            if (tenant.equals(w.path("tenantId").path("id").asText()) && w.path("bundleAlias").asText().equals(r.param("bundleAlias"))) {
                 out.add(w);
             }
         }
@@ -523,31 +523,31 @@ public class PlatformStub {
      */
     private Object list(Req r, List<ObjectNode> items, boolean allowed) {
         List<ObjectNode> found = new ArrayList<>();
-        String type = r.p("type");
+        String type = r.param("type");
         for (ObjectNode e : items) {
             if (allowed && store.visible(r.auth, e) && (type == null || type.equals(e.path("type").asText()))) {
                 found.add(e);
             }
         }
-        if (r.p("limit") != null) {
+        if (r.param("limit") != null) {
             return textPage(r, found);
         }
         return page(r, found);
     }
 
     private void sort(Req r, List<ObjectNode> found) {
-        String property = r.p("sortProperty");
+        String property = r.param("sortProperty");
         if (property != null) {
-            boolean desc = "DESC".equals(r.p("sortOrder"));
+            boolean desc = "DESC".equals(r.param("sortOrder"));
             found.sort((x, y) -> EntityQueries.compareValues(x.path(property).isValueNode() ? x.path(property).asText() : null,
                     y.path(property).isValueNode() ? y.path(property).asText() : null, desc));
         }
     }
 
     private ObjectNode page(Req r, List<ObjectNode> found) {
-        int pageSize = r.i("pageSize");
-        int page = r.i("page");
-        String text = r.p("textSearch");
+        int pageSize = r.requiredIntParam("pageSize");
+        int page = r.requiredIntParam("page");
+        String text = r.param("textSearch");
         if (text != null) {
             found.removeIf(e -> !EntityQueries.name(e).toLowerCase().contains(text.toLowerCase()));
         }
@@ -561,19 +561,19 @@ public class PlatformStub {
 
     /** The older page form: ordered by id, after idOffset, names starting with textSearch. */
     private ObjectNode textPage(Req r, List<ObjectNode> found) {
-        int limit = r.i("limit");
-        String text = r.p("textSearch") == null ? "" : r.p("textSearch").toLowerCase();
-        String idOffset = r.p("idOffset");
+        int limit = r.requiredIntParam("limit");
+        String text = r.param("textSearch") == null ? "" : r.param("textSearch").toLowerCase();
+        String idOffset = r.param("idOffset");
         found.sort((x, y) -> idOf(x).compareTo(idOf(y)));
         found.removeIf(e -> !EntityQueries.name(e).toLowerCase().startsWith(text) || (idOffset != null && idOf(e).compareTo(idOffset) <= 0));
         List<ObjectNode> data = found.subList(0, Math.min(limit, found.size()));
-        ObjectNode out = M.createObjectNode();
+        ObjectNode out = MAPPER.createObjectNode();
         out.putArray("data").addAll(data);
         boolean hasNext = found.size() > limit;
         if (hasNext) {
             ObjectNode next = out.putObject("nextPageLink");
             next.put("limit", limit);
-            next.put("textSearch", r.p("textSearch"));
+            next.put("textSearch", r.param("textSearch"));
             next.put("idOffset", idOf(data.get(data.size() - 1)));
             next.put("textOffset", EntityQueries.name(data.get(data.size() - 1)).toLowerCase());
         } else {
@@ -584,7 +584,7 @@ public class PlatformStub {
     }
 
     static ObjectNode pageData(List<? extends JsonNode> data, long total, int pageSize, boolean hasNext) {
-        ObjectNode out = M.createObjectNode();
+        ObjectNode out = MAPPER.createObjectNode();
         out.putArray("data").addAll(data);
         out.put("totalPages", pageSize > 0 ? (int) ((total + pageSize - 1) / pageSize) : 1);
         out.put("totalElements", total);
@@ -611,7 +611,7 @@ public class PlatformStub {
         rc.put("scopes", List.of("REFRESH_TOKEN"));
         rc.put("userId", idOf(user));
         rc.put("isPublic", false);
-        ObjectNode out = M.createObjectNode();
+        ObjectNode out = MAPPER.createObjectNode();
         out.put("token", sign(c, now + TOKEN_TTL_MS));
         out.put("refreshToken", sign(rc, now + REFRESH_TTL_MS));
         return out;
@@ -688,10 +688,10 @@ public class PlatformStub {
                 continue;
             }
             Req r = new Req();
-            r.m = m;
-            r.q = query(ex.getRequestURI().getRawQuery());
+            r.matcher = m;
+            r.queryParams = query(ex.getRequestURI().getRawQuery());
             try {
-                r.body = in.length == 0 ? NullNode.getInstance() : M.readTree(in);
+                r.body = in.length == 0 ? NullNode.getInstance() : MAPPER.readTree(in);
             } catch (IOException e) {
                 throw new Err(400, "Invalid request body: " + e.getMessage());
             }
@@ -700,7 +700,7 @@ public class PlatformStub {
             }
             synchronized (store) {
                 Object result = route.handler().handle(r);
-                return result == null ? null : M.writeValueAsBytes(result);
+                return result == null ? null : MAPPER.writeValueAsBytes(result);
             }
         }
         throw new Err(404, "Not found");
@@ -726,11 +726,11 @@ public class PlatformStub {
     }
 
     private static byte[] error(int status, String message, int errorCode) throws IOException {
-        ObjectNode n = M.createObjectNode();
+        ObjectNode n = MAPPER.createObjectNode();
         n.put("status", status);
         n.put("message", message);
         n.put("errorCode", errorCode);
         n.put("timestamp", System.currentTimeMillis());
-        return M.writeValueAsBytes(n);
+        return MAPPER.writeValueAsBytes(n);
     }
 }

@@ -31,7 +31,7 @@ import java.util.UUID;
 final class Store {
 
     static final String NULL_UUID = "13814000-1dd2-11b2-8080-808080808080";
-    static final ObjectMapper M = new ObjectMapper();
+    static final ObjectMapper MAPPER = new ObjectMapper();
 
     /** One attribute value with the time it was last updated. */
     record Kv(long ts, Object value) {
@@ -61,7 +61,7 @@ final class Store {
     final JsonNode whiteLabel;
 
     Store(Path seedFile) throws IOException {
-        JsonNode s = M.readTree(seedFile.toFile());
+        JsonNode s = MAPPER.readTree(seedFile.toFile());
         long created = time(s.path("createdTime"));
         JsonNode t = s.get("tenant");
         tenantId = t.get("id").asText();
@@ -101,7 +101,7 @@ final class Store {
             }
         }
         for (JsonNode r : s.path("relations")) {
-            ObjectNode n = M.createObjectNode();
+            ObjectNode n = MAPPER.createObjectNode();
             n.set("from", get(r.get("from").asText()).get("id").deepCopy());
             n.set("to", get(r.get("to").asText()).get("id").deepCopy());
             n.put("type", r.get("type").asText());
@@ -229,14 +229,14 @@ final class Store {
     }
 
     static ObjectNode id(String entityType, String id) {
-        ObjectNode n = M.createObjectNode();
+        ObjectNode n = MAPPER.createObjectNode();
         n.put("entityType", entityType);
         n.put("id", id);
         return n;
     }
 
     static ObjectNode node(String entityType, String id, long createdTime) {
-        ObjectNode n = M.createObjectNode();
+        ObjectNode n = MAPPER.createObjectNode();
         n.set("id", id(entityType, id));
         n.put("createdTime", createdTime);
         n.putNull("additionalInfo");
@@ -347,14 +347,14 @@ final class Store {
 
     /** [{lastUpdateTs, key, value}] with values in their own JSON type. */
     ArrayNode attributeValues(String entityId, String scope, List<String> keys) {
-        ArrayNode out = M.createArrayNode();
+        ArrayNode out = MAPPER.createArrayNode();
         for (String key : keys == null ? attributeKeys(entityId, scope) : keys) {
             Kv kv = attribute(entityId, scope, key);
             if (kv != null) {
                 ObjectNode n = out.addObject();
                 n.put("lastUpdateTs", kv.ts());
                 n.put("key", key);
-                n.set("value", M.valueToTree(kv.value()));
+                n.set("value", MAPPER.valueToTree(kv.value()));
             }
         }
         return out;
@@ -373,7 +373,7 @@ final class Store {
 
     /** {key: [{ts, value}]} with values as strings; keys without data are left out. */
     ObjectNode latestValues(String entityId, List<String> keys) {
-        ObjectNode out = M.createObjectNode();
+        ObjectNode out = MAPPER.createObjectNode();
         for (String key : keys == null ? telemetryKeys(entityId) : keys) {
             Map.Entry<Long, Object> e = latest(entityId, key);
             if (e != null) {
@@ -391,7 +391,7 @@ final class Store {
      */
     ObjectNode timeseries(String entityId, List<String> keys, long startTs, long endTs, long interval, String agg,
                           int limit, boolean asc) {
-        ObjectNode out = M.createObjectNode();
+        ObjectNode out = MAPPER.createObjectNode();
         for (String key : keys == null ? telemetryKeys(entityId) : keys) {
             TreeMap<Long, Object> series = telemetry.getOrDefault(entityId, Map.of()).get(key);
             if (series == null) {
@@ -430,7 +430,7 @@ final class Store {
     }
 
     private static ObjectNode point(long ts, String value) {
-        ObjectNode p = M.createObjectNode();
+        ObjectNode p = MAPPER.createObjectNode();
         p.put("ts", ts);
         p.put("value", value);
         return p;
