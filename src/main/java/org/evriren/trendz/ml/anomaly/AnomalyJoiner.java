@@ -102,20 +102,20 @@ public class AnomalyJoiner {
         String itemName = anomalies.get(0).getItemName();
         UUID itemId = anomalies.get(0).getItemId();
 
-        Map<Long, List<ScoredPoint>> collect = new HashMap<>();
+        Map<Long, List<ScoredPoint>> pointsByTs = new HashMap<>();
         anomalies.stream()
                 .flatMap(a -> a.getData().stream())
                 .forEach(p -> {
-                    List<ScoredPoint> records = collect.computeIfAbsent(p.getT(), i -> new ArrayList<>());
+                    List<ScoredPoint> records = pointsByTs.computeIfAbsent(p.getT(), i -> new ArrayList<>());
                     records.add(p);
                 });
 
-        for (Map.Entry<Long, List<ScoredPoint>> entry: collect.entrySet()) {
+        for (Map.Entry<Long, List<ScoredPoint>> entry: pointsByTs.entrySet()) {
             double minScore = entry.getValue().stream().mapToDouble(s -> s.getS()).min().getAsDouble();
             entry.getValue().stream().forEach(s -> s.setS(minScore));
         }
 
-        List<ScoredPoint> segRecords = Lists.newArrayList(collect.values().stream()
+        List<ScoredPoint> segRecords = Lists.newArrayList(pointsByTs.values().stream()
                 .flatMap(v -> v.stream())
                 .collect(Collectors.toSet()));
         segRecords = Lists.newArrayList(Sets.newHashSet(segRecords));

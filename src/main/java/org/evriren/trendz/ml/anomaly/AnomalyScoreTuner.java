@@ -65,16 +65,16 @@ public class AnomalyScoreTuner {
         );
         ScoredPoint currPoint = null;
 
-        List<ScoredPoint> collect = rangePoints.stream()
+        List<ScoredPoint> sortedPoints = rangePoints.stream()
                 .sorted(Comparator.comparingLong(p -> p.getT()))
                 .collect(toList());
 
-        ScoredPoint f = collect.get(0);
-        ScoredPoint l = collect.get(collect.size()-1);
+        ScoredPoint f = sortedPoints.get(0);
+        ScoredPoint l = sortedPoints.get(sortedPoints.size()-1);
 
         int windowComparisons = 0;
 
-        for (ScoredPoint point: collect) {
+        for (ScoredPoint point: sortedPoints) {
 
             if (window.size() < windowSize) {
                 window.addLast(point);

@@ -74,12 +74,12 @@ public class CustomDistanceClusterer implements SegmentClusterer {
         // into no more clusters than there are chunk clusters;
         // each merged cluster then collects every segment of its member chunk clusters.
         LoggedKMean<ClusterableSegmentsCollection> clusterer = new LoggedKMean<>(Math.min(properties.getClustersCount(), clusterables.size()), 20, distanceMeasure);
-        List<CentroidCluster<ClusterableSegmentsCollection>> cluster = clusterer.cluster(clusterables);
+        List<CentroidCluster<ClusterableSegmentsCollection>> mergedClusters = clusterer.cluster(clusterables);
 
-        List<CentroidCluster<ClusterableSegment>> finalCentroids = cluster.stream().map(c -> {
-            List<ClusterableSegment> collect = c.getPoints().stream().flatMap(csc -> csc.getSegments().stream()).collect(Collectors.toList());
+        List<CentroidCluster<ClusterableSegment>> finalCentroids = mergedClusters.stream().map(c -> {
+            List<ClusterableSegment> segments = c.getPoints().stream().flatMap(csc -> csc.getSegments().stream()).collect(Collectors.toList());
             CentroidCluster<ClusterableSegment> cc = new CentroidCluster<>(c.getCenter());
-            cc.getPoints().addAll(collect);
+            cc.getPoints().addAll(segments);
             return cc;
         }).collect(Collectors.toList());
 
@@ -101,7 +101,7 @@ public class CustomDistanceClusterer implements SegmentClusterer {
             centroids.add(getCentroid(unusedPoints));
         }
 
-        Map<CustomDataPoint, CentroidCluster<ClusterableSegment>> map = new HashMap<>();
+        Map<CustomDataPoint, CentroidCluster<ClusterableSegment>> centroidToCluster = new HashMap<>();
 
         for (CustomDataPoint dataPoint : dataset) {
             CustomDataPoint closestCentroid = null;
@@ -118,13 +118,13 @@ public class CustomDistanceClusterer implements SegmentClusterer {
 
             // Each segment goes to its nearest centroid; centroids that win no point produce no
             // cluster.
-            CentroidCluster<ClusterableSegment> cluster = map.computeIfAbsent(closestCentroid, d -> new CentroidCluster<>(d.segment));
+            CentroidCluster<ClusterableSegment> cluster = centroidToCluster.computeIfAbsent(closestCentroid, d -> new CentroidCluster<>(d.segment));
             cluster.addPoint(dataPoint.segment);
         }
 
         log.info("{} centroids found", centroids.size());
 
-        return Lists.newArrayList(map.values());
+        return Lists.newArrayList(centroidToCluster.values());
     }
 
     /**

@@ -19,14 +19,14 @@ public class SegmentFilterer {
      * ends included.
      */
     public List<Segment> filter(List<Segment> original, MlProperties.SegmentFilterProperties properties) {
-        List<Segment> collect = original.stream()
+        List<Segment> filtered = original.stream()
                 .filter(s -> validateSize(s, properties.getMinSize()))
                 .filter(s -> validateDuration(s, properties.getMinDurationMs()))
                 .collect(Collectors.toList());
 
-        log.info("Segments after filtering {}. Cleared {}", collect.size(), original.size() - collect.size());
+        log.info("Segments after filtering {}. Cleared {}", filtered.size(), original.size() - filtered.size());
 
-        return collect;
+        return filtered;
     }
 
     private boolean validateSize(Segment segment, int minSize) {

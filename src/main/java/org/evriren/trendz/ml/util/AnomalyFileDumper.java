@@ -28,17 +28,17 @@ public class AnomalyFileDumper {
 
     public static void dump(List<Anomaly> anomalies) {
 
-        List<Anomaly> collect = Lists.newArrayList();
+        List<Anomaly> samples = Lists.newArrayList();
 
         for (Long clId : anomalies.stream().map(Anomaly::getClusterId).collect(Collectors.toSet())) {
 
             anomalies.sort(Comparator.comparingDouble(Anomaly::getScore));
-            collect.addAll(
+            samples.addAll(
                     anomalies.stream().filter(a -> a.getClusterId() == clId).limit(goodSamples).collect(Collectors.toList())
             );
 
             anomalies.sort(Comparator.comparingDouble(Anomaly::getScore).reversed());
-            collect.addAll(
+            samples.addAll(
                     anomalies.stream().filter(a -> a.getClusterId() == clId).limit(strangeSamples).collect(Collectors.toList())
             );
 
@@ -63,12 +63,12 @@ public class AnomalyFileDumper {
 
         }
 
-        collect = Lists.newArrayList(Sets.newHashSet(collect));
-        collect.forEach(a -> fillGaps(a.getData()));
+        samples = Lists.newArrayList(Sets.newHashSet(samples));
+        samples.forEach(a -> fillGaps(a.getData()));
         try {
-            String str = new ObjectMapper().writeValueAsString(collect);
+            String str = new ObjectMapper().writeValueAsString(samples);
             FileUtils.write(new File("/home/devuser/projects/trendz_copy/ui/src/assets/data-ext.json"), str, Charset.defaultCharset());
-            log.info("Dumped {} anomalies. Size {} chars", collect.size(), str.length() / 1000000);
+            log.info("Dumped {} anomalies. Size {} chars", samples.size(), str.length() / 1000000);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -368,14 +368,14 @@ public class TbVersionChecker {
             params.put("page", 0);
 
             String path = "/api/otaPackages?";
-            String block = webClient.get().uri(baseURL + path +
+            String otaPackagesPage = webClient.get().uri(baseURL + path +
                     "page={page}&pageSize={pageSize}", params)
                     .header("X-Authorization", "Bearer " + jwtToken)
                     .retrieve()
                     .bodyToMono(new ParameterizedTypeReference<String>() {
                     })
                     .block();
-            return block != null;
+            return otaPackagesPage != null;
         }
         catch(Exception ex) {
             log.warn("TB API v3.3.2 not supported - {}", ex.getMessage());

@@ -421,7 +421,7 @@ public class TbFilterQueryBuilder {
                                            ViewRequest request, ViewContext ctx) {
         KeyFilter filter = new KeyFilter();
         filter.setKey(new EntityKey(keyType, keyName));
-        List<KeyFilterPredicate> nameOptions = Lists.newArrayList();
+        List<KeyFilterPredicate> predicates = Lists.newArrayList();
         FilterCondition condition = filterField.getCondition();
 
         // The string conditions map one to one onto string operations, and the match ignores case.
@@ -443,7 +443,7 @@ public class TbFilterQueryBuilder {
             predicate.setValue(FilterPredicateValue.fromString(filterField.getStrParam()));
             predicate.setOperation(operation);
             predicate.setIgnoreCase(true);
-            nameOptions.add(predicate);
+            predicates.add(predicate);
 
         } else if (condition == FilterCondition.GREATER || condition == FilterCondition.GREATER_EQUALS ||
                 condition == FilterCondition.LOWER || condition == FilterCondition.LOWER_EQUALS) {
@@ -467,7 +467,7 @@ public class TbFilterQueryBuilder {
             NumericFilterPredicate predicate = new NumericFilterPredicate();
             predicate.setValue(FilterPredicateValue.fromDouble(filterField.getNumericParam()));
             predicate.setOperation(operation);
-            nameOptions.add(predicate);
+            predicates.add(predicate);
         } else if (condition == FilterCondition.BEFORE || condition == FilterCondition.BEFORE_EQUALS
                 || condition == FilterCondition.AFTER || condition == FilterCondition.AFTER_EQUALS) {
 
@@ -490,7 +490,7 @@ public class TbFilterQueryBuilder {
             NumericFilterPredicate predicate = new NumericFilterPredicate();
             predicate.setValue(FilterPredicateValue.fromDouble(filterField.getNumericParam()));
             predicate.setOperation(operation);
-            nameOptions.add(predicate);
+            predicates.add(predicate);
         } else if (condition == FilterCondition.ONE_OF) {
             // predicate type depends on the field type
             Set<String> selection = filterField.getSelection();
@@ -511,7 +511,7 @@ public class TbFilterQueryBuilder {
                         // NumberFormatException is raised.
                         predicate.setValue(FilterPredicateValue.fromDouble(Double.parseDouble(value)));
                         predicate.setOperation(NumericFilterPredicate.NumericOperation.EQUAL);
-                        nameOptions.add(predicate);
+                        predicates.add(predicate);
                     }
                     break;
                 case BOOLEAN:
@@ -521,7 +521,7 @@ public class TbFilterQueryBuilder {
                         // ignoring case.
                         predicate.setValue(FilterPredicateValue.fromBoolean(Boolean.parseBoolean(value)));
                         predicate.setOperation(BooleanFilterPredicate.BooleanOperation.EQUAL);
-                        nameOptions.add(predicate);
+                        predicates.add(predicate);
                     }
                     break;
                 case STRING:
@@ -530,13 +530,13 @@ public class TbFilterQueryBuilder {
                         predicate.setValue(FilterPredicateValue.fromString(name));
                         predicate.setOperation(StringFilterPredicate.StringOperation.EQUAL);
                         predicate.setIgnoreCase(true);
-                        nameOptions.add(predicate);
+                        predicates.add(predicate);
                     }
                     break;
                 default:
                     throw new IllegalStateException("Field type cannot be Calculated or Blank in the query builder.");
             }
-            complexFilterPredicate.setPredicates(nameOptions);
+            complexFilterPredicate.setPredicates(predicates);
             filter.setPredicate(complexFilterPredicate);
 
             return filter;
@@ -546,7 +546,7 @@ public class TbFilterQueryBuilder {
         // every KeyFilter carries a ComplexFilterPredicate.
         ComplexFilterPredicate complexFilterPredicate = new ComplexFilterPredicate();
         complexFilterPredicate.setOperation(ComplexFilterPredicate.ComplexOperation.OR);
-        complexFilterPredicate.setPredicates(nameOptions);
+        complexFilterPredicate.setPredicates(predicates);
         filter.setPredicate(complexFilterPredicate);
 
         return filter;
