@@ -45,7 +45,7 @@ class BusinessEntityControllerTest extends ViewApiTestBase {
     void savesReadsListsAndDeletesEntities() {
         String token = tenantToken();
         ok(HttpMethod.GET, "/apiTrendz/init/status", token, null);
-        String name = unique("h9be");
+        String name = unique("test-e");
         JsonNode saved = ok(HttpMethod.POST, BE, token, entity(name, "temperature"));
         String id = saved.get("id").asText();
         assertThat(saved.get("fields").get(0).get("businessEntityId").asText()).isEqualTo(id);
@@ -56,7 +56,7 @@ class BusinessEntityControllerTest extends ViewApiTestBase {
         assertThat(read.get("fields").get(0).get("query").get("key").asText()).isEqualTo("temperature");
         assertThat(names(ok(HttpMethod.GET, BE + "/all", token, null))).contains(name);
         assertThat(names(ok(HttpMethod.GET, BE + "/all", customerToken(), null))).contains(name);
-        assertThat(call(HttpMethod.POST, BE, customerToken(), entity(unique("h9be")), String.class).getStatusCodeValue()).isEqualTo(403);
+        assertThat(call(HttpMethod.POST, BE, customerToken(), entity(unique("test-e")), String.class).getStatusCodeValue()).isEqualTo(403);
 
         assertThat(ok(HttpMethod.DELETE, BE + "/delete/" + id, token, null).asBoolean()).isTrue();
         assertThat(names(ok(HttpMethod.GET, BE + "/all", token, null))).doesNotContain(name);
@@ -67,11 +67,11 @@ class BusinessEntityControllerTest extends ViewApiTestBase {
     void reportsViewsThatDependOnFieldsBeforeUpdateOrDelete() {
         String token = tenantToken();
         BusinessEntity entity = new com.fasterxml.jackson.databind.ObjectMapper()
-                .convertValue(ok(HttpMethod.POST, BE, token, entity(unique("h9dep"), "power", "energy")), BusinessEntity.class);
+                .convertValue(ok(HttpMethod.POST, BE, token, entity(unique("test-dep"), "power", "energy")), BusinessEntity.class);
         BusinessEntityField power = entity.getFields().get(0);
         BusinessEntityField energy = entity.getFields().get(1);
 
-        ViewConfig view = ViewConfigControllerTest.config(unique("h9dep-view"), ROOT);
+        ViewConfig view = ViewConfigControllerTest.config(unique("test-dep-view"), ROOT);
         ViewField used = view.getyAxis().get(0);
         used.setBusinessEntityId(entity.getId());
         used.setEntityFieldId(power.getId());

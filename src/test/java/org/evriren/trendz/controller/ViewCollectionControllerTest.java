@@ -16,7 +16,7 @@ class ViewCollectionControllerTest extends ViewApiTestBase {
     @Test
     void savesReadsRenamesMovesAndDeletesCollections() {
         String token = tenantToken();
-        String prefix = unique("h9col");
+        String prefix = unique("test-col");
         String a = saveCollection(token, prefix + "-a", ROOT).get("id").asText();
         String b = saveCollection(token, prefix + "-b", a).get("id").asText();
         String c = saveCollection(token, prefix + "-c", ROOT).get("id").asText();
@@ -45,7 +45,7 @@ class ViewCollectionControllerTest extends ViewApiTestBase {
     @Test
     void keepsConfigPathsInStepWithRenamesAndMoves() {
         String token = tenantToken();
-        String prefix = unique("h9path");
+        String prefix = unique("test-path");
         String a = saveCollection(token, prefix + "-a", ROOT).get("id").asText();
         String b = saveCollection(token, prefix + "-b", a).get("id").asText();
         String config = saveConfig(token, prefix + "-view", b).get("id").asText();
@@ -65,7 +65,7 @@ class ViewCollectionControllerTest extends ViewApiTestBase {
     @Test
     void refusesBadIdsAndUnsafeChanges() {
         String token = tenantToken();
-        String prefix = unique("h9err");
+        String prefix = unique("test-err");
         String a = saveCollection(token, prefix + "-a", ROOT).get("id").asText();
         String b = saveCollection(token, prefix + "-b", a).get("id").asText();
         saveConfig(token, prefix + "-view", b);
@@ -95,7 +95,7 @@ class ViewCollectionControllerTest extends ViewApiTestBase {
     void customerSeesOwnCollectionsAndTenantCannotChangeThem() {
         String tenant = tenantToken();
         String customer = customerToken();
-        String prefix = unique("h9cust");
+        String prefix = unique("test-cust");
         String tenantCol = saveCollection(tenant, prefix + "-tenant", ROOT).get("id").asText();
         JsonNode customerCol = saveCollection(customer, prefix + "-customer", ROOT);
         assertThat(customerCol.get("customerId").asText()).isEqualTo("20000000-0000-4000-8000-000000000001");

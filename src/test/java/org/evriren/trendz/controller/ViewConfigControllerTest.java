@@ -33,7 +33,7 @@ class ViewConfigControllerTest extends ViewApiTestBase {
     @Test
     void savesReadsRenamesDuplicatesMovesFavoursAndDeletesConfigs() {
         String token = tenantToken();
-        String prefix = unique("h9view");
+        String prefix = unique("test-view");
         JsonNode saved = ok(HttpMethod.POST, CONFIG, token, config(prefix + "-one", ROOT));
         String id = saved.get("id").asText();
         assertThat(saved.get("parentPath").asText()).isEqualTo("/");
@@ -75,7 +75,7 @@ class ViewConfigControllerTest extends ViewApiTestBase {
     @Test
     void cacheRefreshTaskAnswersWithItsSchedulingRecords() {
         String token = tenantToken();
-        ViewConfig config = config(unique("h9cache"), ROOT);
+        ViewConfig config = config(unique("test-cache"), ROOT);
         config.getCacheSettings().setAutoRefreshCache(true);
         JsonNode saved = ok(HttpMethod.POST, CONFIG, token, config);
         String taskId = saved.get("cacheSettings").get("taskId").asText();
@@ -95,14 +95,14 @@ class ViewConfigControllerTest extends ViewApiTestBase {
     @Test
     void refusesBadIdsAndWrongMoves() {
         String token = tenantToken();
-        String id = ok(HttpMethod.POST, CONFIG, token, config(unique("h9bad"), ROOT)).get("id").asText();
+        String id = ok(HttpMethod.POST, CONFIG, token, config(unique("test-ad"), ROOT)).get("id").asText();
         String unknown = UUID.randomUUID().toString();
 
         assertThat(fails(HttpMethod.GET, CONFIG + "/x1", token, null).getBody()).isEqualTo("Invalid UUID: x1");
         assertThat(fails(HttpMethod.GET, CONFIG + "/x1", token, null).getStatusCodeValue()).isEqualTo(400);
         assertThat(fails(HttpMethod.GET, CONFIG + "/" + unknown, token, null).getStatusCodeValue()).isEqualTo(404);
-        assertThat(fails(HttpMethod.POST, CONFIG, token, config("h9-no-folder", null)).getBody()).isEqualTo("The config must have collection id.");
-        assertThat(fails(HttpMethod.POST, CONFIG, token, config("h9-lost-folder", unknown)).getStatusCodeValue()).isEqualTo(404);
+        assertThat(fails(HttpMethod.POST, CONFIG, token, config("test-no-folder", null)).getBody()).isEqualTo("The config must have collection id.");
+        assertThat(fails(HttpMethod.POST, CONFIG, token, config("test-lost-folder", unknown)).getStatusCodeValue()).isEqualTo(404);
         assertThat(fails(HttpMethod.DELETE, CONFIG + "/favorite/" + id, token, null).getStatusCodeValue()).isEqualTo(404);
         assertThat(fails(HttpMethod.PUT, CONFIG + "/" + id + "/" + ROOT, token, null).getBody()).isEqualTo("User trying to move element to the same collection.");
         assertThat(fails(HttpMethod.POST, CONFIG + "/deleteSet", token, Set.of(id, unknown)).getStatusCodeValue()).isEqualTo(404);
@@ -114,7 +114,7 @@ class ViewConfigControllerTest extends ViewApiTestBase {
     void customerReadsByIdButListsAndChangesOnlyItsOwn() {
         String tenant = tenantToken();
         String customer = customerToken();
-        String prefix = unique("h9vcust");
+        String prefix = unique("test-vcust");
         String tenantView = ok(HttpMethod.POST, CONFIG, tenant, config(prefix + "-tenant", ROOT)).get("id").asText();
         JsonNode customerView = ok(HttpMethod.POST, CONFIG, customer, config(prefix + "-customer", ROOT));
         assertThat(customerView.get("customerId").asText()).isEqualTo("20000000-0000-4000-8000-000000000001");

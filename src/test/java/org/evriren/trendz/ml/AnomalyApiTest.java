@@ -23,7 +23,7 @@ class AnomalyApiTest extends MlApiTestBase {
         JsonNode thermometer = thermometerEntity(token);
         UUID viewFieldId = UUID.randomUUID();
         // trained where the temperature has no outlier
-        JsonNode task = createModel(token, "h11 anomaly model",
+        JsonNode task = createModel(token, "test anomaly model",
                 temperatureDataset(thermometer, viewFieldId, ts("2024-03-05T00:00:00Z"), ts("2024-03-08T00:00:00Z")), slidingWindowProperties());
         String modelId = task.path("modelId").asText();
         assertEquals("READY", awaitTask(token, task.path("id").asText()).path("status").asText());

@@ -27,7 +27,7 @@ class ModelApiTest extends MlApiTestBase {
         props.getClusteringProperties().setClustersCount(3);
         Map<String, Object> week = temperatureDataset(thermometer, viewFieldId, ts("2024-03-01T00:00:00Z"), ts("2024-03-08T00:00:00Z"));
 
-        JsonNode task = createModel(token, "h11 week model", week, props);
+        JsonNode task = createModel(token, "test week model", week, props);
         assertEquals("BUILD_MODEL", task.path("type").asText());
         String modelId = task.path("modelId").asText();
         assertEquals(modelId, JsonUtils.fromJson(task.path("jsonResult").asText(), JsonNode.class).path("id").asText());
@@ -80,7 +80,7 @@ class ModelApiTest extends MlApiTestBase {
         props.getClusteringProperties().setClusterAlgorithm(MlProperties.ClusterAlgorithm.CUSTOM);
         props.getClusteringProperties().setClustersCount(1000);
         props.getAnomalyExtractProperties().setPercentile(100);
-        JsonNode task = createModel(token, "h21 custom model",
+        JsonNode task = createModel(token, "test custom model",
                 temperatureDataset(thermometer, UUID.randomUUID(), ts("2024-03-01T00:00:00Z"), ts("2024-03-08T00:00:00Z")), props);
         assertEquals("READY", awaitTask(token, task.path("id").asText()).path("status").asText());
     }

@@ -16,7 +16,7 @@ class TaskApiTest extends MlApiTestBase {
     void runningTaskIsCanceledAndStaysSoAFinishedOneStaysReady() throws Exception {
         String token = tenantToken();
         JsonNode thermometer = thermometerEntity(token);
-        JsonNode running = createModel(token, "h11 canceled model",
+        JsonNode running = createModel(token, "test canceled model",
                 temperatureDataset(thermometer, UUID.randomUUID(), ts("2024-03-01T00:00:00Z"), ts("2024-03-08T00:00:00Z")), slidingWindowProperties());
         String taskId = running.path("id").asText();
 
@@ -26,7 +26,7 @@ class TaskApiTest extends MlApiTestBase {
         Thread.sleep(8000);
         assertEquals("CANCELED", call(HttpMethod.GET, "/apiTrendz/task/" + taskId, token, null, JsonNode.class).getBody().path("status").asText());
 
-        JsonNode done = createModel(token, "h11 finished model",
+        JsonNode done = createModel(token, "test finished model",
                 temperatureDataset(thermometer, UUID.randomUUID(), ts("2024-03-01T00:00:00Z"), ts("2024-03-08T00:00:00Z")), slidingWindowProperties());
         done = awaitTask(token, done.path("id").asText());
         assertEquals("READY", done.path("status").asText());

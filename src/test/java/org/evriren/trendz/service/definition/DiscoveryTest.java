@@ -79,9 +79,9 @@ class DiscoveryTest extends ApiTestBase {
         BusinessEntity thermometer = entities(token).get("thermometer");
         BusinessEntityField temperature = thermometer.getFields().stream().filter(f -> f.getName().equals("temperature")).findFirst().get();
         BusinessEntityField comfort = new BusinessEntityField();
-        comfort.setName("h9-comfort");
+        comfort.setName("test-comfort");
         comfort.setType(FieldType.NUMERIC);
-        comfort.setQuery(new TbBusinessEntityFieldQuery(FieldQueryType.CALCULATED, "h9-comfort", null));
+        comfort.setQuery(new TbBusinessEntityFieldQuery(FieldQueryType.CALCULATED, "test-comfort", null));
         thermometer.getFields().add(comfort);
         assertThat(call(HttpMethod.POST, "/apiTrendz/businessEntity", token, thermometer, BusinessEntity.class).getStatusCodeValue()).isEqualTo(200);
 
@@ -91,7 +91,7 @@ class DiscoveryTest extends ApiTestBase {
         assertThat(again.getId()).isEqualTo(thermometer.getId());
         assertThat(Arrays.stream(call(HttpMethod.GET, "/apiTrendz/businessEntity/all", token, null, BusinessEntity[].class).getBody())
                 .filter(e -> e.getName().equals("thermometer"))).hasSize(1);
-        assertThat(again.getFields()).extracting(BusinessEntityField::getName).contains("h9-comfort").containsOnlyOnce("temperature");
+        assertThat(again.getFields()).extracting(BusinessEntityField::getName).contains("test-comfort").containsOnlyOnce("temperature");
         assertThat(again.getFields()).filteredOn(f -> f.getName().equals("temperature")).extracting(BusinessEntityField::getId).containsExactly(temperature.getId());
         assertThat(entities.get("apartment").getRelations()).extracting(r -> r.getRelatedEntityId()).contains(thermometer.getId());
     }

@@ -34,7 +34,7 @@ class FilterRequestServiceTest extends DiscoveredThermometerTestBase {
     private static ObjectNode view(JsonNode thermometer, ObjectNode name, List<ObjectNode> xAxis, List<ObjectNode> filters) {
         ObjectNode view = JsonUtils.getObjectMapper().createObjectNode();
         view.put("id", UUID.randomUUID().toString());
-        view.put("name", "h10b filter view");
+        view.put("name", "test filter view");
         view.put("viewType", "TABLE");
         view.put("tzName", "UTC");
         view.putObject("datePickerConfig").put("startTs", START).put("endTs", END);

@@ -56,7 +56,7 @@ class MigrationServiceTest extends ApiTestBase {
     @Test
     void exportThenImportRestoresDeletedEntitiesAndViews() {
         String token = tenantToken();
-        String name = "h12mig-" + UUID.randomUUID().toString().substring(0, 8);
+        String name = "test-mig-" + UUID.randomUUID().toString().substring(0, 8);
         List<String> ids = create(token, name);
 
         JsonNode export = ok(HttpMethod.GET, "/apiTrendz/migration/export", token, null);
@@ -84,7 +84,7 @@ class MigrationServiceTest extends ApiTestBase {
     @Test
     void importSkipsExistingViewsAndSwitchesOffScheduledWork() {
         String token = tenantToken();
-        String name = "h12mig-" + UUID.randomUUID().toString().substring(0, 8);
+        String name = "test-mig-" + UUID.randomUUID().toString().substring(0, 8);
         List<String> ids = create(token, name);
         ObjectNode data = only(ok(HttpMethod.GET, "/apiTrendz/migration/export", token, null), ids);
 

@@ -125,7 +125,7 @@ class ScheduledTaskTest extends ApiTestBase {
 
     @Test
     void cacheRefreshTaskRefillsTheViewsTelemetryCache() throws Exception {
-        ObjectNode view = thermometerView("h14 cache refresh");
+        ObjectNode view = thermometerView("test cache refresh");
         refreshEveryMinute(view, "UTC");
         JsonNode saved = save(view);
         String taskId = saved.path("cacheSettings").path("taskId").asText();
@@ -154,7 +154,7 @@ class ScheduledTaskTest extends ApiTestBase {
 
     @Test
     void failingRunLeavesAFailedRecordAndWaitsForItsNextTurn() throws Exception {
-        ObjectNode view = thermometerView("h14 failing refresh");
+        ObjectNode view = thermometerView("test failing refresh");
         refreshEveryMinute(view, "Mars/Olympus");
         JsonNode saved = save(view);
         String taskId = saved.path("cacheSettings").path("taskId").asText();
@@ -171,20 +171,20 @@ class ScheduledTaskTest extends ApiTestBase {
 
     @Test
     void customerCanNotSaveAViewThatNeedsAScheduledTask() throws Exception {
-        ObjectNode view = thermometerView("h14 customer refresh");
+        ObjectNode view = thermometerView("test customer refresh");
         refreshEveryMinute(view, "UTC");
         String customer = customerToken();
 
         // refused by ScheduledTaskService.createTask; the view saved before it is rolled back
         assertThat(call(HttpMethod.POST, "/apiTrendz/view/config", customer, view, String.class).getStatusCodeValue()).isEqualTo(500);
-        assertThat(call(HttpMethod.GET, "/apiTrendz/view/config/filter/h14 customer", customer, null, JsonNode.class).getBody()).isEmpty();
+        assertThat(call(HttpMethod.GET, "/apiTrendz/view/config/filter/test customer", customer, null, JsonNode.class).getBody()).isEmpty();
     }
 
     @Test
     void savingTaskWritesCalculatedValuesToThePlatform() throws Exception {
         JsonNode thermometer = entity("thermometer");
-        ObjectNode view = thermometerView("h14 saving");
-        view.putArray("yAxis").addObject().put("id", UUID.randomUUID().toString()).put("label", "h14 twice")
+        ObjectNode view = thermometerView("test saving");
+        view.putArray("yAxis").addObject().put("id", UUID.randomUUID().toString()).put("label", "test twice")
                 .put("businessEntityId", thermometer.path("id").asText()).put("aggregationType", "AVG")
                 .put("calculatedField", true).put("batchCalculation", true).put("jsCode", true)
                 .put("calcFunction", "return none(thermometer.temperature).map(function(p) { return {ts: p.ts, value: p.value * 2}; });");
@@ -197,8 +197,8 @@ class ScheduledTaskTest extends ApiTestBase {
         HttpHeaders headers = new HttpHeaders();
         headers.set("X-Authorization", "Bearer " + token);
         JsonNode saved = new RestTemplate().exchange(platform.getUrl() + "/api/plugins/telemetry/DEVICE/" + THERMOMETER_A1
-                        + "/values/timeseries?keys=Trendz_AVG_h14 twice&limit=1000&startTs=" + MARCH_1 + "&endTs=" + MARCH_8,
-                HttpMethod.GET, new HttpEntity<>(headers), JsonNode.class).getBody().path("Trendz_AVG_h14 twice");
+                        + "/values/timeseries?keys=Trendz_AVG_test twice&limit=1000&startTs=" + MARCH_1 + "&endTs=" + MARCH_8,
+                HttpMethod.GET, new HttpEntity<>(headers), JsonNode.class).getBody().path("Trendz_AVG_test twice");
         // one value an hour, twice the hour's temperature: 2 * 48.5 at the outlier
         assertThat(saved).hasSize(168);
         assertThat(saved).filteredOn(point -> point.path("ts").asLong() == OUTLIER)
@@ -210,7 +210,7 @@ class ScheduledTaskTest extends ApiTestBase {
     void anomalyTaskFindsNewAnomaliesAfterTheModelsRange() throws Exception {
         JsonNode thermometer = entity("thermometer");
         ObjectNode props = mapper.createObjectNode();
-        props.put("name", "h14 autodiscovery").put("modelType", "CLUSTERING");
+        props.put("name", "test autodiscovery").put("modelType", "CLUSTERING");
         ObjectNode dataset = props.putObject("datasetConfig");
         dataset.put("startTs", MARCH_1).put("endTs", MARCH_4).put("tzName", "UTC");
         dataset.putArray("hiddenFields");

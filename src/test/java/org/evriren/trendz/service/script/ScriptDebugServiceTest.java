@@ -15,7 +15,7 @@ class ScriptDebugServiceTest extends DiscoveredThermometerTestBase {
     private static final String VALIDATE = "/apiTrendz/view/runtime/validateScript";
 
     private static Map<String, Object> calculatedField(String script) {
-        return Map.of("label", "h10b calc", "calculatedField", true, "jsCode", true, "calcFunction", script);
+        return Map.of("label", "test calc", "calculatedField", true, "jsCode", true, "calcFunction", script);
     }
 
     @Test
@@ -55,7 +55,7 @@ class ScriptDebugServiceTest extends DiscoveredThermometerTestBase {
     void stateConditionWithoutTelemetryFailsWithoutAPosition() throws Exception {
         String token = tenantToken();
         thermometer(token);
-        Map<String, Object> field = Map.of("label", "h10b state", "stateField", true, "jsCode", true,
+        Map<String, Object> field = Map.of("label", "test state", "stateField", true, "jsCode", true,
                 "stateCondition", "return latest(thermometer.firmware) == '1.2.0';");
 
         JsonNode answer = call(HttpMethod.POST, VALIDATE, token, field, JsonNode.class).getBody();

@@ -27,7 +27,7 @@ class SimpleApiServiceTest extends DiscoveredThermometerTestBase {
         ObjectNode name = viewField(thermometer, "thermometer", "UNIQ");
         name.put("enableRuntimeFilter", true);
         ObjectNode view = JsonUtils.getObjectMapper().createObjectNode();
-        view.put("name", "h10b public view " + UUID.randomUUID());
+        view.put("name", "test public view " + UUID.randomUUID());
         view.put("collectionId", "13814000-1dd2-11b2-8080-808080808080");
         view.put("viewType", "TABLE");
         view.put("tzName", "UTC");

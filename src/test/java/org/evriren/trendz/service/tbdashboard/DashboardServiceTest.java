@@ -35,7 +35,7 @@ class DashboardServiceTest extends ApiTestBase {
     @Test
     void createdDashboardIsListedAndLoadsBack() {
         String token = tenantToken();
-        String name = "h13 dashboard " + UUID.randomUUID();
+        String name = "test dashboard " + UUID.randomUUID();
         JsonNode created = createDashboard(token, name);
         assertThat(created.get("name").asText()).isEqualTo(name);
         assertThat(created.get("states")).hasSize(1);
@@ -61,7 +61,7 @@ class DashboardServiceTest extends ApiTestBase {
     @Test
     void entityAliasesFilterByDeviceOrAssetTypeAndAddUp() {
         String token = tenantToken();
-        String id = createDashboard(token, "h13 aliases " + UUID.randomUUID()).get("id").asText();
+        String id = createDashboard(token, "test aliases " + UUID.randomUUID()).get("id").asText();
 
         JsonNode withDevices = addAliases(token, id, saveEntity(token, "DEVICE", "thermometer"));
         assertThat(withDevices.get("aliases").findValuesAsText("alias")).containsExactlyInAnyOrder("All Entities: thermometer", "Selected Entity");
@@ -78,7 +78,7 @@ class DashboardServiceTest extends ApiTestBase {
     @Test
     void basicTableWidgetsStackUnderEachOtherAndDashboardsWithoutStatesGetOne() {
         String token = tenantToken();
-        String id = createDashboard(token, "h13 table " + UUID.randomUUID()).get("id").asText();
+        String id = createDashboard(token, "test table " + UUID.randomUUID()).get("id").asText();
         String aliasId = addAliases(token, id, saveEntity(token, "DEVICE", "thermometer")).get("aliases").get(0).get("id").asText();
 
         for (int i = 0; i < 2; i++) {
@@ -91,7 +91,7 @@ class DashboardServiceTest extends ApiTestBase {
         assertThat(saved.at("/states/default/layouts/main/widgets").findValuesAsText("row")).containsExactlyInAnyOrder("0", "8");
 
         ObjectNode bare = JsonUtils.getObjectMapper().createObjectNode();
-        bare.put("title", "h13 bare " + UUID.randomUUID());
+        bare.put("title", "test bare " + UUID.randomUUID());
         bare.putObject("configuration");
         String bareId = platformPost("/api/dashboard", token, bare).at("/id/id").asText();
         call(HttpMethod.POST, TB + "create-basic-table-widget", token,
@@ -104,14 +104,14 @@ class DashboardServiceTest extends ApiTestBase {
     void staticViewWidgetUsesTheSelectedBundleAndLatestOneSetsTheAliasEntity() throws Exception {
         String token = tenantToken();
         JsonNode thermometer = saveEntity(token, "DEVICE", "thermometer");
-        String id = createDashboard(token, "h13 views " + UUID.randomUUID()).get("id").asText();
+        String id = createDashboard(token, "test views " + UUID.randomUUID()).get("id").asText();
         JsonNode selected = null;
         for (JsonNode alias : addAliases(token, id, thermometer).get("aliases")) {
             if (alias.get("alias").asText().equals("Selected Entity")) {
                 selected = alias;
             }
         }
-        call(HttpMethod.POST, TB + "select-widget-bundle", token, Map.of("alias", "h13_bundle"), String.class);
+        call(HttpMethod.POST, TB + "select-widget-bundle", token, Map.of("alias", "test_bundle"), String.class);
 
         ObjectNode nameField = JsonUtils.getObjectMapper().createObjectNode();
         nameField.put("id", UUID.randomUUID().toString());
@@ -121,7 +121,7 @@ class DashboardServiceTest extends ApiTestBase {
         nameField.put("aggregationType", "UNIQ");
         nameField.put("enableRuntimeFilter", true);
         ObjectNode view = JsonUtils.getObjectMapper().createObjectNode();
-        view.put("name", "h13 view " + UUID.randomUUID());
+        view.put("name", "test view " + UUID.randomUUID());
         view.put("viewType", "TABLE");
         view.put("collectionId", "13814000-1dd2-11b2-8080-808080808080");
         view.put("tzName", "UTC");
@@ -142,7 +142,7 @@ class DashboardServiceTest extends ApiTestBase {
         assertThat(staticStatus).isEqualTo("{\"status\":\"OK\"}");
         JsonNode afterStatic = platformGet("/api/dashboard/" + id, token).get("configuration");
         JsonNode widget = afterStatic.get("widgets").elements().next();
-        assertThat(widget.get("bundleAlias").asText()).isEqualTo("h13_bundle");
+        assertThat(widget.get("bundleAlias").asText()).isEqualTo("test_bundle");
         assertThat(widget.get("typeAlias").asText()).isEqualTo("trendz_view_static");
         assertThat(widget.at("/config/settings/viewUrl").asText()).isEqualTo("http://localhost:8888/viewMode/" + viewId);
         assertThat(afterStatic.at("/states/default/layouts/main/widgets").elements().next().get("sizeX").asInt()).isEqualTo(24);
@@ -174,7 +174,7 @@ class DashboardServiceTest extends ApiTestBase {
         assertThat(defaultEntity.get("id").asText()).startsWith("50000000-0000-4000-8000-");
 
         // on a dashboard without widgets the latest one starts at row 0
-        String empty = createDashboard(token, "h13 latest only " + UUID.randomUUID()).get("id").asText();
+        String empty = createDashboard(token, "test latest only " + UUID.randomUUID()).get("id").asText();
         for (JsonNode alias : addAliases(token, empty, thermometer).get("aliases")) {
             if (alias.get("alias").asText().equals("Selected Entity")) {
                 call(HttpMethod.POST, TB + "add-to-dashboard", token, Map.of("url", "http://localhost:8888", "viewConfigId", viewId,
@@ -206,7 +206,7 @@ class DashboardServiceTest extends ApiTestBase {
     /** A business entity of the platform entities of one kind and type, with an entity name field. */
     private JsonNode saveEntity(String token, String entityType, String type) {
         ObjectNode entity = JsonUtils.getObjectMapper().createObjectNode();
-        entity.put("name", "h13 " + type + " " + UUID.randomUUID());
+        entity.put("name", "test " + type + " " + UUID.randomUUID());
         entity.putObject("query").put("entityType", entityType).put("type", type);
         ObjectNode field = entity.putArray("fields").addObject();
         field.put("name", type);

@@ -41,7 +41,7 @@ class ViewBuildTest extends ViewTestSupport {
         ObjectNode temperature = field(thermo, "temperature", "AVG");
         ObjectNode humidity = field(thermo, "humidity", "MAX");
 
-        JsonNode task = run(token, view("h10a daily", List.of(date, name), List.of(temperature, humidity)));
+        JsonNode task = run(token, view("test daily", List.of(date, name), List.of(temperature, humidity)));
 
         assertThat(task.get("finished").asBoolean()).as("task %s", task.get("cancelReason")).isTrue();
         assertDailyAggregates(token, task, date, name, temperature, humidity);
@@ -51,7 +51,7 @@ class ViewBuildTest extends ViewTestSupport {
     void cancelStopsTheBuild() throws Exception {
         String token = tenantToken();
         JsonNode thermo = findEntity(entities(token), "thermometer");
-        ObjectNode view = view("h10a cancel", List.of(dateField("FULL_HOUR"), field(thermo, "thermometer", "UNIQ")),
+        ObjectNode view = view("test cancel", List.of(dateField("FULL_HOUR"), field(thermo, "thermometer", "UNIQ")),
                 List.of(field(thermo, "temperature", "AVG", "ARIMA"), field(thermo, "humidity", "AVG", "ARIMA")));
 
         JsonNode started = call(HttpMethod.POST, "/apiTrendz/view/runtime/run", token, view, JsonNode.class).getBody();
@@ -71,7 +71,7 @@ class ViewBuildTest extends ViewTestSupport {
         ObjectNode date = dateField("FULL_DATE");
         ObjectNode name = field(thermo, "thermometer", "UNIQ");
         ObjectNode temperature = field(thermo, "temperature", "MIN");
-        ObjectNode view = view("h10a report cache", List.of(date, name), List.of(temperature));
+        ObjectNode view = view("test report cache", List.of(date, name), List.of(temperature));
         ((ObjectNode) view.get("cacheSettings")).put("useReportCache", true);
 
         JsonNode first = run(token, view);
@@ -91,7 +91,7 @@ class ViewBuildTest extends ViewTestSupport {
         ObjectNode name = field(thermo, "thermometer", "UNIQ");
         ObjectNode temperature = field(thermo, "temperature", "AVG");
         ObjectNode humidity = field(thermo, "humidity", "MAX");
-        ObjectNode view = view("h10a telemetry cache", List.of(date, name), List.of(temperature, humidity));
+        ObjectNode view = view("test telemetry cache", List.of(date, name), List.of(temperature, humidity));
         ((ObjectNode) view.get("cacheSettings")).put("usePersistedCacheTelemetry", true);
 
         JsonNode first = run(token, view);

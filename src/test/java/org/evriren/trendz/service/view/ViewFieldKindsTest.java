@@ -29,7 +29,7 @@ class ViewFieldKindsTest extends ViewTestSupport {
         ObjectNode temperature = field(thermo, "temperature", "AVG");
         ObjectNode calc = scriptField("double", "calculatedField", "calcFunction", "return avg(thermometer.temperature) * 2;");
 
-        JsonNode task = run(token, view("h10a calc", List.of(date, name), List.of(temperature, calc)));
+        JsonNode task = run(token, view("test calc", List.of(date, name), List.of(temperature, calc)));
 
         assertThat(task.get("finished").asBoolean()).as("task %s", task.get("cancelReason")).isTrue();
         Map<String, JsonNode> rows = rowsByDeviceAndDay(task, name, date);
@@ -48,7 +48,7 @@ class ViewFieldKindsTest extends ViewTestSupport {
         hot.put("aggregationType", "DURATION");
         hot.put("jsCode", true);
 
-        JsonNode task = run(token, view("h10a state", List.of(date, name), List.of(hot)));
+        JsonNode task = run(token, view("test state", List.of(date, name), List.of(hot)));
 
         // a matching reading holds the state until the next reading; the last one for 1 ms
         List<double[]> points = raw(token, A1, "temperature");
@@ -78,7 +78,7 @@ class ViewFieldKindsTest extends ViewTestSupport {
         hot.put("aggregationType", "DURATION");
         hot.put("jsCode", true);
 
-        JsonNode task = run(token, view("h21 state", List.of(date, name), List.of(hot)));
+        JsonNode task = run(token, view("test state", List.of(date, name), List.of(hot)));
 
         assertThat(task.get("finished").asBoolean()).as("task %s", task.get("cancelReason")).isTrue();
         assertThat(rowsByDeviceAndDay(task, name, date).values()).anyMatch(row -> cell(row, hot).asDouble() > 0);
@@ -92,7 +92,7 @@ class ViewFieldKindsTest extends ViewTestSupport {
         ObjectNode name = field(thermo, "thermometer", "UNIQ");
         ObjectNode temperature = field(thermo, "temperature", "AVG", "LINER_REGRESSION");
 
-        JsonNode task = run(token, view("h10a prediction", List.of(date, name), List.of(temperature)));
+        JsonNode task = run(token, view("test prediction", List.of(date, name), List.of(temperature)));
 
         List<double[]> points = raw(token, A1, "temperature");
         SimpleRegression regression = new SimpleRegression();
@@ -118,7 +118,7 @@ class ViewFieldKindsTest extends ViewTestSupport {
         ObjectNode date = dateField("FULL_DATE");
         ObjectNode name = field(thermo, "thermometer", "UNIQ");
         name.put("enableRuntimeFilter", true);
-        ObjectNode view = view("h10a filter", List.of(date, name), List.of(field(thermo, "temperature", "AVG")));
+        ObjectNode view = view("test filter", List.of(date, name), List.of(field(thermo, "temperature", "AVG")));
         ObjectNode filter = view.putArray("runtimeFilters").addObject();
         filter.put("viewFieldId", name.get("id").asText());
         filter.put("condition", "ONE_OF");
@@ -143,7 +143,7 @@ class ViewFieldKindsTest extends ViewTestSupport {
         gap.put("enableFillGap", true);
         gap.put("timeUnit", "DAY");
         gap.put("fillGapStrategy", "ZERO");
-        ObjectNode view = view("h10a gap", List.of(date, name), List.of(temperature));
+        ObjectNode view = view("test gap", List.of(date, name), List.of(temperature));
         ((ObjectNode) view.get("datePickerConfig")).put("endTs", END + 2 * 86_400_000L);
 
         JsonNode task = run(token, view);
