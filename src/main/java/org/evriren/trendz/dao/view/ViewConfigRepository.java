@@ -116,8 +116,8 @@ public interface ViewConfigRepository extends CrudRepository<ViewConfigDto, UUID
     );
 
     /**
-     * Despite the name, this matches on collectionId = parentId, so every view in that collection
-     * gets the new parentPath, not a given id set.
+     * Matches on collectionId = parentId, so every view in that collection gets the new
+     * parentPath.
      */
     @Query(value = "update ViewConfigDto vc set vc.parentPath = :parentPath where vc.collectionId = :parentId and vc.tenantId = :tenantId and vc.customerId in (:customerIdSet)")
     @Modifying
@@ -128,8 +128,7 @@ public interface ViewConfigRepository extends CrudRepository<ViewConfigDto, UUID
     );
 
     /**
-     * Takes view config ids, not view field ids; returns names only, with no tenant or customer
-     * filter.
+     * Returns names only, with no tenant or customer filter.
      */
     @Query(value = "select vc.name from ViewConfigDto vc where vc.id in (:viewConfigIdSet)")
     List<String> findViewConfigNamesByIdSet(@Param("viewConfigIdSet") Set<UUID> viewConfigIdSet);
