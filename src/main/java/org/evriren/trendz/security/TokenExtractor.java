@@ -3,6 +3,7 @@ package org.evriren.trendz.security;
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.Header;
+import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.Jwt;
 import io.jsonwebtoken.Jwts;
 
@@ -14,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.stereotype.Component;
@@ -21,6 +23,7 @@ import org.evriren.server.common.data.id.EntityId;
 import org.evriren.server.common.data.security.Authority;
 import org.evriren.trendz.security.entity.AuthToken;
 import org.evriren.trendz.security.entity.SecurityUser;
+import org.evriren.trendz.security.jwt.JwtSettings;
 
 @Component
 public class TokenExtractor {
@@ -28,6 +31,9 @@ public class TokenExtractor {
   private static final Logger log = LoggerFactory.getLogger(TokenExtractor.class);
 
   public static final String propertyName = "jwt";
+
+  @Autowired
+  private JwtSettings jwtSettings;
 
   public String extract(HttpServletRequest request) {
     String header = request.getHeader(propertyName);
@@ -62,9 +68,7 @@ public class TokenExtractor {
   public SecurityUser parseAccessJwtToken(AuthToken authToken) {
     try {
 
-      String[] splitToken = authToken.getToken().split("\\.");
-      String unsignedToken = splitToken[0] + "." + splitToken[1] + ".";
-      Jwt<Header, Claims> jwtClaims = Jwts.parser().parseClaimsJwt(unsignedToken);
+      Jws<Claims> jwtClaims = Jwts.parser().setSigningKey(jwtSettings.getTokenSigningKey()).parseClaimsJws(authToken.getToken());
 
       Claims claims = jwtClaims.getBody();
       String subject = claims.getSubject();

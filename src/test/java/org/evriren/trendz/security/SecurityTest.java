@@ -7,6 +7,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+import org.evriren.stub.platform.PlatformStub;
 import org.evriren.trendz.ApiTestBase;
 import org.evriren.trendz.domain.definition.view.config.ViewCollection;
 import org.evriren.trendz.tools.json.JsonUtils;
@@ -19,6 +23,11 @@ class SecurityTest extends ApiTestBase {
     void requestWithoutTokenIsUnauthorized() {
         assertThat(call(HttpMethod.GET, "/apiTrendz/view/config/all", null, null, String.class).getStatusCodeValue()).isEqualTo(401);
         assertThat(call(HttpMethod.GET, "/apiTrendz/view/config/all", "not-a-jwt", null, String.class).getStatusCodeValue()).isEqualTo(403);
+        // the tenant's own claims, signed with a key other than the platform's
+        Claims claims = Jwts.parser().setSigningKey(PlatformStub.DEFAULT_SIGNING_KEY).parseClaimsJws(tenantToken()).getBody();
+        String otherKey = Base64.getEncoder().encodeToString("a key that the platform does not sign with".getBytes());
+        String token = Jwts.builder().setClaims(claims).signWith(SignatureAlgorithm.HS512, otherKey).compact();
+        assertThat(call(HttpMethod.GET, "/apiTrendz/view/config/all", token, null, String.class).getStatusCodeValue()).isEqualTo(403);
     }
 
     @Test
