@@ -83,8 +83,7 @@ public class NativeWidgetBundleService {
         fillBundleResourceUrl(bundleLabel, jwtToken);
         //always use bundle resource url from trendz server
         String expectedResourceUrl = getResourceUrlSuffixForBundle(jwtToken);
-        // The default suffix is "", and every string ends with "", so on versions other than
-        // 3.3.2x and 3.3.3x any non-null resource URL counts as LATEST.
+        // The suffix is the library path that the upload writes for this version.
         if (bundleLabel.getResourceUrl() != null && bundleLabel.getResourceUrl().endsWith(expectedResourceUrl)) {
             return TbWidgetBundleStatus.LATEST;
         } else {
@@ -337,12 +336,15 @@ public class NativeWidgetBundleService {
     private String getResourceUrlSuffixForBundle(String jwtToken) {
         TbVersion version = versionChecker.getVersion(jwtToken);
         switch (version.getVersion()) {
+            case "2.x":
+            case "3.x":
+            case "3.1x":
             case "3.3.2x":
                 return "/trendz/bundle/trendz-tb-lib.js";
             case "3.3.3x":
                 return "/trendz/assets/trendz-tb-lib-ang12.js";
             default:
-                return "";
+                return "/trendz/assets/trendz-tb-lib-ang12.js";
         }
     }
 }

@@ -7,15 +7,19 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.Map;
 import java.util.UUID;
 import org.evriren.trendz.ApiTestBase;
+import org.evriren.trendz.service.provider.TbVersion;
+import org.evriren.trendz.service.provider.TbVersionChecker;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -24,6 +28,9 @@ import org.springframework.web.client.RestTemplate;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NativeWidgetBundleServiceTest extends ApiTestBase {
+
+    @Autowired
+    private TbVersionChecker versionChecker;
 
     private static final String TB = "/apiTrendz/tb/";
 
@@ -80,6 +87,20 @@ class NativeWidgetBundleServiceTest extends ApiTestBase {
                     .isEqualTo("http://localhost:7777/trendz/assets/trendz-tb-lib-ang12.js");
         }
         assertThat(call(HttpMethod.GET, TB + "get-bundle-status", token, null, String.class).getBody()).isEqualTo("\"LATEST\"");
+
+        // a 3.x platform keeps the library under the bundle path that its bundle file names
+        Object detected = ReflectionTestUtils.getField(versionChecker, "currentVersion");
+        ReflectionTestUtils.setField(versionChecker, "currentVersion", new TbVersion(false, TbVersionChecker.TB_3x_VERSION));
+        try {
+            assertThat(call(HttpMethod.GET, TB + "get-bundle-status", token, null, String.class).getBody()).isEqualTo("\"OUTDATED\"");
+            call(HttpMethod.POST, TB + "update-bundle-resources", token, Map.of("trendzUrl", "http://localhost:7777"), String.class);
+            for (JsonNode type : platformGet("/api/widgetTypes?isSystem=false&bundleAlias=" + alias, token)) {
+                assertThat(platformGet("/api/widgetType/" + type.at("/id/id").asText(), token).at("/descriptor/resources/0/url").asText())
+                        .isEqualTo("http://localhost:7777/trendz/bundle/trendz-tb-lib.js");
+            }
+        } finally {
+            ReflectionTestUtils.setField(versionChecker, "currentVersion", detected);
+        }
     }
 
     @Test
