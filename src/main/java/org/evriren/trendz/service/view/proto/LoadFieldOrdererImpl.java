@@ -84,19 +84,15 @@ public class LoadFieldOrdererImpl implements LoadFieldOrderer {
     }
 
     private int compareByAggregation(ViewField o1, ViewField o2) {
-        // When both fields are state fields, UNIQ aggregation goes ahead of any other aggregation.
-        if (o1.isStateField() && o2.isStateField()) {
-            if (o1.getAggregationType() == FieldAggregation.UNIQ && o2.getAggregationType() != FieldAggregation.UNIQ) {
-                // Only the sign matters to the sort; these extremes are never subtracted or
-                // negated.
-                return Integer.MIN_VALUE;
-            }
-            if (o2.getAggregationType() == FieldAggregation.UNIQ && o1.getAggregationType() != FieldAggregation.UNIQ) {
-                return Integer.MAX_VALUE;
-            }
+        // A state field with UNIQ aggregation goes ahead of every other field, whatever the other
+        // field's kind or aggregation.
+        boolean firstStateUniq = o1.isStateField() && o1.getAggregationType() == FieldAggregation.UNIQ;
+        boolean secondStateUniq = o2.isStateField() && o2.getAggregationType() == FieldAggregation.UNIQ;
+        if (firstStateUniq != secondStateUniq) {
+            return Boolean.compare(secondStateUniq, firstStateUniq);
         }
-        // If either field is a missed-relation field, the aggregation order is not applied and the
-        // pair ties.
+        // If either field is a missed-relation field, the aggregation order is not applied: a
+        // missed-relation field goes ahead of an ordinary one, and two missed-relation fields tie.
         if (!o1.isMissedRelationField() && !o2.isMissedRelationField()) {
             List<FieldAggregation> aggTypes = Lists.newArrayList(FieldAggregation.values());
             int firstIndex = aggTypes.indexOf(o1.getAggregationType());
@@ -105,7 +101,7 @@ public class LoadFieldOrdererImpl implements LoadFieldOrderer {
             // 2 and 5 give -3, so the first field sorts earlier.
             return firstIndex - secondIndex;
         } else {
-            return 0;
+            return Boolean.compare(o2.isMissedRelationField(), o1.isMissedRelationField());
         }
     }
 
