@@ -106,11 +106,10 @@ public class HsqlToPostgresMigrator {
 
                 if (filters != null) {
                     for (RuntimeFilterField filter : filters) {
-                        // Only the first filter referencing the old id is updated; a filter with a
-                        // null view field id throws here.
+                        // Every filter referencing the old id is updated; a filter with a null view
+                        // field id throws here.
                         if (filter.getViewFieldId().equals(oldId)) {
                             filter.setViewFieldId(newId);
-                            break;
                         }
                     }
                     String filtersDto = objectMapper.writeValueAsString(filters);
