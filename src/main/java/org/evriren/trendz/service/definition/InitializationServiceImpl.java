@@ -16,6 +16,7 @@ import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.evriren.server.common.data.id.TenantId;
 import org.evriren.trendz.dao.scheduledtask.ScheduledTaskDao;
 import org.evriren.trendz.domain.InitStatus;
@@ -47,6 +48,8 @@ public class InitializationServiceImpl implements InitializationService {
     private ScheduledTaskDao scheduledTaskDao;
     @Autowired
     private CacheManager cacheManager;
+    @Autowired
+    private TransactionTemplate transactionTemplate;
 
     private Cache tenantInitStatusCache;
     private Cache tenantLoadStatusCache;
@@ -219,11 +222,13 @@ public class InitializationServiceImpl implements InitializationService {
 
             List<BusinessEntity> mergedTopology = topologyMergeService.merge(oldEntities, freshTopology);
 
-            // All old entities are deleted before the merged ones are saved. A failure between the
-            // two steps leaves the tenant with only part of its topology.
-            oldEntities.forEach(e -> businessEntityService.deleteEntity(tenantId, e.getId()));
+            // All old entities are deleted before the merged ones are saved, in one transaction, so
+            // a failed save rolls the deletes back and the tenant keeps its old topology.
+            transactionTemplate.executeWithoutResult(tx -> {
+                oldEntities.forEach(e -> businessEntityService.deleteEntity(tenantId, e.getId()));
 
-            mergedTopology.forEach(e -> businessEntityService.save(tenantId, e));
+                mergedTopology.forEach(e -> businessEntityService.save(tenantId, e));
+            });
 
             status.setInited(true);
             status.setCurrentState("Finished");

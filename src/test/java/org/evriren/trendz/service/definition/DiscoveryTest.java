@@ -1,6 +1,11 @@
 package org.evriren.trendz.service.definition;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.AdditionalAnswers.delegatesTo;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,9 +23,16 @@ import org.evriren.trendz.domain.definition.entity.field.TbBusinessEntityFieldQu
 import org.evriren.trendz.domain.definition.entity.relation.Direction;
 import org.evriren.trendz.domain.definition.entity.relation.TbRelationQuery;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class DiscoveryTest extends ApiTestBase {
+
+    @Autowired
+    private InitializationService initializationService;
+    @Autowired
+    private BusinessEntityService businessEntityService;
 
     private InitStatus discover(String token) throws InterruptedException {
         InitStatus status = call(HttpMethod.POST, "/apiTrendz/init/refresh", token, new DiscoverConfig(500, 5), InitStatus.class).getBody();
@@ -94,6 +106,27 @@ class DiscoveryTest extends ApiTestBase {
         assertThat(again.getFields()).extracting(BusinessEntityField::getName).contains("test-comfort").containsOnlyOnce("temperature");
         assertThat(again.getFields()).filteredOn(f -> f.getName().equals("temperature")).extracting(BusinessEntityField::getId).containsExactly(temperature.getId());
         assertThat(entities.get("apartment").getRelations()).extracting(r -> r.getRelatedEntityId()).contains(thermometer.getId());
+    }
+
+    @Test
+    void aFailedSaveLeavesTheOldTopology() throws Exception {
+        String token = tenantToken();
+        discover(token);
+        Map<String, BusinessEntity> before = entities(token);
+        BusinessEntityService refusing = mock(BusinessEntityService.class, delegatesTo(businessEntityService));
+        doThrow(new IllegalStateException("test: save refused")).when(refusing).save(any(), argThat(e -> "thermometer".equals(e.getName())));
+        ReflectionTestUtils.setField(initializationService, "businessEntityService", refusing);
+        try {
+            InitStatus status = call(HttpMethod.POST, "/apiTrendz/init/refresh", token, new DiscoverConfig(500, 5), InitStatus.class).getBody();
+            for (int i = 0; i < 300 && !status.isFailed(); i++) {
+                Thread.sleep(100);
+                status = call(HttpMethod.GET, "/apiTrendz/init/status", token, null, InitStatus.class).getBody();
+            }
+            assertThat(status.isFailed()).isTrue();
+        } finally {
+            ReflectionTestUtils.setField(initializationService, "businessEntityService", businessEntityService);
+        }
+        assertThat(entities(token).keySet()).isEqualTo(before.keySet());
     }
 
     private static String nameOf(Map<String, BusinessEntity> entities, java.util.UUID id) {
