@@ -295,10 +295,11 @@ public class TbFieldValueService {
                     // 5000, and a value 3000 ms later becomes 946684803000.
                     tsDelta = value.getTs() - 946684800000L;
                 }
-                // This mutates the FieldValue in place, so callers holding the same instances see
-                // the shifted timestamp.
-                value.setTs(value.getTs() - tsDelta);
-                filtered.add(value);
+                // The shift goes on a copy, since the same instances may sit in the item's saved
+                // telemetry and the stream store.
+                FieldValue shifted = new FieldValue(value);
+                shifted.setTs(value.getTs() - tsDelta);
+                filtered.add(shifted);
             }
 
             return filtered;

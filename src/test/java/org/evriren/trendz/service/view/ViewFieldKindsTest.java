@@ -85,6 +85,36 @@ class ViewFieldKindsTest extends ViewTestSupport {
     }
 
     @Test
+    void statesSplitLeavesTheCachedTelemetryToTheNextFieldOfTheKey() throws Exception {
+        String token = tenantToken();
+        JsonNode thermo = findEntity(entities(token), "thermometer");
+        ObjectNode date = dateField("FULL_DATE");
+        ObjectNode name = field(thermo, "thermometer", "UNIQ");
+        // a NONE state on the x axis of a line view splits by states; this one holds one reading,
+        // as a NONE state field over a longer range cannot be aggregated
+        ObjectNode reading = scriptField("reading", "stateField", "stateCondition", "return none(thermometer.temperature) > 0;");
+        reading.put("aggregationType", "NONE");
+        reading.put("jsCode", true);
+        long ts = Instant.parse("2024-03-02T00:00:00Z").toEpochMilli();
+        ObjectNode range = reading.putObject("localTimeRange");
+        range.put("startTs", ts);
+        range.put("endTs", ts);
+        // the second field over temperature reads the telemetry the first one cached on the item
+        ObjectNode max = field(thermo, "temperature", "MAX");
+        ObjectNode avg = field(thermo, "temperature", "AVG");
+        ObjectNode view = view("test states split", List.of(date, name, reading), List.of(max, avg));
+        view.put("viewType", "LINE");
+
+        JsonNode task = run(token, view);
+
+        double value = raw(token, A1, "temperature").stream().filter(p -> p[0] == ts).findFirst().orElseThrow()[1];
+        // each state is moved to start on 2000-01-01
+        JsonNode row = rowsByDeviceAndDay(task, name, date).get("Thermometer A-1|2000-01-01");
+        assertThat(cell(row, max).asDouble()).isEqualTo(value);
+        assertThat(cell(row, avg).asDouble()).isEqualTo(value);
+    }
+
+    @Test
     void linearRegressionPredictsTheNextTwoDays() throws Exception {
         String token = tenantToken();
         JsonNode thermo = findEntity(entities(token), "thermometer");
